@@ -1,0 +1,652 @@
+package org.bradelor.bundle.device;
+
+import com.thoughtworks.xstream.XStream;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.bradelor.device.model.DeviceDAO;
+import org.bradelor.device.model.DeviceInfo;
+import org.bradelor.device.model.DeviceType;
+import org.bradelor.device.model.DriverDescriptor;
+import org.bradelor.device.model.Room;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * Singleton front for DeviceDAO. It also listens to OSGi service events to record driver device
+ * types and infos and to start scanners.
+ */
+public class DeviceManager implements ServiceListener
+{
+
+	protected static Log m_logger;
+	private static final String NOTHING_XML = "<empty></empty>";
+
+	private static DeviceManager m_instance;
+    
+    private DeviceDAO m_devDAO = null;
+    private BundleContext m_context = null;
+    static Class managerClass;
+    static Class bradeLorDriverClass;
+    static Class abstractHelperClass;
+    static Class deviceScannerClass;
+    static Class deviceTypeClass;
+    static Class deviceInstanceClass;
+    static Class deviceInfoClass;
+    static Class deviceNodeClass;
+    static Class driverDescriptorClass;
+
+    /**
+     * Synchronized so that concurrent first calls create only one instance.
+     */
+    public static synchronized DeviceManager getInstance()
+    {
+        if(m_instance == null) {
+            m_instance = new DeviceManager();
+        }
+    	return m_instance;
+    }
+    
+    private DeviceManager()
+    {
+        super();        
+        m_devDAO = new DeviceDAO();
+    }
+
+	/**
+	 * Must be called before serviceChanged, deviceScan or any driver or helper lookup, since those
+	 * use m_context. The listener has no filter, so it receives every service event.
+	 */
+	public void setContext(BundleContext context)
+	{
+		m_context = context;
+		m_context.addServiceListener(this);
+	}
+
+	public void checkForDeviceUpdates() 
+	{
+	    
+	}
+	
+	public List getDevicesInfo()
+	{
+	    return m_devDAO.getDeviceInfos();
+	}
+	
+	
+	public List getDeviceTypes()
+	{
+		return m_devDAO.getDeviceTypes(false);
+	}
+
+	public List getDeviceTypes(boolean musthavedevs)
+	{
+		return m_devDAO.getDeviceTypes(musthavedevs);
+	}
+
+	public void saveDeviceType(DeviceType type)
+	{
+		m_devDAO.saveDeviceType(type);
+	}
+	public void removeDeviceType(DeviceType type)
+	{
+		m_devDAO.removeDeviceType(type);
+	}
+
+	public List getDeviceInfos()
+	{
+		return m_devDAO.getDeviceInfos();
+	}
+
+	public DeviceInfo getDeviceInfo(String id)
+	{
+		return m_devDAO.getDeviceInfo(id);
+	}
+
+	public DeviceInfo getDeviceInfoWithType(String id)
+	{
+		return m_devDAO.getDeviceInfoWithType(id);
+	}
+
+	public List getDeviceInfoByType(String type)
+	{
+		return m_devDAO.getDeviceInfoByType(type);
+	}
+
+	public List getDeviceInfoByType(String type, boolean manual)
+	{
+		return m_devDAO.getDeviceInfoByType(type, manual);
+	}
+
+	public List getDeviceInstances()
+	{
+		return m_devDAO.getDeviceInstances();
+	}
+
+    /**
+     * @return number of devices in the home
+     */
+    public int getDeviceInstanceCount() {
+        return m_devDAO.getDeviceInstanceCount();
+    }
+    
+	
+	public DeviceInstance getDeviceInstance(String instId)
+	{
+        DeviceInstance inst = null;
+        // A null id returns null without asking the DAO.
+        if (instId != null) {
+            inst = m_devDAO.getDeviceInstance(instId);
+		}
+        return inst;
+	}
+
+	public List getDeviceInstancesByType(String deviceTypeId)
+	{
+		return m_devDAO.getDeviceInstancesByType(deviceTypeId);
+	}
+
+    
+    public List getDeviceInstancesByTypeAndRoom(String type, int roomId)
+    {
+        return m_devDAO.getDeviceInfoByTypeAndRoom(type, roomId);
+    }
+    
+    public List getDeviceInstancesByTypeAndRoom(String[] type, int roomId)
+    {
+        return m_devDAO.getDeviceInfoByTypeAndRoom(type, roomId);
+    }
+
+    public int getDeviceInstancesCountByTypeAndRoom(String[] type, int roomId)
+    {
+        return m_devDAO.getDeviceCountByTypeAndRoom(type, roomId);
+    }
+
+    
+    public int getDeviceInstancesCountByType(String[] type)
+    {
+        return m_devDAO.getDeviceCountByType(type);
+    }
+
+    public List getDeviceInstancesByTypeAndRoom(String[] type, int roomId, int numDev, int devPage)
+    {
+        return m_devDAO.getDeviceInfoByTypeAndRoom(type, roomId, numDev, devPage);
+    }
+    
+    public List getDeviceInstancesByType(String[] deviceTypeIds)
+    {
+        return m_devDAO.getDeviceInstancesByType(deviceTypeIds);
+    }
+    
+    public List getDeviceInstancesByType(String[] deviceTypeIds, int numDev, int devPage)
+    {
+        return m_devDAO.getDeviceInstancesByType(deviceTypeIds, numDev, devPage);
+    }
+	
+	public List getDeviceInstancesByProperties(Map props)
+	{
+		return m_devDAO.getDeviceInstancesByProperties(props);
+	}
+
+	public List getDeviceInstanceByProperty(String propKey, String propValue)
+	{
+		return m_devDAO.getDeviceInstancesByProperty(propKey, propValue);
+	}
+
+	/**
+	 * Updates when an instance with the same id is already stored, otherwise adds it. A null id
+	 * always adds.
+	 */
+	public void saveDeviceInstance(DeviceInstance di)
+	{
+        boolean exists = false;
+        
+        // See if the instance exists already. If it does use .update()
+        // if not then .insert() for creation.
+        String instid = di.getId();
+        if(instid != null) {
+            DeviceInstance inst = m_devDAO.getDeviceInstance(instid);
+            if(inst != null)
+                exists = true;
+        }
+        
+        if(exists)
+    		m_devDAO.updateDeviceInstance(di);
+        else
+            m_devDAO.addDeviceInstance(di);
+	}
+
+	/**
+	 * The driver is told before the stored instance is deleted, so it still receives the full
+	 * record. The DAO delete runs even when no instance or driver is found.
+	 */
+	public void removeDeviceInstance(String instId)
+	{
+		
+		// lets see if we can find the driver...
+		// get the device instance, and if found get the device id
+		// and find the driver service for the device
+		
+		DeviceManager mgr = DeviceManager.getInstance();
+		
+		DeviceInstance inst = mgr.getDeviceInstance(instId);
+
+		if (inst != null) {
+			ServiceReference helperRef = getDeviceHelperServiceRef(inst.getDeviceId());
+
+			if (helperRef != null) {
+				// get the service
+				Object helperObj = m_context.getService(helperRef);
+				// The service found through the helper name is notified only if it is also a
+				// BradeLorDriver.
+				if (helperObj != null &&
+                        (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass)
+								.isAssignableFrom(helperObj.getClass())) {
+
+					// found the service, cast it to BradeLorDriver
+					BradeLorDriver htmldrv = (BradeLorDriver) helperObj;
+
+					// let the driver know to remove the device
+					htmldrv.removeDevice(inst);
+
+				}
+			} else {
+				m_logger.fatal("Failed to find driver service for device: " + inst.getName());
+			}
+		}
+		m_devDAO.removeDeviceInstance(instId);
+	}
+
+    /**
+     * Returns null when the device info, its helper name or the registered service is missing, or
+     * when the service is not an AbstractHelper.
+     */
+    public AbstractHelper getDeviceHelper(String devId)
+    {
+    	AbstractHelper driver = null;
+        
+        ServiceReference helperRef = getDeviceHelperServiceRef(devId);
+        
+        if(helperRef != null) {
+            // get the service
+            Object helperObj = m_context.getService(helperRef);
+            if(helperObj != null &&
+                    (abstractHelperClass == null ? (abstractHelperClass = class$("org.bradelor.bundle.device.AbstractHelper")) : abstractHelperClass).isAssignableFrom(helperObj.getClass())) {
+
+                // found the service, cast it to AbstractHelper
+                driver = (AbstractHelper) helperObj;
+            }
+        }
+
+    	return driver;
+    }
+
+    
+    /**
+     * Same rule as getDeviceHelper, but uses the driver name and BradeLorDriver.
+     */
+    public BradeLorDriver getDeviceDriver(String devId)
+    {
+        BradeLorDriver driver = null;
+        
+        ServiceReference helperRef = getDeviceDriverServiceRef(devId);
+        
+        if(helperRef != null) {
+            // get the service
+        	Object helperObj = m_context.getService(helperRef);
+            if(helperObj != null &&
+                    (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(helperObj.getClass())) {
+
+                // found the service, cast it to BradeLorDriver
+                driver = (BradeLorDriver) helperObj;
+            }
+        }
+
+        return driver;
+    }
+
+    /**
+     * Looks up the service named as helper in the stored DeviceInfo, and returns null when either
+     * one is unknown.
+     */
+    private ServiceReference getDeviceHelperServiceRef(String type)
+    {
+	    ServiceReference ref = null;
+
+        DeviceInfo info = m_devDAO.getDeviceInfo(type);
+        if(info != null) {
+		String serviceName = info.getHelperName();
+		if (serviceName != null) {
+				ref = m_context.getServiceReference(serviceName);
+		}
+        }
+        return ref;
+    }
+
+    private ServiceReference getDeviceDriverServiceRef(String type)
+    {
+    	ServiceReference ref = null;
+        if(type != null ) {
+            DeviceInfo info = m_devDAO.getDeviceInfo(type);
+            if(info != null) {
+                String serviceName = info.getDriverName();
+                if(serviceName != null)
+                	ref = m_context.getServiceReference(serviceName);
+            }
+        }
+        return ref;
+    }
+   
+	// implement the service interface
+
+	public void serviceChanged(ServiceEvent event)
+	{
+		if(m_context == null) {
+			// We cannot continue as we have not had the context set...
+			// oh my. At this point bad things are happening
+			return;
+		}
+        
+		int evType = event.getType();
+		ServiceReference ref = event.getServiceReference();
+		// The service is fetched for every event, whatever its type.
+		Object service = m_context.getService(ref);
+        
+		switch(evType) {
+			// A service can be both a scanner and a driver, and then both branches run. The scan
+			// runs on its own daemon thread so that event delivery is not held up and the thread
+			// does not keep the JVM alive.
+			case ServiceEvent.REGISTERED:
+				// When a new service is registered we need to see what it is 
+				// and start processing appropriately
+
+				if(service != null &&
+                        (deviceScannerClass == null ? (deviceScannerClass = class$("org.bradelor.bundle.device.DeviceScanner")) : deviceScannerClass).isAssignableFrom(service.getClass())) {
+				
+					// all device scanners implement this interface
+					// so when one is found we need to run it in its own thread
+					// so that it can do all of its findings...
+					DeviceScannerWorker worker = new DeviceScannerWorker((DeviceScanner)service);
+					Thread t = new Thread(worker, "Device Scanner");
+					t.setDaemon(true);
+					t.start();
+				}
+                
+                if(service != null &&
+                        (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(service.getClass())) {
+				
+					// this is a device driver.
+					// we need to get the device types it likes and then the device infos
+
+					BradeLorDriver driver = (BradeLorDriver)service;
+
+					// Device types are saved before device infos.
+					DeviceType types[] = driver.getDeviceType();
+					if(types != null) {
+						for(int i = 0; i < types.length; i++) {
+							m_devDAO.saveDeviceType(types[i]);
+						}
+					}
+
+					DeviceInfo infos[] = driver.getDeviceInfo();
+					if(infos != null) {
+						for(int i = 0; i < infos.length; i++) {
+							m_devDAO.saveDeviceInfo(infos[i]);
+						}
+					}
+				}
+			break;
+			// On modification, the driver's types are removed while its infos are saved again.
+			case ServiceEvent.MODIFIED:
+				
+                if(service != null &&
+                        (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(service.getClass())) {
+                    
+                    // this is a device driver.
+                    // we need to get the device types it likes and then the device infos
+                
+                    BradeLorDriver driver = (BradeLorDriver)service;
+                    
+                    DeviceType types[] = driver.getDeviceType();
+                    if(types != null) {
+	                    for(int i = 0; i < types.length; i++) {
+	                        m_devDAO.removeDeviceType(types[i]);
+	                    }
+                    }
+                
+	            	DeviceInfo infos[] = driver.getDeviceInfo();
+	                if(infos != null) {
+	                    for(int i = 0; i < infos.length; i++) {
+	                        m_devDAO.saveDeviceInfo(infos[i]);
+	                    }
+	                }
+	            }
+			break;
+			// The service can still be fetched while it is unregistering, so its types and infos
+			// can be read and removed.
+			case ServiceEvent.UNREGISTERING:
+				
+                if(service != null &&
+                        (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(service.getClass())) {
+                    
+                    // this is a device driver.
+                    // we need to get the device types it likes and then the device infos
+                
+                    BradeLorDriver driver = (BradeLorDriver)service;
+                    
+                    DeviceType types[] = driver.getDeviceType();
+                    if(types != null) {
+	                    for(int i = 0; i < types.length; i++) {
+	                        m_devDAO.removeDeviceType(types[i]);
+	                    }
+                    }
+                
+	            	DeviceInfo infos[] = driver.getDeviceInfo();
+	                if(infos != null) {
+	                    for(int i = 0; i < infos.length; i++) {
+	                        m_devDAO.removeDeviceInfo(infos[i]);
+	                    }
+	                }
+	            }
+
+			break;
+			default:
+				// shouldn't really happen as we know about all the event types...
+				m_logger.warn("Unknown service change event received by DeviceManager");				
+			break;
+		}
+	}
+
+    public List getRooms()
+    {
+        return m_devDAO.getRooms();
+    }
+    
+    public Room getRoom(int roomId)
+    {
+    	return m_devDAO.getRoom(roomId);
+    }
+    
+    public void addRoom(Room r)
+    {
+        m_devDAO.addRoom(r);
+    }
+    
+    public void removeRoom(int id)
+    {
+        m_devDAO.removeRoom(id);
+    }
+
+	/**
+	 * Runs every registered scanner in turn on the caller's thread. Only InvalidSyntaxException is
+	 * caught, so a scanner that throws stops the rest.
+	 */
+	public void deviceScan()
+	{
+		if(m_context == null) {
+			// We cannot continue as we have not had the context set...
+			// oh my. At this point bad things are happening
+			return;
+		}
+
+		try {
+		    ServiceReference[] refs = m_context.getServiceReferences(
+                    (deviceScannerClass == null ? (deviceScannerClass = class$("org.bradelor.bundle.device.DeviceScanner")) : deviceScannerClass).getName(), null);
+
+			if(refs != null) {
+				for(int i = 0; i < refs.length; ++i) {
+					ServiceReference ref = refs[i];
+					Object service = m_context.getService(ref);
+					if(service != null &&
+                            (deviceScannerClass == null ? (deviceScannerClass = class$("org.bradelor.bundle.device.DeviceScanner")) : deviceScannerClass).isAssignableFrom(service.getClass())) {
+						DeviceScanner scanner = (DeviceScanner)service;
+						m_logger.info("Starting scan for devices of type: " + scanner.getDeviceTypeName());
+						scanner.doScan();
+						m_logger.info("Finished scan for devices of type: " + scanner.getDeviceTypeName());
+					}
+				}
+			}
+		} catch (InvalidSyntaxException e) {
+			m_logger.fatal("Failed to get device scanner services", e);
+		}
+	}
+
+	/**
+	 * A null object gives the empty marker. A fresh XStream with the aliases is built on each
+	 * call, so elements are named devicetype, deviceinstance, device, node and driver.
+	 */
+	private String getXML(Object obj)
+	{
+		if (obj != null) {
+
+			XStream xstream = new XStream();
+			xstream.alias("devicetype", 
+                    deviceTypeClass == null ? (deviceTypeClass = class$("org.bradelor.device.model.DeviceType")) : deviceTypeClass);
+			xstream.alias(DeviceInstance.XML_TAG, 
+                    deviceInstanceClass == null ? (deviceInstanceClass = class$("org.bradelor.bundle.device.DeviceInstance")) : deviceInstanceClass);
+			xstream.alias("device", 
+                    deviceInfoClass == null ? (deviceInfoClass = class$("org.bradelor.device.model.DeviceInfo")) : deviceInfoClass);
+			xstream.alias("node", 
+                    deviceNodeClass == null ? (deviceNodeClass = class$("org.bradelor.device.model.DeviceNode")) : deviceNodeClass);
+			xstream.alias("driver", 
+                    driverDescriptorClass == null ? (driverDescriptorClass = class$("org.bradelor.device.model.DriverDescriptor")) : driverDescriptorClass);
+
+			return xstream.toXML(obj);
+		}
+		return NOTHING_XML;
+	}
+
+	public String getDeviceInstanceXML(String instidStr)
+	{
+		DeviceInstance inst = getDeviceInstance(instidStr);
+		return getXML(inst);
+	}
+
+	public String getDeviceInfoXML(String devidStr)
+	{
+		DeviceInfo info = getDeviceInfo(devidStr);
+		return getXML(info);
+	}
+
+	public String getDeviceByTypeXML(String typeStr)
+	{
+		List infos = getDeviceInfoByType(typeStr);
+		return getXML(infos);
+	}
+
+	public String getDeviceInstancesXML()
+	{
+		List insts = getDeviceInstances();
+		return getXML(insts);
+	}
+
+	public String getDeviceTypesXML()
+	{
+		List types = getDeviceTypes();
+		return getXML(types);
+	}
+
+	public String getDeviceListXML()
+	{
+		List infos = getDeviceInfos();
+		return getXML(infos);
+	}
+
+	/**
+	 * Each driver service is wrapped in a DriverDescriptor. Returns null when no driver services
+	 * are registered or the filter lookup fails.
+	 */
+	public String getDeviceDriversXML()
+	{
+		ServiceReference[] refs = null;
+
+		try {
+			refs = m_context.getServiceReferences(null,
+                    "(objectclass=" + 
+                    (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).getName() + ")");
+		} catch (InvalidSyntaxException e) {
+			// shouldn't really happen
+		}
+
+		if (refs != null) {
+			List l = new ArrayList();
+			for (int i = 0; i < refs.length; i++) {
+				BradeLorDriver dr = (BradeLorDriver) m_context.getService(refs[i]);
+				l.add(new DriverDescriptor(dr));
+			}
+			return getXML(l);
+		}
+		return null;
+	}
+
+	/**
+	 * Lists the first objectClass name of each helper service. With none registered, it returns
+	 * the empty marker XML.
+	 */
+	public String getDeviceHelpersXML()
+	{
+		ServiceReference[] refs = null;
+
+		try {
+			refs = m_context.getServiceReferences(null,
+                    "(objectclass=" + 
+                    (abstractHelperClass == null ? (abstractHelperClass = class$("org.bradelor.bundle.device.AbstractHelper")) : abstractHelperClass).getName() + ")");
+		} catch (InvalidSyntaxException e) {
+			// shouldn't really happen
+		}
+
+		if (refs != null) {
+			List l = new ArrayList();
+			for (int i = 0; i < refs.length; i++) {
+				// OSGi stores objectClass as a String array.
+				String[] clazz = (String[]) refs[i].getProperty("objectClass");
+				l.add(clazz[0]);
+			}
+			return getXML(l);
+		}
+		return getXML(refs);
+	}
+
+    static Class class$(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    static {
+        // The logger is created when the class loads, so it is set before any instance exists.
+        m_logger = LogFactory.getLog(
+                managerClass == null ? (managerClass = class$("org.bradelor.bundle.device.DeviceManager")) : managerClass);
+        
+        m_instance = null;
+    }
+}

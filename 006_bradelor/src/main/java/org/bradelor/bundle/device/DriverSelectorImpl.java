@@ -1,0 +1,27 @@
+package org.bradelor.bundle.device;
+
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.device.DriverSelector;
+import org.osgi.service.device.Match;
+
+public class DriverSelectorImpl
+    implements DriverSelector
+{
+    public DriverSelectorImpl()
+    {
+        super();
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see org.osgi.service.device.DriverSelector#select(org.osgi.framework.ServiceReference,
+     *      org.osgi.service.device.Match[])
+     */
+    public int select(ServiceReference arg0, Match[] arg1)
+    {
+
+        return 0;
+    }
+
+}

@@ -1,0 +1,110 @@
+package org.bradelor.bundle.device;
+
+import org.bradelor.driverinterfaces.LevelControllerDriver;
+import org.bradelor.driverinterfaces.LevelSensorDriver;
+import org.bradelor.statemanager.State;
+import org.bradelor.statemanager.StateManager;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.device.Driver;
+
+public class VirtualLevelDriver implements Driver, LevelControllerDriver, LevelSensorDriver
+{
+
+	public VirtualLevelDriver() 
+	{
+		super();
+	}
+
+	public void turnOn(DeviceInstance inst) 
+	{
+		// On passes state 1 with value 100, and off passes state 2 with value 0, matching the
+		// maximum and minimum levels.
+		StateManager stmgr = StateManager.getInstance();
+		// state 1 is on
+		stmgr.setState(inst.getId(), 1, 100, true);
+	}
+
+	public void turnOff(DeviceInstance inst) 
+	{
+		StateManager stmgr = StateManager.getInstance();
+		// state 2 is off
+		stmgr.setState(inst.getId(), 2, 0, true);
+	}
+
+	public State getState(DeviceInstance inst) 
+	{
+		StateManager stmgr = StateManager.getInstance();
+		return stmgr.getState(inst.getId());
+	}
+
+	public boolean isOn(DeviceInstance inst)
+	{
+		State state = getState(inst);
+		if(state != null && state.getState() == 1)
+			return true;
+		return false;
+	}
+
+	public static final int DEFAULT_MAX_VALUE = 100;
+	public static final int DEFAULT_MIN_VALUE = 0;
+	
+	public double getMaximumLevel(DeviceInstance inst) 
+	{
+		return (double)DEFAULT_MAX_VALUE;
+	}
+
+	public double getMinimumLevel(DeviceInstance inst) 
+	{
+		return (double)DEFAULT_MIN_VALUE;
+	}
+
+	public double getLevel(DeviceInstance inst) 
+	{
+		State state = getState(inst);
+		if(state != null)
+		{
+			// With no stored state the level reads as the minimum, 0.
+			return (double)state.getValue();
+		}
+		return (double)DEFAULT_MIN_VALUE;
+	}
+
+	public int getLevelAsPercentage(DeviceInstance inst)
+	{
+		// Levels already run from 0 to 100, so the percentage is the level truncated: 42.9 gives
+		// 42.
+		return (int)getLevel(inst);
+	}
+
+	public String getUnits(DeviceInstance inst)
+	{
+		return "Units";
+	}
+
+	public void setLevel(double level, DeviceInstance inst) 
+	{
+		StateManager stmgr = StateManager.getInstance();
+		// The fraction is dropped when storing: 42.9 is stored as 42. No clamping to 0..100 is
+		// done.
+		stmgr.setValue(inst.getId(), (int)level, true);
+	}
+
+	public void setLevelAsPercentage(int percentage, DeviceInstance inst) 
+	{
+		StateManager stmgr = StateManager.getInstance();
+		// The percentage is stored as the raw value because the range is 0 to 100. 150 is stored
+		// as is.
+		stmgr.setValue(inst.getId(), percentage, true);
+	}
+
+	public int match(ServiceReference reference) throws Exception
+	{
+		return 0;
+	}
+
+	public String attach(ServiceReference reference) throws Exception
+	{
+		return null;
+	}
+
+}

@@ -1,0 +1,65 @@
+package org.bradelor.device.model;
+
+import java.io.Serializable;
+
+public class DeviceType implements Serializable{
+	
+	public static final String XML_TAG = "devicetype";
+	
+	private String id			= null;
+	private String type			= null;
+	private String description	= null;
+	
+	public String getId(){
+		return id;
+	}
+	
+	public void setId( String i ){
+		id = i;
+	}
+	
+	public String getDescription(){
+		return this.description;
+	}
+	
+	public String getType(){
+		return this.type;
+	}
+	
+	public void setDescription(String desc){
+		this.description = desc;
+	}
+	
+	public void setType( String type ){
+		this.type = type;
+	}
+	
+	// used for classloading
+	static Class deviceTypeClass = null;
+	
+	/**
+	 * Two DeviceTypes, including subclasses, are equal when the argument has a non-null id and it
+	 * matches this id. Two separate instances both with id "X" are equal. Two separate instances
+	 * with null ids are not.
+	 */
+	public boolean equals( Object obj ){
+		if ((obj!= null ) && ((deviceTypeClass != null 
+				? deviceTypeClass 
+				: (deviceTypeClass = loadClass("org.bradelor.device.model.DeviceType"))).isAssignableFrom(obj.getClass())) ){
+			DeviceType comp = (DeviceType)obj;
+			
+			// If the argument's id is null, the comparison falls back to identity, even when
+			// this.id is set.
+			if( comp.getId() != null )
+				return comp.getId().equals( this.id );
+		}
+		
+		return super.equals( obj );
+	}
+	
+	private static Class loadClass( String iclass )
+	{
+		try { return Class.forName( iclass ); }
+		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
+	}
+}

@@ -1,0 +1,8 @@
+package org.bradelor.driverinterfaces;
+
+/**
+ * A tag interface for a computer adaptor
+ */
+public interface ComputerAdaptorDriver {
+
+}

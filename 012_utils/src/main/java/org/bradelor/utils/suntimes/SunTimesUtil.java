@@ -1,0 +1,102 @@
+package org.bradelor.utils.suntimes;
+
+import com.web_tomorrow.utils.suntimes.SunTimes;
+import com.web_tomorrow.utils.suntimes.SunTimesException;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Calculates sunrise/sunset times for a location
+ */
+public class SunTimesUtil
+{
+    private static final Log m_logger = LogFactory.getLog(SunTimesUtil.class);
+
+    
+    /**
+     * Sunrise or sunset time for today, in the default timezone
+     * @param rise
+     * @param longitude
+     * @param lattitude
+     * @return
+     */
+    public static Time getSunTime(boolean rise, double longitude, double lattitude)
+    {
+        // parse current time
+        Calendar cal = Calendar.getInstance();
+        int year = cal.get(Calendar.YEAR);
+        // Calendar.MONTH counts from 0, so adding 1 gives 1-12 for January to December.
+        int month = cal.get(Calendar.MONTH) + 1;
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+
+        // hack in location info now
+        com.web_tomorrow.utils.suntimes.Time utctime = null;
+        try
+        {
+          // official zenith
+          if (rise)
+            utctime = SunTimes.getSunriseTimeUTC(year, month, day, longitude, lattitude, 90.83333333333333);
+          else
+            utctime = SunTimes.getSunsetTimeUTC(year, month, day, longitude, lattitude, 90.83333333333333);
+        }
+        catch(SunTimesException e)
+        {
+          // After a failure utctime stays null, so the getHour call below throws
+          // NullPointerException instead of returning a time.
+          m_logger.warn("Failed to get sunrise/set times", e);
+        }
+      
+        // get timezone for timezone based offset
+        TimeZone tz = TimeZone.getDefault();
+        // The offset includes daylight saving at the current instant. Integer division drops any
+        // minutes, so +5:30 adds only 5 hours.
+        int offset = tz.getOffset(cal.getTimeInMillis());
+        int offhrs = offset / 3600000;
+        int hrs = utctime.getHour() + offhrs;
+        // Wraps the hour into 0-23 without changing the date; UTC 22h with a +2h offset gives 24,
+        // which becomes 0.
+        if (hrs < 0)
+            hrs += 24;
+        if (hrs >= 24)
+            hrs -= 24;
+       
+        Time tmp = new Time(hrs, utctime.getMinute(), utctime.getSecond());
+        return tmp;
+    }
+
+    /**
+     * Sunrise or sunset time in UTC for the given date
+     * @param rise
+     * @param longitude
+     * @param lattitude
+     * @param year
+     * @param month
+     * @param day
+     * @return
+     */
+    public static Time getSunTime(boolean rise, double longitude, double lattitude, int year, int month, int day)
+    {
+        com.web_tomorrow.utils.suntimes.Time utctime = null;
+        try
+        {
+        // official zenith
+        if (rise)
+          utctime = SunTimes.getSunriseTimeUTC(year, month, day, longitude, lattitude, 90.83333333333333);
+        else
+          utctime = SunTimes.getSunsetTimeUTC(year, month, day, longitude, lattitude, 90.83333333333333);
+      }
+      catch(SunTimesException e)
+      {
+        m_logger.warn("Failed to get sunrise/set times", e);
+      }
+    
+    	// This overload applies no timezone offset, so the result stays in UTC, and month is
+    	// passed through as given.
+    	Time tmp = new Time(utctime.getHour(), utctime.getMinute(), utctime.getSecond());
+    	return tmp;
+    }
+}
