@@ -451,6 +451,7 @@ public class ManagementAgent implements HostnameVerifier {
 		xstream.alias("managementinfo", ManagementInfo.class);
 		xstream.alias("bundle", BundleInfo.class);
 		xstream.alias("property", MAProperty.class);
+		xstream.allowTypes(new Class[] {ManagementInfo.class, BundleInfo.class, MAProperty.class});
 		try {
 			
 			Object obj = xstream .fromXML(reader);

@@ -66,6 +66,8 @@ public class ConfUtil {
  				try
  				{
  					conf.update(dict);
+ 					// update only writes the keys still there, so the row goes separately.
+ 					new ConfigurationDAO().removeProperty(pid, key);
  				}
  				catch (IOException e)
  				{
