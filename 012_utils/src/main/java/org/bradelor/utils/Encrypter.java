@@ -13,8 +13,7 @@ import javax.crypto.spec.PBEParameterSpec;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 
@@ -101,7 +100,7 @@ public class Encrypter {
 			byte[] enc = m_ecipher.doFinal(utf8);
 
 			// Encode bytes to base64 to get a string
-			return new BASE64Encoder().encode(enc);
+			return Base64.getEncoder().encodeToString(enc);
 
 		} catch (Exception e) {
 
@@ -114,7 +113,7 @@ public class Encrypter {
 	public String decrypt(String str) {
 		try {
 			// Decode base64 to get bytes
-			byte[] dec = new BASE64Decoder().decodeBuffer(str);
+			byte[] dec = Base64.getMimeDecoder().decode(str);
 
 			// Decrypt
 			byte[] utf8 = m_dcipher.doFinal(dec);

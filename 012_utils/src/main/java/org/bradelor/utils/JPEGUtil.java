@@ -1,9 +1,5 @@
 package org.bradelor.utils;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -13,7 +9,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
 
 import org.apache.commons.logging.Log;
@@ -58,12 +58,8 @@ public class JPEGUtil {
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(outFileName);
-					JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-					JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(bi);
 					// quality is a value in [0.0, 1.0]
-					param.setQuality(quality, false);
-					encoder.setJPEGEncodeParam(param);
-					encoder.encode(bi);
+					encode(bi, out, quality);
 					ok = true;
 				} catch (Exception ex) {
 					m_logger.fatal("Failed to generate JPEG", ex);
@@ -113,13 +109,8 @@ public class JPEGUtil {
 				g2.drawImage(image, 0, 0, nWidth, height, null, null);
 
 				try {
-					JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-					JPEGEncodeParam param = encoder
-							.getDefaultJPEGEncodeParam(bi);
 					// quality is a value in [0.0, 1.0]
-					param.setQuality(quality, false);
-					encoder.setJPEGEncodeParam(param);
-					encoder.encode(bi);
+					encode(bi, out, quality);
 					ok = true;
 				} catch (Exception ex) {
 					m_logger.fatal("Failed to generate JPEG", ex);
@@ -210,4 +201,16 @@ public class JPEGUtil {
 			m_logger.fatal("Failed to find image for rotation");
 		}
 	}
+	private static void encode(BufferedImage bi, OutputStream out, float quality) throws IOException {
+		ImageWriter encoder = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam param = encoder.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionQuality(quality);
+		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+		encoder.setOutput(ios);
+		encoder.write(null, new IIOImage(bi, null, null), param);
+		ios.flush();
+		encoder.dispose();
+	}
+
 }

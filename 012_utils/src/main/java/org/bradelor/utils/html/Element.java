@@ -13,7 +13,7 @@ import java.util.Set;
  * Handles children and attributes
  * and prints to string.
  */
-public class Element
+public class Element implements Component
 {
 	public static final String TAG_OPEN = "<";
 	public static final String TAG_END = ">";

@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -98,16 +100,18 @@ public class XAPProperties
 	    	{
 	    		NetworkInterface ni = (NetworkInterface) ifs.nextElement();
 	    		
-	    		Enumeration inetAddresses = ni.getInetAddresses();
-	    		while(inetAddresses.hasMoreElements() && !found)
+	    		Iterator inetAddresses = ni.getInterfaceAddresses().iterator();
+	    		while(inetAddresses.hasNext() && !found)
 	    		{
-	    			InetAddress addr = (InetAddress) inetAddresses.nextElement();
+	    			InterfaceAddress ia = (InterfaceAddress) inetAddresses.next();
+	    			InetAddress addr = ia.getAddress();
 	    			// Site-local covers the private IPv4 ranges 10/8, 172.16/12 and 192.168/16.
 	    			if( Inet4Address.class.isAssignableFrom(addr.getClass()) 
 	    				&& addr.isSiteLocalAddress()
-	    				)
+	    				&& ia.getBroadcast() != null)
 	    			{
-	    				addr.getHostAddress();
+	    				m_broadcastAddress = ia.getBroadcast().getHostAddress();
+	    				found = true;
 	    			}
 	    		}
 	    	}

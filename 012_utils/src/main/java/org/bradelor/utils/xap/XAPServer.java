@@ -61,6 +61,7 @@ public class XAPServer implements Runnable
 		try
 		{
 			m_channel = DatagramChannel.open();
+			m_channel.socket().setBroadcast(true);
 			m_channel.socket().bind(new InetSocketAddress(DEFAULT_PORT));
 			// The channel must be non-blocking before run() registers it with a Selector.
 			// Registering a blocking channel throws IllegalBlockingModeException.
@@ -223,9 +224,9 @@ public class XAPServer implements Runnable
 											msg.getDevice()).append(" class: ").append(
 											msg.getMessageClass()).append(" type: ").append(
 											msg.getMessageType()).toString());
-									// addFirst here and removeFirst in the dispatcher mean the
-									// newest queued message is dispatched first.
-									m_messageList.addFirst(msg);
+									// addLast here and removeFirst in the dispatcher keep the
+									// messages in the order they arrived.
+									m_messageList.addLast(msg);
 									m_messageList.notifyAll();
 								}
 							}

@@ -97,6 +97,7 @@ public class Skinfo {
             xstream.alias("skin",Skin.class);
             xstream.alias("header",Header.class);
             xstream.alias("parameter",Parameter.class);
+            xstream.allowTypes(new Class[] {Skinfo.class, Skin.class, Header.class, Parameter.class, Resources.class});
             try {
                 // Any Throwable from reading or binding is logged and leaves skinfo null.
                 skinfo = (Skinfo)xstream.fromXML(new FileReader(sf));                          
