@@ -89,7 +89,7 @@ public class XAPProperties
     	}
     	
     	
-    	// look for a site local IPv4 address when no broadcast address is configured
+    	// use the broadcast address of a site local IPv4 address when none is configured
     	if (m_broadcastAddress == null)
     	{
 	    	try
@@ -163,7 +163,7 @@ public class XAPProperties
      */
     public static String getBroadcastAddress()
     {
-        // Null unless xap.properties sets the broadcast address key.
+        // Null unless xap.properties sets the broadcast address key or a site local interface has one.
         return m_broadcastAddress;
     }
 
