@@ -3,6 +3,8 @@ package com.bradelor.bundle.event;
 import org.bradelor.bundle.cm.ConfUtil;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.http.HttpService;
 import org.quartz.Scheduler;
@@ -228,6 +230,24 @@ public class EventActivator implements BundleActivator {
 		}
 		context.registerService(eesCls.getName(), ees, null);
 
+		// Turn On and Turn Off actions for on/off devices
+		DeviceActionService das = new DeviceActionService();
+		service.registerActionService(das);
+		context.registerService(DeviceActionService.class.getName(), das, null);
+
+		// The scheduler keeps its jobs in memory only, so the stored events are scheduled again
+		// now, or when the scheduler is registered if it is not there yet.
+		final EventService evtService = service;
+		context.addServiceListener(new ServiceListener() {
+			public void serviceChanged(ServiceEvent event) {
+				if (event.getType() == ServiceEvent.REGISTERED) {
+					evtService.restoreEventStatus();
+				}
+			}
+		}, "(objectClass=" + Scheduler.class.getName() + ")");
+		if (getScheduler() != null) {
+			service.restoreEventStatus();
+		}
 	}
 
 	public void stop(BundleContext context) throws Exception {

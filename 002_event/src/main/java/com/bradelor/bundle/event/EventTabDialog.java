@@ -276,7 +276,7 @@ public class EventTabDialog
 				EventAction act = m_service.getEventAction( Integer.valueOf(condId[0]).intValue() );
 				actProps = new ActionProperties();
 				actProps.setCondActId( act.getId() );
-				m_event.addMatchCondition( actProps );
+				m_event.addMatchAction( actProps );
 			}
 		}
 		else

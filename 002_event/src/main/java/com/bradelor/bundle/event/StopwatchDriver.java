@@ -64,6 +64,7 @@ public class StopwatchDriver implements Job, Driver, BradeLorDriver, StopwatchCo
 			        // Stop time is not cleared here, and after stop the start time stays positive,
 			        // so a stopped stopwatch only starts again after reset.
 			        inst.setProperty(PARAM_START_TIME, String.valueOf(System.currentTimeMillis()));
+			        DeviceManager.getInstance().saveDeviceInstance(inst);
 			    }
 			    break;
 		}
@@ -160,6 +161,7 @@ public class StopwatchDriver implements Job, Driver, BradeLorDriver, StopwatchCo
 			    }
 			    if (stopped) {
 			        inst.setProperty(PARAM_STOP_TIME, String.valueOf(System.currentTimeMillis()));
+			        DeviceManager.getInstance().saveDeviceInstance(inst);
 			    }
 			    break;
 		}
@@ -185,6 +187,7 @@ public class StopwatchDriver implements Job, Driver, BradeLorDriver, StopwatchCo
 			    // not started. RESET always fires, even if nothing was running.
 			    inst.setProperty(PARAM_START_TIME, String.valueOf(0));
 			    inst.setProperty(PARAM_STOP_TIME, String.valueOf(0));
+			    DeviceManager.getInstance().saveDeviceInstance(inst);
 			    break;
 		}
 		fireTimerEvent(inst, StopwatchEvent.EVENT_RESET);
@@ -425,14 +428,26 @@ public class StopwatchDriver implements Job, Driver, BradeLorDriver, StopwatchCo
      * @see org.bradelor.bundle.device.BradeLorDriver#getDeviceInfo()
      */
     public DeviceInfo[] getDeviceInfo() {
-        return null;
+        DeviceInfo info = new DeviceInfo();
+        info.setId(StopwatchDriver.class.getName());
+        info.setName("Stopwatch");
+        info.setDescription("Counts down once, counts down repeatedly or counts up");
+        info.setDriverName(StopwatchDriver.class.getName());
+        info.setHelperName(StopwatchDriverHTML.class.getName());
+        info.addType(getDeviceType()[0]);
+        return new DeviceInfo[] { info };
     }
 
     /**
      * @see org.bradelor.bundle.device.BradeLorDriver#getDeviceType()
      */
     public DeviceType[] getDeviceType() {
-        return null;
+        // The id is the name StopwatchActionService looks stopwatch devices up by.
+        DeviceType type = new DeviceType();
+        type.setId(StopwatchDriver.class.getName());
+        type.setType("Stopwatch");
+        type.setDescription("A software stopwatch or countdown timer");
+        return new DeviceType[] { type };
     }
 
 }
