@@ -170,7 +170,7 @@ public class FileUtil {
 
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory() && doSub) {
-					size += getDirectorySize(files[i], units, doSub);
+					size += getDirectorySize(files[i], B, doSub);
 				} else {
 					size += files[i].length();
 				}

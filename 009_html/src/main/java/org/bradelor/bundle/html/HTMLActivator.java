@@ -43,6 +43,10 @@ public class HTMLActivator implements BundleActivator {
 		// without a registry lookup.
 		context.registerService(HTMLService.class.getName(), m_htmlservice, null);
 		context.registerService(MenuService.class.getName(), MenuService.getInstance(), null);
+		// The skins are served under /skin from the start; stop unregisters them.
+		m_ref = context.getServiceReference(HttpService.class.getName());
+		m_httpService = (HttpService) context.getService(m_ref);
+		m_htmlservice.initialise();
 	}
 
 	/** (non-Javadoc)
