@@ -58,6 +58,11 @@ public abstract class WMServlet extends HttpServlet {
 	}
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		doRequest(req, resp);
+	}
+
+	/** GET and POST are answered alike; a subclass may route either one to the other. */
+	private void doRequest(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		WebContext context = new WebContext(req, resp);
 		Template t;
 		try {
@@ -87,6 +92,6 @@ public abstract class WMServlet extends HttpServlet {
 	}
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		doGet(req, resp);
+		doRequest(req, resp);
 	}
 }
