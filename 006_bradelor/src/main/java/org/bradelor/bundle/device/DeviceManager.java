@@ -239,13 +239,12 @@ public class DeviceManager implements ServiceListener
 		DeviceInstance inst = mgr.getDeviceInstance(instId);
 
 		if (inst != null) {
-			ServiceReference helperRef = getDeviceHelperServiceRef(inst.getDeviceId());
+			ServiceReference helperRef = getDeviceDriverServiceRef(inst.getDeviceId());
 
 			if (helperRef != null) {
 				// get the service
 				Object helperObj = m_context.getService(helperRef);
-				// The service found through the helper name is notified only if it is also a
-				// BradeLorDriver.
+				// The service found through the driver name is notified if it is a BradeLorDriver.
 				if (helperObj != null &&
                         (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass)
 								.isAssignableFrom(helperObj.getClass())) {
@@ -580,17 +579,16 @@ public class DeviceManager implements ServiceListener
 	}
 
 	/**
-	 * Each driver service is wrapped in a DriverDescriptor. Returns null when no driver services
-	 * are registered or the filter lookup fails.
+	 * Each driver service is wrapped in a DriverDescriptor. Returns null when no services are
+	 * registered or the lookup fails.
 	 */
 	public String getDeviceDriversXML()
 	{
 		ServiceReference[] refs = null;
 
 		try {
-			refs = m_context.getServiceReferences(null,
-                    "(objectclass=" + 
-                    (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).getName() + ")");
+			// Drivers are registered under their own class names, so every service is checked.
+			refs = m_context.getServiceReferences(null, null);
 		} catch (InvalidSyntaxException e) {
 			// shouldn't really happen
 		}
@@ -598,8 +596,9 @@ public class DeviceManager implements ServiceListener
 		if (refs != null) {
 			List l = new ArrayList();
 			for (int i = 0; i < refs.length; i++) {
-				BradeLorDriver dr = (BradeLorDriver) m_context.getService(refs[i]);
-				l.add(new DriverDescriptor(dr));
+				Object dr = m_context.getService(refs[i]);
+				if (dr != null && (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(dr.getClass()))
+					l.add(new DriverDescriptor((BradeLorDriver) dr));
 			}
 			return getXML(l);
 		}
@@ -607,17 +606,16 @@ public class DeviceManager implements ServiceListener
 	}
 
 	/**
-	 * Lists the first objectClass name of each helper service. With none registered, it returns
-	 * the empty marker XML.
+	 * Lists the first objectClass name of each helper service. With no services registered, it
+	 * returns the empty marker XML.
 	 */
 	public String getDeviceHelpersXML()
 	{
 		ServiceReference[] refs = null;
 
 		try {
-			refs = m_context.getServiceReferences(null,
-                    "(objectclass=" + 
-                    (abstractHelperClass == null ? (abstractHelperClass = class$("org.bradelor.bundle.device.AbstractHelper")) : abstractHelperClass).getName() + ")");
+			// Helpers are registered under their own class names, so every service is checked.
+			refs = m_context.getServiceReferences(null, null);
 		} catch (InvalidSyntaxException e) {
 			// shouldn't really happen
 		}
@@ -625,6 +623,9 @@ public class DeviceManager implements ServiceListener
 		if (refs != null) {
 			List l = new ArrayList();
 			for (int i = 0; i < refs.length; i++) {
+				Object helper = m_context.getService(refs[i]);
+				if (helper == null || !(abstractHelperClass == null ? (abstractHelperClass = class$("org.bradelor.bundle.device.AbstractHelper")) : abstractHelperClass).isAssignableFrom(helper.getClass()))
+					continue;
 				// OSGi stores objectClass as a String array.
 				String[] clazz = (String[]) refs[i].getProperty("objectClass");
 				l.add(clazz[0]);

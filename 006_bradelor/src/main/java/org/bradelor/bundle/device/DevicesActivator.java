@@ -97,6 +97,15 @@ public class DevicesActivator
         VirtualLevelDriver vld = new VirtualLevelDriver();
         context.registerService(vldIfaces, vld, null);
 
+        // their helpers, named in their DeviceInfos
+        context.registerService(VirtualBinaryDriverHTML.class.getName(), new VirtualBinaryDriverHTML(), null);
+        context.registerService(VirtualLevelDriverHTML.class.getName(), new VirtualLevelDriverHTML(), null);
+
+        // scripts of the floorplan pages and module
+        ServiceReference scriptsref = context.getServiceReference(HttpService.class.getName());
+        if (scriptsref != null)
+            ((HttpService) context.getService(scriptsref)).registerResources(ALIAS_SCRIPTS, SCRIPTS_BASE, null);
+
         // HTML module
         FloorplanHTMLModule floorplan = new FloorplanHTMLModule();
         context.registerService(HTMLModule.class.getName(), floorplan, null);
@@ -118,6 +127,7 @@ public class DevicesActivator
         {
 
             // Unregisters in reverse order of registration in start.
+            service.unregister(ALIAS_SCRIPTS);
             service.unregister("/devicefloorplan");
 
             // unregister servlets

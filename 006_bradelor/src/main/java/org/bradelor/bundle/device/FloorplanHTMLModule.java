@@ -95,7 +95,7 @@ public class FloorplanHTMLModule
 			{
 				DeviceInstance inst = (DeviceInstance) iter.next();
 
-				BradeLorDriver drv = mgr.getDeviceDriver(inst.getDeviceId());
+				AbstractHelper drv = mgr.getDeviceHelper(inst.getDeviceId());
 				addDeviceNode(drv, showSelecta, fixed, statustips, mgr, fplayer, scriptStr, selTable, inst);
 
 				count++;
@@ -125,7 +125,7 @@ public class FloorplanHTMLModule
 	 * Appends one device's script, its optional selector row, and its draggable layer. The layer
 	 * id and the ADD_DHTML name are both the instance id and must match.
 	 */
-	private static void addDeviceNode(BradeLorDriver drv, boolean showSelecta, boolean fixed, boolean statustips,
+	private static void addDeviceNode(AbstractHelper drv, boolean showSelecta, boolean fixed, boolean statustips,
 			DeviceManager mgr, Div fplayer, StringBuffer scriptStr, Table selTable, DeviceInstance inst)
 	{
 		// move to position
@@ -203,7 +203,7 @@ public class FloorplanHTMLModule
 		draglayer.addAttribute("style", styletext);
 
 		// add title hoover
-		if (statustips && visStr != null && Input.checkboxValue(visStr) && AbstractHelper.class.isAssignableFrom(drv.getClass()))
+		if (statustips && visStr != null && Input.checkboxValue(visStr) && drv != null)
 		{
 			// add title - make hoover over text
 			AbstractHelper drvh = (AbstractHelper) drv;

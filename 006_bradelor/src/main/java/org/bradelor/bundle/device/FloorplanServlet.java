@@ -27,7 +27,6 @@ import org.bradelor.utils.html.Header;
 import org.bradelor.utils.html.Input;
 import org.bradelor.utils.html.Table;
 import org.bradelor.utils.html.Table.Row;
-import org.bradelor.utils.html.skin.Skin;
 
 public class FloorplanServlet extends AbstractPageServlet {
 
@@ -142,9 +141,7 @@ public class FloorplanServlet extends AbstractPageServlet {
 		
 	    // Check if uploaded FloorPlan exists in Skin Directory
 	    HTMLService service = HTMLActivator.getHTMLService();
-	    Skin skin = service.getSkin(request);
-	    File skpath = new File(skin.getPath());	
-	    File path = skpath.getParentFile();
+	    File path = new File(service.getCurrentSkinPath());
 	    File uploadedFile = new File(path, FLOORPLAN_IMG);
 	    List devs = mgr.getDeviceInstances();
         if(uploadedFile.exists() && devs!=null) {
@@ -200,6 +197,8 @@ public class FloorplanServlet extends AbstractPageServlet {
 	              } 
 
 	          }
+			  // show the editor with the new floorplan
+			  response.sendRedirect(request.getRequestURI());
 			} catch(Exception ex) {
 				m_logger.fatal("Failed to process upload request", ex);
 		        response.sendRedirect("/devicemanager"); 

@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.bradelor.device.model.DeviceNode;
 import org.bradelor.driverinterfaces.BinaryControllerDriver;
 import org.bradelor.driverinterfaces.IODeviceDriver;
+import org.bradelor.driverinterfaces.LevelControllerDriver;
 import org.bradelor.driverinterfaces.LightingDriver;
 import org.bradelor.driverinterfaces.LockDriver;
 import org.bradelor.driverinterfaces.MotionDetectorDriver;
@@ -100,9 +101,9 @@ public class GenericActionService {
 					   case ACTION_SET_LEVEL:
 						   String levelStr = request.getParameter(PARAM_LEVEL);
 						   if(levelStr!=null) {
-							   if(LightingDriver.class.isAssignableFrom(driver.getClass())) {
+							   if(LevelControllerDriver.class.isAssignableFrom(driver.getClass())) {
 								  int level = Integer.valueOf(levelStr).intValue();
-								  LightingDriver lightingDriver = (LightingDriver)driver;
+								  LevelControllerDriver lightingDriver = (LevelControllerDriver)driver;
 								  lightingDriver.setLevelAsPercentage(level, inst);
 							   }
 						   }

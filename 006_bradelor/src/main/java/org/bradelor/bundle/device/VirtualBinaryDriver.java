@@ -1,7 +1,11 @@
 package org.bradelor.bundle.device;
 
+import org.bradelor.device.model.BasicDeviceTypes;
+import org.bradelor.device.model.DeviceInfo;
+import org.bradelor.device.model.DeviceType;
 import org.bradelor.driverinterfaces.BinaryControllerDriver;
 import org.bradelor.driverinterfaces.BinarySensorDriver;
+import org.bradelor.driverinterfaces.VirtualDriver;
 import org.bradelor.statemanager.State;
 import org.bradelor.statemanager.StateManager;
 import org.osgi.framework.ServiceReference;
@@ -11,7 +15,7 @@ import org.osgi.service.device.Driver;
  * On/off for a device with no hardware. The code is kept only in StateManager under the instance
  * id.
  */
-public class VirtualBinaryDriver implements Driver, BinaryControllerDriver, BinarySensorDriver
+public class VirtualBinaryDriver implements Driver, BradeLorDriver, BinaryControllerDriver, BinarySensorDriver, VirtualDriver
 {
 
 	public VirtualBinaryDriver() {}
@@ -51,6 +55,41 @@ public class VirtualBinaryDriver implements Driver, BinaryControllerDriver, Bina
 	public String attach(ServiceReference reference) throws Exception
 	{
 		return null;
+	}
+
+	/**
+	 * A manual device, driven by this class and edited by VirtualBinaryDriverHTML.
+	 */
+	public DeviceInfo[] getDeviceInfo() {
+		DeviceInfo info = new DeviceInfo();
+		info.setId(VirtualBinaryDriver.class.getName());
+		info.setName("Virtual On/Off Device");
+		info.setDescription("An on/off switch kept in software");
+		info.setDriverName(VirtualBinaryDriver.class.getName());
+		info.setHelperName(VirtualBinaryDriverHTML.class.getName());
+		info.addType(BasicDeviceTypes.TYPE_BINARY);
+		info.addType(BasicDeviceTypes.TYPE_BINARY_SENSOR);
+		info.addType(BasicDeviceTypes.TYPE_VIRTUAL);
+		return new DeviceInfo[] { info };
+	}
+
+	/**
+	 * The types are the basic ones, which DevicesActivator saves itself.
+	 */
+	public DeviceType[] getDeviceType() {
+		return null;
+	}
+
+	public boolean canTest() {
+		return false;
+	}
+
+	public String doTest(DeviceInstance inst) {
+		return null;
+	}
+
+	public void removeDevice(DeviceInstance inst) {
+		// nothing to do when a device is removed
 	}
 
 }

@@ -1,13 +1,17 @@
 package org.bradelor.bundle.device;
 
+import org.bradelor.device.model.BasicDeviceTypes;
+import org.bradelor.device.model.DeviceInfo;
+import org.bradelor.device.model.DeviceType;
 import org.bradelor.driverinterfaces.LevelControllerDriver;
 import org.bradelor.driverinterfaces.LevelSensorDriver;
+import org.bradelor.driverinterfaces.VirtualDriver;
 import org.bradelor.statemanager.State;
 import org.bradelor.statemanager.StateManager;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.device.Driver;
 
-public class VirtualLevelDriver implements Driver, LevelControllerDriver, LevelSensorDriver
+public class VirtualLevelDriver implements Driver, BradeLorDriver, LevelControllerDriver, LevelSensorDriver, VirtualDriver
 {
 
 	public VirtualLevelDriver() 
@@ -105,6 +109,46 @@ public class VirtualLevelDriver implements Driver, LevelControllerDriver, LevelS
 	public String attach(ServiceReference reference) throws Exception
 	{
 		return null;
+	}
+
+	/**
+	 * A manual device, driven by this class and edited by VirtualLevelDriverHTML.
+	 */
+	public DeviceInfo[] getDeviceInfo()
+	{
+		DeviceInfo info = new DeviceInfo();
+		info.setId(VirtualLevelDriver.class.getName());
+		info.setName("Virtual Level Device");
+		info.setDescription("A level from 0 to 100 kept in software");
+		info.setDriverName(VirtualLevelDriver.class.getName());
+		info.setHelperName(VirtualLevelDriverHTML.class.getName());
+		info.addType(BasicDeviceTypes.TYPE_LEVEL);
+		info.addType(BasicDeviceTypes.TYPE_LEVEL_SENSOR);
+		info.addType(BasicDeviceTypes.TYPE_VIRTUAL);
+		return new DeviceInfo[] { info };
+	}
+
+	/**
+	 * The types are the basic ones, which DevicesActivator saves itself.
+	 */
+	public DeviceType[] getDeviceType()
+	{
+		return null;
+	}
+
+	public boolean canTest()
+	{
+		return false;
+	}
+
+	public String doTest(DeviceInstance inst)
+	{
+		return null;
+	}
+
+	public void removeDevice(DeviceInstance inst)
+	{
+		// nothing to do when a device is removed
 	}
 
 }

@@ -575,7 +575,7 @@ public class DeviceDAO extends DAO
                 return new Integer(rs.getInt(1));
             // Only a lookup by instance id returns a single object or null. Every other shape
             // returns a list, possibly empty.
-            if ((m_obj != null) && !m_byType && !m_byTypes && !m_byProps)
+            if ((m_obj != null) && !m_byType && !m_byTypes && !m_byProps && !m_byMultiProps)
             {
                 // Returning single DeviceInstance
                 if (rs.next()) return extractDeviceInstance(rs);
