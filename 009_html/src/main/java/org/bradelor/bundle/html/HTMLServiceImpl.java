@@ -537,6 +537,8 @@ public class HTMLServiceImpl implements HTMLService {
 		
 		public URL getResource(String name) {
 			File f = new File(name);
+			// The HttpService may pass the name without its leading '/' (Felix's does).
+			if (!f.isAbsolute()) f = new File("/" + name);
 			// Returns null for files that do not exist.
 			if (f.exists()) {
 				try {
