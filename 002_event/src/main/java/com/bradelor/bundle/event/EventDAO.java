@@ -613,6 +613,7 @@ public class EventDAO extends DAO {
 	        			if( rs.next() ){
 	        				return extractTypes(rs);
 	        			}
+	        			return null;
 	        		}
         			List types = new ArrayList();
         			while( rs.next() ){

@@ -268,9 +268,10 @@ public class StopwatchDriver implements Job, Driver, BradeLorDriver, StopwatchCo
                         } else {
                             diff = System.currentTimeMillis() - start;
                         }
-                        if (diff > 0) {
-                            // Truncated to whole seconds (65000 ms gives 65); zero or negative
-                            // elapsed time, and any countdown type, gives -1.
+                        if (start > 0 && diff > 0) {
+                            // Truncated to whole seconds (65000 ms gives 65); a reset stopwatch
+                            // (start 0), zero or negative elapsed time, and any countdown type,
+                            // give -1.
                             return (int) (diff / 1000);
                         } 
                     }
