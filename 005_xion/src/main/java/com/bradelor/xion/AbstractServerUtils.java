@@ -111,7 +111,7 @@ public abstract class AbstractServerUtils extends AbstractPageServlet {
 
   private static List getValidateLicense(String id, int status, 
                                          PostMethod authpost, 
-                                         LicenseService ls) {
+                                         LicenseService ls) throws IOException {
     List errs = null;
     // Only HTTP 200 is accepted. Any other status, redirects included, yields the generic
     // unavailable message.
