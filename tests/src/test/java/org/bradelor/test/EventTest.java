@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 /**
  * Events as the event part serves them: the event and event type pages, the time triggers and
@@ -32,8 +33,17 @@ public class EventTest {
 		g = Gateway.get();
 	}
 
-	/** The event pages, registered as XION registers them behind the licence. */
+	/**
+	 * The event pages, registered as XION registers them behind the licence, once no part is still
+	 * starting (XION's start clears these aliases).
+	 */
 	static void servePages() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		for (Bundle b : g.framework().getBundleContext().getBundles()) {
+			while (b.getState() == Bundle.STARTING && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+		}
 		g.registerServlet("/event", g.create(EVT, PKG + "EventServlet"));
 		g.registerServlet("/eventadd", g.create(EVT, PKG + "ViewEventServlet"));
 		g.registerServlet("/eventtypes", g.create(EVT, PKG + "EventTypesServlet"));

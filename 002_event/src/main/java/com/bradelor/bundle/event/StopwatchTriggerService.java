@@ -180,7 +180,7 @@ public class StopwatchTriggerService implements TriggerService, ConditionService
 		StringBuffer text = new StringBuffer();
 		DeviceInstance inst = DeviceManager.getInstance().getDeviceInstance(props.getProperty(PROP_INST_ID));
 		if (inst != null) {
-			text.append(" stopwatch ").append(inst.getName());
+			text.append("stopwatch ").append(inst.getName());
 			switch (condition.getServiceId()) {
 				case COND_COUNTING:
 					text.append(Boolean.valueOf(props.getProperty(PROP_COUNTING)).booleanValue()
