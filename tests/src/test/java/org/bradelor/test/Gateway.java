@@ -130,12 +130,24 @@ public final class Gateway {
 		if (fsl.getStartLevel() < 5) {
 			throw new IllegalStateException("The gateway did not reach start level 5");
 		}
+		while (starting() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
 		for (String n : names) {
 			Bundle b = bundleOf(n);
 			if (b == null || b.getState() != Bundle.ACTIVE) {
 				System.err.println("Gateway test start: " + n + " is not active");
 			}
 		}
+	}
+
+	private boolean starting() {
+		for (Bundle b : m_felix.getBundleContext().getBundles()) {
+			if (b.getState() == Bundle.STARTING) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void stop() {
