@@ -64,8 +64,9 @@ DDObj.prototype = {
 		var scale = e.shiftKey && this.scalable;
 		if (e.button != 0 || !(scale || this.draggable)) return;
 		e.preventDefault();
+		var box = this.div.getElementsByTagName('img')[0] || this.div;
 		dd.obj = { o: this, scale: scale, mx: e.pageX, my: e.pageY, x: this.x, y: this.y,
-			w: this.div.offsetWidth, h: this.div.offsetHeight };
+			w: box.offsetWidth, h: box.offsetHeight };
 		this.div.style.zIndex = ++dd.z;
 		if (!scale && this.flags.indexOf(TRANSPARENT) >= 0) this.div.style.opacity = 0.6;
 	},
