@@ -56,10 +56,13 @@ CONF
 
 java -jar "$ROOT/stubs/server/target/server-stand-in-1.0.0.jar" "$STANDIN_PORT" "${BUNDLES[@]}" &
 STANDIN=$!
-trap 'kill $STANDIN 2>/dev/null || true' EXIT
+FELIX=""
+trap 'kill $STANDIN $FELIX 2>/dev/null || true' EXIT INT TERM
 sleep 1
 echo "Gateway: http://127.0.0.1:$HTTP_PORT/  (working folder $WORK)"
 cd "$WORK"
 CP="$HOST/org.apache.felix.main.jar"
 SOUND="$(jar_of stubs/sound)"; [ -n "$SOUND" ] && CP="$CP:$SOUND"
-java -Dfelix.config.properties="file:$WORK/conf/config.properties" -cp "$CP" org.apache.felix.main.Main
+java -Dfelix.config.properties="file:$WORK/conf/config.properties" -cp "$CP" org.apache.felix.main.Main &
+FELIX=$!
+wait $FELIX
