@@ -163,8 +163,18 @@ public class EventDevicesTest {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, 800),
 				AudioFileFormat.Type.WAVE, new File(g.work(), "sounds/chime.wav"));
 		Class<?> standIn = Class.forName("org.bradelor.stubs.sound.StandInMixerProvider");
-		standIn.getMethod("clearPlayed").invoke(null);
 
+		// first (Java Sound keeps the sound devices it finds first) when an event fires it on a scheduler thread
+		Object listener = newEvent(unique("Chime"), "Every X Minutes", "tim.everyn", "60");
+		EventTest.addAction(listener, "Play Sound", "filename", "chime.wav");
+		call(g.service("org.quartz.Scheduler"), "triggerJob", String.valueOf(save(listener)), EventTest.TIMER_GROUP);
+		long end = System.currentTimeMillis() + 10000;
+		while (((List<?>) standIn.getMethod("getPlayed").invoke(null)).isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, ((List<?>) standIn.getMethod("getPlayed").invoke(null)).size());
+
+		standIn.getMethod("clearPlayed").invoke(null);
 		Object props = set(g.create(EVT, PKG + "ActionProperties"), "filename", "chime.wav");
 		call(g.service(PKG + "SoundActionService"), "execute", call(service(), "getEventAction", "Play Sound"), props, null);
 

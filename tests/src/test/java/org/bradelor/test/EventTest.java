@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.http.HttpResponse;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -180,6 +181,19 @@ public class EventTest {
 	}
 
 	@Test
+	public void eventWhoseTimeIsNotChosenYetIsListedWithoutATime() throws Exception {
+		servePages();
+		String name = unique("Hall");
+		g.get("/eventadd?evtid=-1");
+		g.post("/eventadd", "evtname", name, "evttype", "1", "addaction.x", "1", "addaction.y", "1",
+				"action", String.valueOf(actionId("Play Sound")));
+		g.post("/eventadd", "0_act_filename", "bell.wav", "addtrig", "select", "trigger", String.valueOf(triggerId("Time Is")));
+		HttpResponse<String> list = g.get("/event?action=2&evt.type=1");
+		assertEquals(200, list.statusCode());
+		assertTrue(list.body().contains(name));
+	}
+
+	@Test
 	public void eventTypeIsMadeAndRemoved() throws Exception {
 		servePages();
 		String name = unique("Garden");
@@ -190,9 +204,15 @@ public class EventTest {
 		page = g.get("/event?action=2&evt.type=" + typeId).body();
 		assertTrue(page, Pattern.compile("value=\"" + typeId + "\"[^>]*selected[^>]*>" + name).matcher(page).find());
 
+		Object timed = quiet(newEvent(unique("Lawn"), "Every X Minutes", "tim.everyn", "30"));
+		call(timed, "setType", Integer.parseInt(typeId));
+		int eventId = save(timed);
+		assertNotNull(job(eventId));
+
 		page = g.get("/eventtypes?action=4&evet.type.id=" + typeId).body();
 		assertFalse(page.contains(name));
 		assertNull(call(service(), "getEventType", Integer.parseInt(typeId)));
+		assertNull(job(eventId));
 	}
 
 	@Test
@@ -248,6 +268,19 @@ public class EventTest {
 		assertTrue(expected + " / " + actual, Math.abs(expected.getTime() - actual.getTime()) <= 2 * 60000);
 	}
 
+	/** A longitude on the equator where today's sunset is in the present minute. */
+	static double sunsetNow() throws Exception {
+		Calendar now = Calendar.getInstance();
+		for (int tenths = -1800; tenths <= 1800; tenths++) {
+			Object set = g.callStatic("org.bradelor.utils", "org.bradelor.utils.suntimes.SunTimesUtil", "getSunTime",
+					false, tenths / 10.0, 0.0);
+			if (call(set, "getHour").equals(now.get(Calendar.HOUR_OF_DAY)) && call(set, "getMinute").equals(now.get(Calendar.MINUTE))) {
+				return tenths / 10.0;
+			}
+		}
+		throw new AssertionError("no sunset at " + now.getTime());
+	}
+
 	@Test
 	public void sunTriggerFiresAtTheDaysSunriseOrSunsetForTheLocation() throws Exception {
 		try {
@@ -272,6 +305,26 @@ public class EventTest {
 			Date next = (Date) call(job, "getNextFireTime");
 			assertTrue(next.after(new Date()));
 			assertEquals(next, call(job, "getFireTimeAfter", new Date()));
+
+			// changed to an X10 command, it is no longer scheduled
+			Object stored = call(service(), "getHomeEventListener", id);
+			call(service(), "addNewTrigger", "X10 Command", stored);
+			save(stored);
+			assertNull(job(id));
+
+			// the sunset condition holds in the minute the sun sets at the location
+			Object condition = call(service(), "getEventCondition", "Time Is");
+			Object matcher = call(service(), "getServiceForCondition", condition);
+			Object props = set(g.create(EVT, PKG + "ConditionProperties"), "tim.timetype", "2");
+			boolean matched;
+			int minute;
+			do {
+				minute = Calendar.getInstance().get(Calendar.MINUTE);
+				double longitude = sunsetNow();
+				location("0", "north", String.valueOf(Math.abs(longitude)), longitude < 0 ? "west" : "east");
+				matched = (Boolean) call(matcher, "match", condition, props, g.create(EVT, PKG + "HomeEvent", new Date()));
+			} while (minute != Calendar.getInstance().get(Calendar.MINUTE));
+			assertTrue(matched);
 		} finally {
 			for (String key : new String[] {"latdegs", "latdir", "londegs", "londir"}) {
 				g.callStatic("org.bradelor.cm", "org.bradelor.bundle.cm.ConfUtil", "removeProperty", "com.bradelor.event", key);

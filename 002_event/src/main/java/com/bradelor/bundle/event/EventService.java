@@ -195,16 +195,23 @@ public class EventService {
 		HomeEventListener listener = m_dao.getHomeEventListener(listenerId);
 		if (listener != null){
 			m_dao.removeListener(listener);
-			removeEventListenerFromProducer(listener);
-			TriggerProperties props = listener.getTrigger();
-			if (props != null){
-				TriggerService tservice = getServiceForTrigger(props.getCondActId());
-				if (tservice != null){
-					tservice.disable(listener);
-				}
-			}
+			detachListener(listener);
 		}
 		
+	}
+	
+	/**
+	 * Detaches the listener from its producer and disables it at its trigger service.
+	 */
+	private void detachListener(HomeEventListener listener){
+		removeEventListenerFromProducer(listener);
+		TriggerProperties props = listener.getTrigger();
+		if (props != null){
+			TriggerService tservice = getServiceForTrigger(props.getCondActId());
+			if (tservice != null){
+				tservice.disable(listener);
+			}
+		}
 	}
 	
 	public void removeEventListenerFromProducer(HomeEventListener listener){
@@ -393,10 +400,14 @@ public class EventService {
 		// Nothing is saved when any check fails; the listener comes back unchanged and the
 		// messages are left in errors.
 		if (errors.size() == 0){
-			// Order matters: detach from the producer first, then save, then re-attach using the
-			// instance the DAO returns (it supplies the id passed to the producer), and only then
-			// enable or disable at the trigger service.
-			removeEventListenerFromProducer(listener);
+			// Order matters: detach the stored listener, with its old trigger, from the producer
+			// and its trigger service first, then save, then re-attach using the instance the DAO
+			// returns (it supplies the id passed to the producer), and only then enable or disable
+			// at the trigger service.
+			HomeEventListener stored = m_dao.getHomeEventListener(listener.getId());
+			if (stored != null){
+				detachListener(stored);
+			}
 			listener = m_dao.saveListener(listener);
 			addEventListener(listener);
 			doPostEnableActions(listener, trig);
@@ -775,14 +786,14 @@ public class EventService {
 	}
 	
 	public void removeEventType(int id){
-		// Listeners of this type are deleted before the type itself. They are only removed from
-		// the DAO here.
+		// Listeners of this type are removed before the type itself, each as removeEventListener
+		// removes it.
 		List events = m_dao.getHomeEventListeners(id, false);
 		if (events != null && events.size() > 0){
 			Iterator iter = events.iterator();
 			while (iter.hasNext()){
 				HomeEventListener hevt = (HomeEventListener) iter.next();
-				m_dao.removeListener(hevt);
+				removeEventListener(hevt.getId());
 			}
 		}
 		m_dao.removeEventType(id);

@@ -120,8 +120,8 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 	}
 
 	/**
-	 * Dispatches on service id and then on the stored type. Sun types, unknown types and
-	 * TRIGGER_EVERY_N have no case here, so they return false.
+	 * Dispatches on service id and then on the stored type. Unknown types and TRIGGER_EVERY_N
+	 * have no case here, so they return false.
 	 */
 	private boolean match(EventCondition condition, ConditionProperties props)
 	{
@@ -138,6 +138,9 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 						return doTimeMatch(props);
 					case TIME_BETWEEN:
 						return doTimeBetweenMatch(props);
+					case TIME_SUNSET:
+					case TIME_SUNRISE:
+						return doSunMatch(type == TIME_SUNRISE);
 				}
 				break;
 			case CONDITION_DATE_IS:
@@ -212,6 +215,17 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 			}
 		}
 		return false;
+	}
+	
+	/**
+	 * Holds in the minute of today's sunrise or sunset at SunTrigger's location, compared as
+	 * EXACTLY compares hour and minute.
+	 */
+	private boolean doSunMatch(boolean rise)
+	{
+		Time sun = SunTimesUtil.getSunTime(rise,SunTrigger.getLongitude(),SunTrigger.getLattitude());
+		Calendar now = Calendar.getInstance();
+		return now.get(Calendar.HOUR_OF_DAY) == sun.getHour() && now.get(Calendar.MINUTE) == sun.getMinute();
 	}
 	
 	private boolean doTimeBetweenMatch(ConditionProperties props)
@@ -924,6 +938,11 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 							}
 						}
 						
+						// A trigger saved before its time is chosen has no time to show yet.
+						if(hours == null || minutes == null)
+						{
+							break;
+						}
 						if(minutes.length() == 1)
 						{
 							minutes = "0" + minutes;

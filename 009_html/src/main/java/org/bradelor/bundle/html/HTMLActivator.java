@@ -34,7 +34,8 @@ public class HTMLActivator implements BundleActivator {
 	public void start(BundleContext context) throws Exception {		
 		m_context = context;
 		
-		// MUST set the CCL to be ourselves!
+		// MUST set the CCL to be ourselves! The thread gets its previous one back at the end.
+		ClassLoader previous = Thread.currentThread().getContextClassLoader();
 		ClassLoader c = this.getClass().getClassLoader();
 		Thread.currentThread().setContextClassLoader(c);
 		
@@ -47,6 +48,7 @@ public class HTMLActivator implements BundleActivator {
 		m_ref = context.getServiceReference(HttpService.class.getName());
 		m_httpService = (HttpService) context.getService(m_ref);
 		m_htmlservice.initialise();
+		Thread.currentThread().setContextClassLoader(previous);
 	}
 
 	/** (non-Javadoc)
