@@ -206,8 +206,8 @@ public class PrefsServlet extends AbstractPageServlet {
 
 
 	/**
-	 * Nothing is stored unless all four fields are present. The values are saved as the submitted
-	 * strings, without range checks. On success the list is empty rather than null.
+	 * Nothing is stored unless all four fields are present and neither degrees field is empty.
+	 * The values are saved as the submitted strings, without range checks. On success the list is empty rather than null.
 	 */
 	public List savePrefs(HttpServletRequest req){
 		List errors=new ArrayList();
@@ -215,7 +215,8 @@ public class PrefsServlet extends AbstractPageServlet {
 		String latDir=req.getParameter("latdir");
 		String lonDegs=req.getParameter("londegs");
 		String lonDir=req.getParameter("londir");
-		if (latDegs!=null && lonDegs!=null && latDir!=null && lonDir!=null){
+		if (latDegs!=null && lonDegs!=null && latDir!=null && lonDir!=null
+				&& latDegs.trim().length()>0 && lonDegs.trim().length()>0){
 			ConfUtil.setProperty("com.bradelor.event","latdegs",latDegs);
 			ConfUtil.setProperty("com.bradelor.event","latdir",latDir);
 			ConfUtil.setProperty("com.bradelor.event","londegs",lonDegs);

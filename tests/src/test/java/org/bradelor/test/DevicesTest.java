@@ -1,5 +1,6 @@
 package org.bradelor.test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -123,6 +124,10 @@ public class DevicesTest {
 		control(-6, "devid", fan, "level", "42");
 		assertEquals(42, state(fan)[1]);
 		assertTrue(g.get("/editdevice?dev.instid=" + fan).body().contains("Level 42%"));
+		control(-4, "devid", fan);
+		assertArrayEquals(new int[] {1, 100}, state(fan));
+		control(-2, "devid", fan);
+		assertArrayEquals(new int[] {2, 0}, state(fan));
 	}
 
 	@Test

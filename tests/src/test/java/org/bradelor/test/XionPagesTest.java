@@ -191,6 +191,10 @@ public class XionPagesTest {
 			assertTrue(page.contains("Next sunset: " + set + "</b>"));
 			assertTrue(page.contains("value=\"51\""));
 			assertFalse(rise.toString().equals(g.callStatic("org.bradelor.utils", sunTimes, "getSunTime", true, 0.0, 0.0).toString()));
+
+			page = g.post("/prefs", "action", "1", "latdegs", "", "latdir", "north", "londegs", "3", "londir", "west").body();
+			assertTrue(page, page.contains("You must give a longitude and latitude"));
+			assertTrue(page.contains("value=\"51\""));
 		} finally {
 			for (int i = 0; i < keys.length; i++) {
 				if (before[i] == null) {

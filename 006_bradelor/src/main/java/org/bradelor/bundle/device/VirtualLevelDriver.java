@@ -3,6 +3,7 @@ package org.bradelor.bundle.device;
 import org.bradelor.device.model.BasicDeviceTypes;
 import org.bradelor.device.model.DeviceInfo;
 import org.bradelor.device.model.DeviceType;
+import org.bradelor.driverinterfaces.BinaryControllerDriver;
 import org.bradelor.driverinterfaces.LevelControllerDriver;
 import org.bradelor.driverinterfaces.LevelSensorDriver;
 import org.bradelor.driverinterfaces.VirtualDriver;
@@ -11,7 +12,7 @@ import org.bradelor.statemanager.StateManager;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.device.Driver;
 
-public class VirtualLevelDriver implements Driver, BradeLorDriver, LevelControllerDriver, LevelSensorDriver, VirtualDriver
+public class VirtualLevelDriver implements Driver, BradeLorDriver, BinaryControllerDriver, LevelControllerDriver, LevelSensorDriver, VirtualDriver
 {
 
 	public VirtualLevelDriver() 

@@ -47,8 +47,7 @@ public class HTMLServiceImpl implements HTMLService {
 	 */
 	private static Skinfo m_skinfo = null;
 	/**
-	 * Computed once from the normal skin. It is not recomputed when setupSkins(true) reloads
-	 * m_skinfo.
+	 * Computed from the normal skin, and again after setupSkins(true) reloads m_skinfo.
 	 */
 	private static String m_defaultPath = null;
 	
@@ -442,6 +441,7 @@ public class HTMLServiceImpl implements HTMLService {
 		// Passing renew reloads Skinfo even when it is cached, which rereads the configured skin
 		// name.
 		if ((m_skinfo == null) || renew) {
+			m_defaultPath = null;
 			populateSkinfo();
 		}
 

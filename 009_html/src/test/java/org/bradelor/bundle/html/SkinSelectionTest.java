@@ -40,6 +40,8 @@ public class SkinSelectionTest {
 		File dir = new File(HTMLService.SKINS_DIR, "devices");
 		dir.mkdirs();
 		Files.write(new File(dir, "skinfo.xml").toPath(), SKINFO.getBytes("ISO-8859-1"));
+		// the default skin's images are in use until the choice
+		HTMLActivator.getHTMLService().getImagePath();
 		ConfUtil.setProperty(HTMLActivator.HTML_PID, HTMLServiceImpl.PROP_SKIN_NAME, "devices");
 		HTMLActivator.getHTMLService().setupSkins(true);
 	}
@@ -60,6 +62,7 @@ public class SkinSelectionTest {
 				HTMLActivator.getHTMLService().getCurrentSkinPath());
 		assertEquals("/normal", HTMLUtil.getSkin(HTMLService.HTML_NORMAL).getPath());
 		assertEquals("/tv", HTMLUtil.getSkin(HTMLService.HTML_TV).getPath());
+		assertEquals("/skin/normal/images/", HTMLActivator.getHTMLService().getImagePath());
 	}
 
 	@Test

@@ -52,19 +52,18 @@ public class SunTimesUtil
       
         // get timezone for timezone based offset
         TimeZone tz = TimeZone.getDefault();
-        // The offset includes daylight saving at the current instant. Integer division drops any
-        // minutes, so +5:30 adds only 5 hours.
+        // The offset includes daylight saving at the current instant, in whole minutes, so +5:30
+        // adds 5 hours and 30 minutes.
         int offset = tz.getOffset(cal.getTimeInMillis());
-        int offhrs = offset / 3600000;
-        int hrs = utctime.getHour() + offhrs;
-        // Wraps the hour into 0-23 without changing the date; UTC 22h with a +2h offset gives 24,
-        // which becomes 0.
-        if (hrs < 0)
-            hrs += 24;
-        if (hrs >= 24)
-            hrs -= 24;
+        int mins = utctime.getHour() * 60 + utctime.getMinute() + offset / 60000;
+        // Wraps the time into 00:00-23:59 without changing the date; UTC 22h with a +2h offset
+        // gives 24h, which becomes 0.
+        if (mins < 0)
+            mins += 24 * 60;
+        if (mins >= 24 * 60)
+            mins -= 24 * 60;
        
-        Time tmp = new Time(hrs, utctime.getMinute(), utctime.getSecond());
+        Time tmp = new Time(mins / 60, mins % 60, utctime.getSecond());
         return tmp;
     }
 

@@ -48,6 +48,13 @@ public class SunTimesUtilTest {
 			Time local = SunTimesUtil.getSunTime(true, LONDON_LON, LONDON_LAT);
 			assertEquals((utc.getHour() + 9) % 24, local.getHour());
 			assertEquals(utc.getMinute(), local.getMinute());
+
+			// and half an hour too: always UTC+5:30
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+			cal = Calendar.getInstance();
+			utc = SunTimesUtil.getSunTime(true, LONDON_LON, LONDON_LAT,
+					cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
+			assertEquals((minutes(utc) + 330) % (24 * 60), minutes(SunTimesUtil.getSunTime(true, LONDON_LON, LONDON_LAT)));
 		} finally {
 			TimeZone.setDefault(old);
 		}
