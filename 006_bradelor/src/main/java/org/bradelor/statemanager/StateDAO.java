@@ -27,11 +27,11 @@ public class StateDAO extends DAO {
     private static class DeviceStateDAO extends DAOTransactionHolder {
         
         /**
-         * A value of -1 means no node filter. Passing node -1 to the two-argument constructor
-         * therefore gives the same query as the one-argument form, and that query is not limited
-         * to the node -1 row.
+         * Only the two-argument constructor filters by node, so node -1 (the whole device) finds
+         * only the node -1 row.
          */
         private int m_nodeId = -1;
+        private boolean m_byNode = false;
         
         // action 3 is a select
         public DeviceStateDAO(String devinst) {
@@ -41,6 +41,7 @@ public class StateDAO extends DAO {
         public DeviceStateDAO(String devinst, int nodeid) {
             super(devinst,3);
             m_nodeId = nodeid;
+            m_byNode = true;
         }
         
         public DeviceStateDAO() {
@@ -65,7 +66,7 @@ public class StateDAO extends DAO {
             case 3: // select
                 // These branch conditions must stay the same as those in doParameterBinding, or
                 // the placeholder count will not match the bound parameters.
-                if (m_obj != null && m_nodeId != -1)
+                if (m_obj != null && m_byNode)
                     return "SELECT DEVINSTID, DEVSTATE, DEVVALUE, NODEID FROM DEVICESTATE WHERE DEVINSTID=? AND NODEID=?";
                 else if (m_obj != null)
                     return "SELECT DEVINSTID, DEVSTATE, DEVVALUE, NODEID FROM DEVICESTATE WHERE DEVINSTID=?";
@@ -89,7 +90,7 @@ public class StateDAO extends DAO {
                 stmt.setString(4, s.getDevInstId());
                 break;
             case 3:
-                if (m_obj != null && m_nodeId != -1) {
+                if (m_obj != null && m_byNode) {
                     stmt.setString(1, (String)m_obj);
                     stmt.setInt(2, m_nodeId);
                 }

@@ -234,4 +234,18 @@ public class DevicesTest {
 			assertTrue(ports.contains("/dev/ttyS0"));
 		}
 	}
+
+	@Test
+	public void wholeDeviceStateKeptBesideANodeState() throws Exception {
+		add(BINARY, "Porch sensor", "0");
+		String id = instanceId("Porch sensor");
+		Object mgr = g.callStatic(DEVICES, "org.bradelor.statemanager.StateManager", "getInstance");
+		Gateway.call(mgr, "setNodeState", id, 2, 1, false);
+		Gateway.call(mgr, "setNodeState", id, -1, 2, false);
+
+		Object whole = Gateway.call(mgr, "getNodeState", id, -1);
+		assertEquals(-1, Gateway.call(whole, "getNodeId"));
+		assertEquals(2, Gateway.call(whole, "getState"));
+		assertEquals(1, Gateway.call(Gateway.call(mgr, "getNodeState", id, 2), "getState"));
+	}
 }

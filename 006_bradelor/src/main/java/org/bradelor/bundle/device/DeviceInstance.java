@@ -1,6 +1,7 @@
 package org.bradelor.bundle.device;
 
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -138,6 +139,13 @@ public class DeviceInstance implements Device {
                 return true;
         }
 		return false;
+	}
+
+	/**
+	 * Ids equal ignoring case give the same hash.
+	 */
+	public int hashCode() {
+		return (id == null) ? 0 : id.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 

@@ -261,7 +261,7 @@ public class DeviceDAO extends DAO
         private String m_typeId = null;
 
         protected DeviceTypesDAO(String devId)
-        { super(devId); }
+        { super(devId, 3); }
 
         protected DeviceTypesDAO(String devId, String typeId, int action)
         {
@@ -1578,7 +1578,7 @@ public class DeviceDAO extends DAO
         }
         try
         {
-            DeviceInstanceDAO get = new DeviceInstanceDAO("a", 3);
+            GetDeviceInstanceDAO get = new GetDeviceInstanceDAO("a");
             select(get);
         }
         catch (Exception e)

@@ -57,6 +57,14 @@ public class DeviceType implements Serializable{
 		return super.equals( obj );
 	}
 	
+	/**
+	 * Equal types share the hash of their id. A type without an id keeps the identity hash, as
+	 * it is equal only to itself.
+	 */
+	public int hashCode(){
+		return (id != null) ? id.hashCode() : super.hashCode();
+	}
+	
 	private static Class loadClass( String iclass )
 	{
 		try { return Class.forName( iclass ); }

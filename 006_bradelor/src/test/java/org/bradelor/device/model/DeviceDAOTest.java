@@ -1,6 +1,7 @@
 package org.bradelor.device.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -10,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bradelor.bundle.database.DatabaseActivator;
 import org.bradelor.bundle.database.DatabaseServiceProvider;
@@ -21,7 +23,7 @@ import org.osgi.framework.BundleContext;
 
 /**
  * The device lookups of DeviceDAO over HSQLDB, connected as DatabaseActivator connects it: by
- * type and room, by page, and by several properties.
+ * type and room, by page, and by several properties; a device's types.
  */
 public class DeviceDAOTest {
 
@@ -143,5 +145,19 @@ public class DeviceDAOTest {
 		red.put("colour", "red");
 
 		assertEquals(list("red one", "red two"), names(s_dao.getDeviceInstancesByProperties(red)));
+	}
+
+	@Test
+	public void typeAddedAgainIsStoredOnceAndFoundByAnEqualType() {
+		String type = device("typed.lamp");
+		DeviceInfo info = s_dao.getDeviceInfoWithType("typed.lamp");
+		DeviceType same = new DeviceType();
+		same.setId(type);
+		info.addType(same);
+		s_dao.saveDeviceInfo(info);
+
+		Set types = s_dao.getDeviceInfoWithType("typed.lamp").getTypes();
+		assertEquals(1, types.size());
+		assertTrue(types.contains(same));
 	}
 }
