@@ -22,11 +22,11 @@ public abstract class CommPortDriverHTML extends AbstractHelper
 		// A null instance, such as a new device, leaves no port preselected.
 		if (instance != null)
 		{
-			// First get the "default" from the ConfigurationAdmin
-			currPort = ConfUtil.getProperty(CommActivator.COMM_PID, CommPortDriver.PARAM_COM_PORT);
-			// The instance's own port is used only when ConfigurationAdmin has no value.
+			// First get the instance's own port
+			currPort = instance.getProperty(CommPortDriver.PARAM_COM_PORT);
+			// The "default" from the ConfigurationAdmin is used only when the instance has none.
 			if (currPort == null)
-				currPort = instance.getProperty(CommPortDriver.PARAM_COM_PORT);
+				currPort = ConfUtil.getProperty(CommActivator.COMM_PID, CommPortDriver.PARAM_COM_PORT);
 		}
 		
     	List portslist = CommPortDriver.getComPorts(); 
