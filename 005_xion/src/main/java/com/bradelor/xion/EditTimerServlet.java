@@ -244,7 +244,7 @@ public class EditTimerServlet extends AbstractPageServlet {
             }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
                 ioDeviceDriverClass=driverClass;
         }
-        if(driverClass.isAssignableFrom(drv.getClass()) && nodeIdStr!= null){
+        if(drv!=null && driverClass.isAssignableFrom(drv.getClass()) && nodeIdStr!= null){
         	IODeviceDriver iod=(IODeviceDriver)drv;
         	int nodeId=Integer.valueOf(nodeIdStr);
         	node=iod.getNodeDetails(nodeId, inst);

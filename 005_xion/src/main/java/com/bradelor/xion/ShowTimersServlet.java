@@ -326,7 +326,7 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 	protected String getTitle() {
 		return TITLE;
 	}
-	/**Gets the listeners having an action with a node id property whose properties contain the id of node.
+	/**Gets the listeners having an action whose node id property is the id of node.
 	 * An empty list is returned if none match.
 	 */
 	public static List getListenerNodeMatch(DeviceNode node,List listeners){
@@ -340,9 +340,7 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 				ActionProperties props=(ActionProperties)iterator.next();
 				Map theProps=props.getProperties();
 				String nodeIdStr=String.valueOf(node.getNodeId());
-				// containsValue tests every property value, not only the node id entry. Node 5
-				// therefore matches when any property equals "5", provided a node id key exists.
-				if (theProps.containsKey("casact.nodeid") && theProps.containsValue(nodeIdStr)){
+				if (nodeIdStr.equals(theProps.get("casact.nodeid"))){
 					retVal.add(hevt);
 				}
 			}
