@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,6 +18,8 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.hooks.service.FindHook;
 
 /**
  * Events as the event part serves them: the event and event type pages, the time triggers and
@@ -191,6 +195,38 @@ public class EventTest {
 		HttpResponse<String> list = g.get("/event?action=2&evt.type=1");
 		assertEquals(200, list.statusCode());
 		assertTrue(list.body().contains(name));
+	}
+
+	@Test
+	public void actionTabOfANewEventHoldsTheFirstActionAsItsAction() throws Exception {
+		Object dialog = g.create(EVT, PKG + "EventTabDialog", "/eventadd");
+		call(dialog, "setCurrentPage", 2);
+		call(dialog, "getEventDialog");
+		Object listener = call(dialog, "getHomeEventListener");
+		assertEquals(1, ((List) call(listener, "getMatchActions")).size());
+		assertTrue(((List) call(listener, "getMatchConditions")).isEmpty());
+	}
+
+	@Test
+	public void eventPartWithItsPagesOnStopsAndStartsWhenNoHttpServiceIsThere() throws Exception {
+		Bundle evt = g.bundle(EVT);
+		ServiceRegistration hide = g.framework().getBundleContext().registerService(FindHook.class.getName(),
+				(FindHook) (context, name, filter, all, refs) -> {
+					if (context.getBundle().getBundleId() == evt.getBundleId()) {
+						refs.removeIf(r -> Arrays.asList((String[]) r.getProperty("objectClass"))
+								.contains("org.osgi.service.http.HttpService"));
+					}
+				}, null);
+		g.setConfig("com.bradelor.event", "manage", "true");
+		try {
+			evt.stop();
+			evt.start();
+			assertEquals(Bundle.ACTIVE, evt.getState());
+		} finally {
+			hide.unregister();
+			g.callStatic("org.bradelor.cm", "org.bradelor.bundle.cm.ConfUtil", "removeProperty", "com.bradelor.event", "manage");
+			evt.start();
+		}
 	}
 
 	@Test

@@ -16,8 +16,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.bradelor.stubs.sound.Played;
+import org.bradelor.stubs.sound.StandInMixerProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
 
 /**
  * The X10 part: events with the triggers "X10 Command" and "Dawn Detected", run by the X10
@@ -108,5 +119,35 @@ public class X10Test {
 		assertTrue(form, form.contains("name=\"t1.devcode\""));
 		assertTrue(form, form.contains(">16<"));
 		assertFalse(form, form.contains("selected"));
+	}
+
+	/** How many times the sound of 300 frames was played. */
+	static int bellsPlayed() {
+		int n = 0;
+		for (Played p : StandInMixerProvider.getPlayed()) {
+			n += p.getFrameLength() == 300 ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void x10PartStartedAgainRunsEachEventOnce() throws Exception {
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[600]), new AudioFormat(8000f, 16, 1, true, false), 300),
+				AudioFileFormat.Type.WAVE, new File(g.work(), "sounds/bell.wav"));
+		Object listener = newEvent(unique("X10 bell"), "X10 Command", "x10command", "2", "housecode", "E", "devcode", "2");
+		addAction(listener, "Play Sound", "filename", "bell.wav");
+		save(listener);
+		Bundle x10 = g.bundle(X10);
+		x10.stop();
+		x10.start();
+
+		StandInMixerProvider.clearPlayed();
+		fire('E', 2, 2);
+		long end = System.currentTimeMillis() + 5000;
+		while (bellsPlayed() == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		assertEquals(1, bellsPlayed());
 	}
 }

@@ -26,6 +26,10 @@ public class EventActivator implements BundleActivator {
 	 * Static so getContext and getScheduler work anywhere; set in start and cleared in stop.
 	 */
 	private static BundleContext m_context = null;
+	/**
+	 * Set once start has registered the servlets, so stop unregisters only those.
+	 */
+	private boolean m_servlets = false;
 	public static final String ALIAS_EVENT_MACS = "/eventmacros";
 
 	// Default time period to execute time based events if not specified
@@ -69,7 +73,7 @@ public class EventActivator implements BundleActivator {
 			
 		
 			ServiceReference httpref = context.getServiceReference(httpCls.getName());
-			HttpService httpservice = (HttpService) context.getService(httpref);					
+			HttpService httpservice = httpref != null ? (HttpService) context.getService(httpref) : null;					
 			// The servlets are registered only when an HttpService is obtained here; otherwise
 			// start goes on without them.
 			if (httpservice != null) {
@@ -79,6 +83,7 @@ public class EventActivator implements BundleActivator {
 				httpservice.registerServlet(ALIAS_ADD_EVENT, new ViewEventServlet(), null, null);				
 				httpservice.registerServlet(ALIAS_EVENT_TYPES, new EventTypesServlet(), null, null);				
 				httpservice.registerServlet(ALIAS_EVENT_MACS, new MacroServlet(), null, null);				
+				m_servlets = true;
 			}
 		}
 
@@ -266,8 +271,9 @@ public class EventActivator implements BundleActivator {
 		}
 		
 		ServiceReference httpref = context.getServiceReference(httpCls.getName());
-		HttpService httpservice = (HttpService) context.getService(httpref);					
-		if (httpservice != null) {
+		HttpService httpservice = httpref != null ? (HttpService) context.getService(httpref) : null;					
+		// Only the aliases that start registered are removed.
+		if (httpservice != null && m_servlets) {
 			httpservice.unregister(ALIAS_EVENT_MACS);
 			httpservice.unregister(ALIAS_EVENT_TYPES);
 			httpservice.unregister(ALIAS_ADD_EVENT);
@@ -307,6 +313,9 @@ public class EventActivator implements BundleActivator {
 		if (ref != null) {
 
 			Scheduler sched = (Scheduler)m_context.getService(ref);
+			// The scheduler is a plain registered object, so it stays usable after its use count
+			// is given back here.
+			m_context.ungetService(ref);
 
 			return sched;
 		}

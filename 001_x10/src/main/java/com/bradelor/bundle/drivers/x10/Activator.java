@@ -12,6 +12,9 @@ import org.osgi.framework.BundleContext;
  */
 public class Activator implements BundleActivator {
 
+	/** The event producer start attaches to the X10 producer and the event service */
+	private X10HomeEventProducer m_evtprod = null;
+
 	/**
 	 * @see org.osgi.framework.BundleActivator#start(BundleContext)
 	 */
@@ -31,6 +34,7 @@ public class Activator implements BundleActivator {
 		// Known to the event service before it is attached as a listener on the X10 producer.
 		evt.addEventProducer(evtprod);
 		producer.addListener(evtprod);
+		m_evtprod = evtprod;
 
 		return;
 	}
@@ -39,7 +43,10 @@ public class Activator implements BundleActivator {
 	 * @see org.osgi.framework.BundleActivator#stop(BundleContext)
 	 */
 	public void stop(BundleContext context) throws Exception {
-		// Nothing added in start is removed here.
+		// The event producer is detached, so a start again attaches only its new one. The
+		// registered services go with the bundle.
+		X10EventProducer.getInstance().removeListener(m_evtprod);
+		EventService.getInstance().removeEventProducer(m_evtprod);
 		return;
 	}
 
