@@ -4,6 +4,7 @@ import com.bradelor.bundle.devicelogger.DeviceLoggerService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -153,13 +154,13 @@ public class EventService {
 	}
 	
 	/**
-	 * keySet returns the map's live view, so later additions and removals show through it, and
-	 * iterating it happens outside the lock.
+	 * A copy of the names taken under the lock, so it can be iterated while producers are
+	 * registered or removed.
 	 */
 	public Set getEventProducerNames(){
 		Set set = null;
 		synchronized (m_producers) {
-			set = m_producers.keySet();
+			set = new HashSet(m_producers.keySet());
 		}
 		return set;
 	}
@@ -288,6 +289,9 @@ public class EventService {
 		ServiceReference ref = m_context.getServiceReference(name);
 		if (ref != null){
 			Object svc = m_context.getService(ref);
+			// The services are plain registered objects, so they stay usable after their use
+			// count is given back here.
+			m_context.ungetService(ref);
 			if (svc != null){
 				switch (type){
 				case 2:

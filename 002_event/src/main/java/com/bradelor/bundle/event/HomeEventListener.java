@@ -373,11 +373,17 @@ public class HomeEventListener implements EventListener
 
 	public void removeActions() 
 	{
-		m_actions.clear();
+		synchronized(m_actions)
+		{
+			m_actions.clear();
+		}
 	}
 
 	public void removeConditions() 
 	{
-		m_conditions.clear();
+		synchronized(m_conditions)
+		{
+			m_conditions.clear();
+		}
 	}
 }

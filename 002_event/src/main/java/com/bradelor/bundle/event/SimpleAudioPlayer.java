@@ -1,6 +1,7 @@
 package com.bradelor.bundle.event;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -112,6 +113,7 @@ public class SimpleAudioPlayer implements LineListener
 	public void play(String filename)
 	{
 		Clip clip = null;
+		AudioInputStream in = null;
 		
 		try
 		{
@@ -119,7 +121,7 @@ public class SimpleAudioPlayer implements LineListener
 			if (file.exists())
 			{
 				// Get a sound clip resource.
-				AudioInputStream in = AudioSystem.getAudioInputStream(file);
+				in = AudioSystem.getAudioInputStream(file);
 
 				// Open audio clip and load samples from the audio input stream.
 				DataLine.Info info = new DataLine.Info(Clip.class, in.getFormat());
@@ -132,6 +134,20 @@ public class SimpleAudioPlayer implements LineListener
 		catch (Exception e)
 		{
 			m_logger.fatal("Failed to play audio clip", e);
+		}
+		finally
+		{
+			// The clip holds its samples once opened, so the file is closed either way.
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 	}
 	

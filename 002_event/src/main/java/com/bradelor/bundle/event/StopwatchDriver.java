@@ -128,6 +128,7 @@ public class StopwatchDriver implements Job, Driver, BradeLorDriver, StopwatchCo
 				} catch (Exception e) {
 					m_logger.fatal(
 					        "Failed to schedule stopwatch event for " + inst.getName(), e);
+					start = false;
 				}
 			}
 		}		
@@ -153,9 +154,10 @@ public class StopwatchDriver implements Job, Driver, BradeLorDriver, StopwatchCo
 			    long last;
 			    if (strtTime != null) {
 			        last = Long.valueOf(strtTime).longValue();
-			        // Never started (missing) or reset (0) means nothing to stop: no STOP event
-			        // and the stop time is left alone.
-			        stopped = !(last == 0);
+			        // Never started (missing), reset (0) or already stopped (a stop time) means
+			        // nothing to stop: no STOP event and the stop time is left alone.
+			        String stopTime = inst.getProperty(PARAM_STOP_TIME);
+			        stopped = !(last == 0) && (stopTime == null || Long.valueOf(stopTime).longValue() == 0);
 			    } else {
 			        stopped = false;
 			    }
