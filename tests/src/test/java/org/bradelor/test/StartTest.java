@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Hashtable;
 
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -48,5 +49,19 @@ public class StartTest {
 		assertTrue(adminBefore != adminAfter);
 		assertEquals(null, g.callStatic("org.bradelor.cm", "org.bradelor.bundle.cm.ConfUtil", "getProperty", "test.pid", "colour"));
 		assertEquals("large", g.callStatic("org.bradelor.cm", "org.bradelor.bundle.cm.ConfUtil", "getProperty", "test.pid", "size"));
+	}
+
+	@Test
+	public void keyLeftOutOfAnUpdateIsGoneForGood() throws Exception {
+		Gateway g = Gateway.get();
+		g.setConfig("test.update", "colour", "green");
+		g.setConfig("test.update", "size", "large");
+		Object admin = g.callStatic("org.bradelor.cm", "org.bradelor.bundle.cm.CMActivator", "getConfigurationAdmin");
+		Hashtable props = new Hashtable();
+		props.put("size", "small");
+		Gateway.call(Gateway.call(admin, "getConfiguration", "test.update"), "update", props);
+		g.restart("org.bradelor.cm");
+		assertEquals(null, g.callStatic("org.bradelor.cm", "org.bradelor.bundle.cm.ConfUtil", "getProperty", "test.update", "colour"));
+		assertEquals("small", g.callStatic("org.bradelor.cm", "org.bradelor.bundle.cm.ConfUtil", "getProperty", "test.update", "size"));
 	}
 }

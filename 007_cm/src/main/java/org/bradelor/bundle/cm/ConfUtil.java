@@ -66,7 +66,7 @@ public class ConfUtil {
  				try
  				{
  					conf.update(dict);
- 					// update only writes the keys still there, so the row goes separately.
+ 					// update already drops the rows of keys no longer there; the row is removed here too.
  					new ConfigurationDAO().removeProperty(pid, key);
  				}
  				catch (IOException e)
@@ -83,6 +83,11 @@ public class ConfUtil {
  	private static Configuration getConfiguration(String pid)
  	{
  		final ConfigurationAdminImpl adm = CMActivator.getConfigurationAdmin();
+ 		if (adm == null)
+ 		{
+ 			m_logger.fatal("No configuration admin for pid: " + pid);
+ 			return null;
+ 		}
  		try
  		{
  			return adm.getConfiguration(pid);

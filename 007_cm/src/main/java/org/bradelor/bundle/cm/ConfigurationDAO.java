@@ -166,7 +166,7 @@ public class ConfigurationDAO extends DAO {
         return null;
     }
    
-   public void setProperty(String pid, String key, String value)
+   public void setProperty(String pid, String key, String value) throws DAOException
     {
         // Reads first because the primary key rejects a second insert for the same pid and name;
         // an existing row is updated instead.
@@ -177,12 +177,12 @@ public class ConfigurationDAO extends DAO {
         if (val != null)
         {
             PropertyDAO del = new PropertyDAO(pid, keyval,2);
-            silentUpdate(del);
+            update(del);
         }
         else
         {
             PropertyDAO ins = new PropertyDAO(pid, keyval,1);
-            silentInsert(ins);
+            insert(ins);
         }
     }
    
@@ -204,10 +204,21 @@ public class ConfigurationDAO extends DAO {
     }
 
   
-   public void saveProperties(Dictionary props, String pid)
+   public void saveProperties(Dictionary props, String pid) throws DAOException
     {
         if (props != null)
         {
+            // rows of keys no longer in the dictionary go first
+            Dictionary stored = getProperties(pid);
+            Enumeration old = (stored != null) ? stored.keys() : null;
+            while (old != null && old.hasMoreElements())
+            {
+                String key = (String) old.nextElement();
+                if (props.get(key) == null)
+                {
+                    delete(new PropertyDAO(pid, key, 4));
+                }
+            }
             // save the properties
             Enumeration keys = props.keys();
             while (keys.hasMoreElements())

@@ -3,6 +3,7 @@ package org.bradelor.bundle.cm;
 import java.io.IOException;
 import java.util.Dictionary;
 
+import org.bradelor.bundle.database.DAOException;
 import org.osgi.service.cm.Configuration;
 
 public class ConfigurationImpl implements Configuration {
@@ -32,7 +33,11 @@ public class ConfigurationImpl implements Configuration {
 
 	public void update(Dictionary properties) throws IOException {
 		m_props = properties;
-		m_dao.saveProperties(m_props, m_pid);
+		try {
+			m_dao.saveProperties(m_props, m_pid);
+		} catch (DAOException e) {
+			throw new IOException("Failed to save configuration " + m_pid, e);
+		}
 	}
 
 	public void delete() throws IOException {
@@ -41,14 +46,18 @@ public class ConfigurationImpl implements Configuration {
 	
 	public String getFactoryPid()
 	{
-		return "org.bradelor.bundle.cm";
+		return null;
 	}
 
 	/**
 	 * Re-saves the held dictionary; a null dictionary saves nothing.
 	 */
 	public void update() throws IOException {
-		m_dao.saveProperties(m_props, m_pid);
+		try {
+			m_dao.saveProperties(m_props, m_pid);
+		} catch (DAOException e) {
+			throw new IOException("Failed to save configuration " + m_pid, e);
+		}
 	}
 
 	public void setBundleLocation(String location) {
