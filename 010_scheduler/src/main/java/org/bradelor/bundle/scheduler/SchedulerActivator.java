@@ -1,6 +1,7 @@
 package org.bradelor.bundle.scheduler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.apache.commons.logging.Log;
@@ -33,7 +34,7 @@ public class SchedulerActivator implements BundleActivator {
 	 */
 	public void start(BundleContext context) throws Exception {
 		ServiceReference httpref = context.getServiceReference(HttpService.class.getName());
-		HttpService httpservice = (HttpService)context.getService(httpref);
+		HttpService httpservice = (httpref != null) ? (HttpService)context.getService(httpref) : null;
 		if(httpservice != null) {
 			httpservice.registerServlet("/scheduler", new SchedulerServlet(), null, null);
 		}
@@ -46,7 +47,7 @@ public class SchedulerActivator implements BundleActivator {
 	 */
 	public void stop(BundleContext context) throws Exception {
 		ServiceReference httpref = context.getServiceReference(HttpService.class.getName());
-		HttpService httpservice = (HttpService)context.getService(httpref);
+		HttpService httpservice = (httpref != null) ? (HttpService)context.getService(httpref) : null;
 		if(httpservice != null) {
 			httpservice.unregister("/scheduler");
 		}
@@ -61,7 +62,9 @@ public class SchedulerActivator implements BundleActivator {
 		try {
 			URL props = context.getBundle().getResource("org/bradelor/bundle/scheduler/quartz.properties");
 			StdSchedulerFactory schedFact = new StdSchedulerFactory();
-			schedFact.initialize(props.openStream());
+			try (InputStream in = props.openStream()) {
+				schedFact.initialize(in);
+			}
 			m_sched = schedFact.getScheduler();
 			m_sched.start();
 			

@@ -26,13 +26,13 @@ public class SchedulerServlet extends AbstractPageServlet {
 	 * Orders triggers by next fire time, earliest first.
 	 */
 	public static final Comparator TRIG_COMPARE = new Comparator() {
-		private Date d1 = new Date();
-		private Date d2 = new Date();
-		
 		public int compare(Object trig1, Object trig2) {
-			d1 = ((Trigger)trig1).getNextFireTime();
-			d2 = ((Trigger)trig2).getNextFireTime();
-			
+			Date d1 = ((Trigger)trig1).getNextFireTime();
+			Date d2 = ((Trigger)trig2).getNextFireTime();
+			// a trigger with no next fire time goes last
+			if (d1 == null || d2 == null) {
+				return (d1 == null ? 1 : 0) - (d2 == null ? 1 : 0);
+			}
 			return d1.compareTo(d2);
 		}
 	};
@@ -86,7 +86,7 @@ public class SchedulerServlet extends AbstractPageServlet {
 				String evtIdStr = trig.getName();
 				Date next = trig.getNextFireTime();
 				
-				String nStr = sdf.format(next);
+				String nStr = (next != null) ? sdf.format(next) : "";
 				Table.Row r = t.addRow();
 				r.addColumn(evtIdStr);
 				r.addColumn(nStr);

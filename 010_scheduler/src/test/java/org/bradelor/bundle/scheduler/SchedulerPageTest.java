@@ -137,6 +137,21 @@ public class SchedulerPageTest {
 	}
 
 	@Test
+	public void startsWithoutAnHttpService() throws Exception {
+		Map config = new HashMap();
+		config.put(Constants.FRAMEWORK_STORAGE, new File("felix-cache-nohttp").getAbsolutePath());
+		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		Felix bare = new Felix(config);
+		bare.start();
+		try {
+			new SchedulerActivator().start(bare.getBundleContext());
+			assertNotNull(bare.getBundleContext().getServiceReference(Scheduler.class.getName()));
+		} finally {
+			bare.stop();
+		}
+	}
+
+	@Test
 	public void pageListsTimerAndStopwatchTriggersBySoonestFirst() throws Exception {
 		Scheduler sched = SchedulerActivator.getScheduler();
 		long now = System.currentTimeMillis();
