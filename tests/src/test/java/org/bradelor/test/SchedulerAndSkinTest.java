@@ -31,6 +31,13 @@ public class SchedulerAndSkinTest {
 	}
 
 	@Test
+	public void skinFilesAreServedAgainAfterTheHtmlPartRestarts() throws Exception {
+		Gateway g = Gateway.get();
+		g.restart("org.bradelor.html");
+		assertEquals(200, g.get("/skin/default/style.css").statusCode());
+	}
+
+	@Test
 	public void schedulerPageListsAScheduledTrigger() throws Exception {
 		Gateway g = Gateway.get();
 		Object sched = g.service("org.quartz.Scheduler");

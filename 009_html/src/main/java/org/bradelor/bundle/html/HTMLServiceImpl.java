@@ -85,8 +85,10 @@ public class HTMLServiceImpl implements HTMLService {
 				populateSkinfo();
 			}
 
-			Skin skin = m_skinfo.getSkin(HTML_NORMAL);
-			m_defaultPath = skin.getPath();
+			if (m_skinfo != null) {
+				Skin skin = m_skinfo.getSkin(HTML_NORMAL);
+				m_defaultPath = skin.getPath();
+			}
 		}
 		
 
@@ -114,6 +116,9 @@ public class HTMLServiceImpl implements HTMLService {
 		if (m_defaultPath == null) {
 			if (m_skinfo == null) {
 				populateSkinfo();
+			}
+			if (m_skinfo == null) {
+				return null;
 			}
 			Skin skin = m_skinfo.getSkin(HTML_NORMAL);
 			m_defaultPath = skin.getPath();
