@@ -354,7 +354,7 @@ public abstract class DatabaseServiceProvider {
      * block the current thread until it is opened. On success access, this will
      * also open the connection if it is not open.
      */
-    private static void checkOpen() {
+    private static void checkOpen() throws DAOException {
         synchronized (DB_USE_LOCK) {
             // The loop re-checks after every wakeup. An interrupt does not end the wait; only
             // openAccess() does.
@@ -366,14 +366,15 @@ public abstract class DatabaseServiceProvider {
                 }
             }
 
-            // A failed connect is only logged, and the caller goes on to use whatever m_connection
-            // holds.
+            // A failed connect is logged and thrown, so the caller does not use a missing or
+            // closed connection.
             try {
                 if ((m_connection == null) || (m_connection.isClosed())) {
                     connect();
                 }
             } catch (Exception e) {
                 DatabaseActivator.log(LogService.LOG_ERROR, "Failed to open connection to local database", e);
+                throw new DAOException("Failed to open connection to local database", e);
             }
         }
     }
