@@ -52,7 +52,11 @@ public class ProvisioningActivator implements BundleActivator {
 	private class MARunner implements Runnable  {
 		
 		public void run() {
-			m_ma.checkForUpdates();
+			// stop may already have cleared the agent
+			ManagementAgent ma = m_ma;
+			if (ma != null) {
+				ma.checkForUpdates();
+			}
 		}
 
 	}

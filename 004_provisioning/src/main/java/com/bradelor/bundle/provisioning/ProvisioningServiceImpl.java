@@ -178,8 +178,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	private boolean readProvisionInfo() {
 		boolean ok = false;
 		File f = new File(m_filePath, PROVISIONING_FILE);
-		try {
-			InputStream fis = new FileInputStream(f);
+		try (InputStream fis = new FileInputStream(f)) {
 			Properties props = new Properties();
 			props.load(fis);
 			Iterator iter = props.entrySet().iterator();
@@ -213,8 +212,9 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 
 		try {
 			if (f.createNewFile()) {
-				FileOutputStream fos = new FileOutputStream(f);
-				sprops.store(fos, "BradeLor Provisioning Store");
+				try (FileOutputStream fos = new FileOutputStream(f)) {
+					sprops.store(fos, "BradeLor Provisioning Store");
+				}
 			}
 			else {
 				m_logger.fatal("Failed to create provisioing store file.");

@@ -98,6 +98,13 @@ public class VersionUtil {
 	}
 	
 	/**
+	 * Only major and minor count, as equals lets a missing sub revision match any.
+	 */
+	public int hashCode(){
+		return m_major * 31 + m_minor;
+	}
+	
+	/**
 	 * Factory for the VersionUtil object. Allow the 
 	 * specification of revision version in string
 	 * and parses them in different versions
