@@ -13,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -23,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.hooks.service.FindHook;
 
 /**
  * The device manager pages as DevicesActivator registers them when org.bradelor.bundle.device/manage
@@ -149,6 +151,7 @@ public class DevicesTest {
 					case "getDeviceInfo": return infos;
 					case "removeDevice": removed.add(args[0]); return null;
 					case "canTest": return false;
+					case "doTest": return "<p>Checked</p>";
 					default: return null;
 					}
 				});
@@ -161,6 +164,7 @@ public class DevicesTest {
 			String list = g.post("/editdevice", "action", "-4", "dev.instid", id, "inst.name", "Recorder 2",
 					"inst.roomid", "0").body();
 			assertTrue(list.contains("Recorder 2"));
+			assertTrue(g.get("/editdevice?action=-6&dev.instid=" + id).body().contains("<p>Checked</p>"));
 
 			list = g.get("/editdevice?action=-3&dev.instid=" + id).body();
 			assertFalse(list.contains("Recorder 2"));
@@ -168,6 +172,94 @@ public class DevicesTest {
 			assertEquals(id, Gateway.call(removed.get(0), "getId"));
 		} finally {
 			reg.unregister();
+		}
+	}
+
+	@Test
+	public void deviceWithoutItsDriverEditedSkippedAndShownOnTheFloorplan() throws Exception {
+		// a device whose info names a driver that is not registered
+		Class<?> driverType = g.load(DEVICES, "org.bradelor.bundle.device.BradeLorDriver");
+		Class<?> infoType = g.load(DEVICES, "org.bradelor.device.model.DeviceInfo");
+		Object binary = g.load(DEVICES, "org.bradelor.device.model.BasicDeviceTypes").getField("TYPE_BINARY").get(null);
+		Object info = g.create(DEVICES, infoType.getName());
+		Gateway.call(info, "setId", "test.DriverlessDevice");
+		Gateway.call(info, "setName", "Driverless Device");
+		Gateway.call(info, "setDriverName", "test.AbsentDriver");
+		Gateway.call(info, "setHelperName", BINARY + "HTML");
+		Gateway.call(info, "addType", binary);
+		Object infos = Array.newInstance(infoType, 1);
+		Array.set(infos, 0, info);
+		Object infoSource = Proxy.newProxyInstance(driverType.getClassLoader(), new Class<?>[] {driverType},
+				(proxy, method, args) -> method.getName().equals("getDeviceInfo") ? infos : null);
+		ServiceRegistration reg = g.framework().getBundleContext()
+				.registerService(driverType.getName(), infoSource, null);
+		Object mgr = g.callStatic(DEVICES, "org.bradelor.bundle.device.DeviceManager", "getInstance");
+		Object inst = g.create(DEVICES, "org.bradelor.bundle.device.DeviceInstance");
+		Gateway.call(inst, "setName", "A driverless lamp");
+		Gateway.call(inst, "setDeviceId", "test.DriverlessDevice");
+		Gateway.call(inst, "setProperty", "dev.floorplan.vis", "on");
+		Gateway.call(mgr, "saveDeviceInstance", inst);
+		String id = (String) Gateway.call(inst, "getId");
+		try {
+			try {
+				add(BINARY, "Yard lamp", "0");
+				g.callStatic(DEVICES, "org.bradelor.bundle.device.GenericActionService", "performAllAction", -7, 0,
+						new String[] {(String) Gateway.call(binary, "getId")});
+				assertEquals(1, state(instanceId("Yard lamp"))[0]);
+
+				assertTrue(g.get("/editdevice?action=-1&dev.instid=" + id).body()
+						.contains("Edit Device - A driverless lamp"));
+				assertTrue(g.get("/editdevice?action=-6&dev.instid=" + id).body().contains("Yard lamp"));
+			} finally {
+				// its info goes with the driver that brought it
+				reg.unregister();
+			}
+			Object module = g.service("org.bradelor.bundle.html.HTMLModule");
+			assertTrue(((String) Gateway.call(module, "getHTML", new HashMap<>(), null)).contains("A driverless lamp"));
+			assertTrue(g.get("/devicefloorplan?action=4&devid=" + id).body().contains("No Status Info"));
+		} finally {
+			Gateway.call(mgr, "removeDeviceInstance", id);
+		}
+	}
+
+	@Test
+	public void driverTypesKeptWhenItsPropertiesChange() throws Exception {
+		Class<?> driverType = g.load(DEVICES, "org.bradelor.bundle.device.BradeLorDriver");
+		Object type = g.create(DEVICES, "org.bradelor.device.model.DeviceType");
+		Gateway.call(type, "setId", "test.ChimeType");
+		Gateway.call(type, "setType", "Chime");
+		Object types = Array.newInstance(type.getClass(), 1);
+		Array.set(types, 0, type);
+		Object driver = Proxy.newProxyInstance(driverType.getClassLoader(), new Class<?>[] {driverType},
+				(proxy, method, args) -> method.getName().equals("getDeviceType") ? types : null);
+		ServiceRegistration reg = g.framework().getBundleContext().registerService(driverType.getName(), driver, null);
+		try {
+			assertTrue(g.get("/devices?list=types").body().contains("<id>test.ChimeType</id>"));
+			reg.setProperties(new Hashtable<String, Object>());
+			assertTrue(g.get("/devices?list=types").body().contains("<id>test.ChimeType</id>"));
+		} finally {
+			reg.unregister();
+		}
+	}
+
+	@Test
+	public void devicesStartBeforeTheHttpService() throws Exception {
+		Bundle devices = g.bundle(DEVICES);
+		devices.stop();
+		// the HTTP service hidden from the devices bundle, as when it is not registered yet
+		FindHook hide = (context, name, filter, all, refs) -> {
+			if (context.getBundle() == devices && "org.osgi.service.http.HttpService".equals(name)) {
+				refs.clear();
+			}
+		};
+		ServiceRegistration reg = g.framework().getBundleContext().registerService(FindHook.class.getName(), hide, null);
+		try {
+			devices.start();
+			assertEquals(Bundle.ACTIVE, devices.getState());
+			assertNotNull(g.service(BINARY));
+		} finally {
+			reg.unregister();
+			g.restart(DEVICES);
 		}
 	}
 

@@ -60,8 +60,11 @@ public abstract class AbstractDeviceEditServlet extends AbstractPageServlet
 		{
 			case AbstractDeviceEditServlet.ACTION_DO_TEST:
 			{
-				BradeLorDriver dx = mgr.getDeviceDriver(devId);
-				buff.append(getDeviceTest(request,inst,dx,type,devId));
+				BradeLorDriver dx = mgr.getDeviceDriver(devId != null ? devId : inst.getDeviceId());
+				if (dx != null)
+					buff.append(getDeviceTest(request,inst,dx,type,devId));
+				else
+					response.sendRedirect("/devicemanager");
 				break;
 			}
 			
@@ -168,7 +171,7 @@ public abstract class AbstractDeviceEditServlet extends AbstractPageServlet
 			driver = mgr.getDeviceDriver(inst.getDeviceId());
 		}
 
-		if ( driver.canTest() )
+		if ( driver != null && driver.canTest() )
 		{
 			Object[] buttons = new Object[1];
 			UnorderedList ul = new UnorderedList();

@@ -402,7 +402,7 @@ public class DeviceManager implements ServiceListener
 					}
 				}
 			break;
-			// On modification, the driver's types are removed while its infos are saved again.
+			// On modification, the driver's types and infos are saved again.
 			case ServiceEvent.MODIFIED:
 				
                 if(service != null &&
@@ -416,7 +416,7 @@ public class DeviceManager implements ServiceListener
                     DeviceType types[] = driver.getDeviceType();
                     if(types != null) {
 	                    for(int i = 0; i < types.length; i++) {
-	                        m_devDAO.removeDeviceType(types[i]);
+	                        m_devDAO.saveDeviceType(types[i]);
 	                    }
                     }
                 

@@ -53,7 +53,7 @@ public class DevicesActivator
 
             // get the http service
             ServiceReference httpref = context.getServiceReference(HttpService.class.getName());
-            HttpService service = (HttpService) context.getService(httpref);
+            HttpService service = httpref == null ? null : (HttpService) context.getService(httpref);
             if (service != null)
             {
 
@@ -122,7 +122,7 @@ public class DevicesActivator
     {
 
         ServiceReference httpref = context.getServiceReference(HttpService.class.getName());
-        HttpService service = (HttpService) context.getService(httpref);
+        HttpService service = httpref == null ? null : (HttpService) context.getService(httpref);
         if (service != null)
         {
 

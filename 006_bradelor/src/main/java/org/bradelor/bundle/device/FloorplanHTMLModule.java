@@ -182,7 +182,7 @@ public class FloorplanHTMLModule
 		}
 
 		DeviceInfo info = mgr.getDeviceInfo(inst.getDeviceId());
-		String name = info.getIconURL();
+		String name = info == null ? null : info.getIconURL();
 
 		Div draglayer = new Div();
 		draglayer.addAttribute("id", inst.getId());

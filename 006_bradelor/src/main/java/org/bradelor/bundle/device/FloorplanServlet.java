@@ -108,7 +108,7 @@ public class FloorplanServlet extends AbstractPageServlet {
 				 if(vis!=null && Input.checkboxValue(vis)) {
 					 // Device is visible. Get the helper/driver and obtain the current status text
 					AbstractHelper drv = mgr.getDeviceHelper(inst.getDeviceId());
-					if(AbstractHelper.class.isAssignableFrom(drv.getClass())) {
+					if(drv!=null && AbstractHelper.class.isAssignableFrom(drv.getClass())) {
 					   AbstractHelper drvh = drv;        
 					   return drvh.getStatusHTML(inst);
 					}

@@ -162,6 +162,7 @@ public class GenericActionService {
 		   while(iter.hasNext()) {
 			  DeviceInstance inst = (DeviceInstance)iter.next();
 			  BradeLorDriver drv = mgr.getDeviceDriver(inst.getDeviceId());
+			  if(drv==null) continue; // its driver is not registered
 			  if(BinaryControllerDriver.class.isAssignableFrom(drv.getClass())) {
 				 BinaryControllerDriver binaryDriver = (BinaryControllerDriver)drv;		
 			     if(action==ACTION_ALL_OFF) {
