@@ -44,6 +44,10 @@ public class JarUtils {
 				try {
 					ZipEntry ze = (ZipEntry) ents.nextElement();
 					File file = new File(outputDir, ze.getName());
+					// an entry's name must keep it inside the output folder
+					if (!file.getCanonicalFile().toPath().startsWith(outputDir.getCanonicalFile().toPath())) {
+						throw new IOException("Entry outside the output folder: " + ze.getName());
+					}
 
 					is = theJar.getInputStream(ze);
 
@@ -75,6 +79,11 @@ public class JarUtils {
 				} finally {
 					IOUtil.close(is, fout);
 				}
+			}
+			try {
+				theJar.close();
+			} catch (IOException e) {
+				// every entry is written: a failed close loses nothing
 			}
 		}
 	}
