@@ -37,6 +37,13 @@ public class SocketProxy implements Runnable
     private String			 m_desthost   = null;
     
     private Selector 			m_selector = null;
+
+    /**
+     * Queued behind the buffers for a channel whose pair has gone: the channel is closed when
+     * doWrite reaches it.
+     */
+    private static final ByteBuffer CLOSE = ByteBuffer.allocate(0);
+
     /**
      * Constructor - protected as it should be subclassed if used
      */
@@ -153,6 +160,12 @@ public class SocketProxy implements Runnable
             // One queued buffer is taken per writable event. Interest falls back to read-only only
             // once the queue is empty.
             ByteBuffer buff = holder.getNextWriteBuff();
+            if (buff == CLOSE)
+            {
+            	// what was queued before it is written: close as doRead does at end of stream
+            	closeChannel(key);
+            	return;
+            }
             if (buff == null)
             {
             	// remove write ops
@@ -162,9 +175,24 @@ public class SocketProxy implements Runnable
             {
             	SocketChannel sc = (SocketChannel)key.channel();
             	// A non-blocking write may send only part of the buffer; writeCount is the number
-            	// of bytes actually sent.
-            	int writeCount = sc.write(buff);
+            	// of bytes actually sent, and the rest goes back to the front of the queue.
+            	int writeCount;
+            	try
+            	{
+            		writeCount = sc.write(buff);
+            	}
+            	catch (IOException ie)
+            	{
+            		// the peer has gone: drop this channel and its pair as doRead does
+            		closeChannel(key);
+            		closePair(key);
+            		return;
+            	}
             	m_logger.info("Delay write: " + writeCount);
+            	if (buff.hasRemaining())
+            	{
+            		holder.returnWriteBuffer(buff);
+            	}
             }
         }
     }
@@ -183,8 +211,9 @@ public class SocketProxy implements Runnable
     		//	process it
             sc = (SocketChannel) key.channel();
 
-            // processInput returns false on end of stream. In that case only this side's socket is
-            // closed, and the key is cancelled first so the selector drops it.
+            // processInput returns false on end of stream. This side's socket is then closed, the
+            // key cancelled first so the selector drops it, and the paired channel is closed once
+            // what is queued for it is written.
             boolean ok = processInput(sc, key, m_selector);
 
             // If the connection is dead, then remove it
@@ -202,6 +231,7 @@ public class SocketProxy implements Runnable
                 {
                     m_logger.fatal("Error closing socket " + s, ie);
                 }
+                closePair(key);
             }
 
         }
@@ -220,8 +250,41 @@ public class SocketProxy implements Runnable
             {
                 m_logger.fatal("Failed to close socket", ie2);
             }
+            closePair(key);
         }
     
+    }
+
+    /**
+     * Cancels key and closes its channel.
+     * @param key
+     */
+    private void closeChannel(SelectionKey key)
+    {
+        key.cancel();
+        try
+        {
+            key.channel().close();
+        }
+        catch (IOException ie)
+        {
+            m_logger.fatal("Failed to close socket", ie);
+        }
+    }
+
+    /**
+     * Closes the channel paired with key's channel once the buffers queued for it are written.
+     * @param key
+     */
+    private void closePair(SelectionKey key)
+    {
+        SocketHolder holder = (SocketHolder)key.attachment();
+        SelectionKey pairkey = (holder == null) ? null : holder.getChan().keyFor(m_selector);
+        if ((pairkey != null) && pairkey.isValid())
+        {
+            ((SocketHolder)pairkey.attachment()).addWriteBuffer(CLOSE);
+            pairkey.interestOps(SelectionKey.OP_WRITE | SelectionKey.OP_READ);
+        }
     }
 
     /**
@@ -236,11 +299,16 @@ public class SocketProxy implements Runnable
     {
         // It's an incoming connection.  Register this socket with
         //	the Selector so we can listen for input on it
-        Socket s = ss.accept();
+        // The channel's own accept. Through the socket, a non-blocking channel with no
+        // connection waiting throws IllegalBlockingModeException; here it gives null.
+        SocketChannel sc = ss.getChannel().accept();
+        if (sc == null)
+        {
+            return;
+        }
 
         // Make sure to make it non-blocking, so we can use a selector
         //	on it.
-        SocketChannel sc = s.getChannel();
         // Must be non-blocking before the register call below.
         sc.configureBlocking(false);
         // The send buffer size is only a hint to the operating system.
@@ -319,6 +387,11 @@ public class SocketProxy implements Runnable
         buff.flip();
 
         SelectionKey outkey = out.keyFor(selector);
+        if ((outkey == null) || !outkey.isValid())
+        {
+            // the paired channel is closed: what was read has nowhere to go
+            return true;
+        }
         SocketHolder outholder = (SocketHolder)outkey.attachment();
         
         outholder.addWriteBuffer(buff);
@@ -339,8 +412,8 @@ public class SocketProxy implements Runnable
         private SocketChannel m_chan = null;
         private boolean m_in = false;
         /**
-         * A FIFO queue: addWriteBuffer appends and getNextWriteBuff removes from the front. Both
-         * methods lock the list.
+         * A FIFO queue: addWriteBuffer appends, getNextWriteBuff removes from the front and
+         * returnWriteBuffer puts a partly written buffer back there. All three lock the list.
          */
         private List m_writeBuffs = null;
         
@@ -391,6 +464,14 @@ public class SocketProxy implements Runnable
             }
         }
         
+        public void returnWriteBuffer(ByteBuffer buff)
+        {
+            synchronized(m_writeBuffs)
+            {
+                m_writeBuffs.add(0, buff);
+            }
+        }
+
         public ByteBuffer getNextWriteBuff()
         {
             synchronized(m_writeBuffs)
