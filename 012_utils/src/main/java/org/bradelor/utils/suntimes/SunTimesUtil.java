@@ -22,7 +22,7 @@ public class SunTimesUtil
      * @param rise
      * @param longitude
      * @param lattitude
-     * @return
+     * @return the time, or null when the sun does not rise or set today at that place
      */
     public static Time getSunTime(boolean rise, double longitude, double lattitude)
     {
@@ -45,10 +45,11 @@ public class SunTimesUtil
         }
         catch(SunTimesException e)
         {
-          // After a failure utctime stays null, so the getHour call below throws
-          // NullPointerException instead of returning a time.
+          // After a failure utctime stays null, and null is returned.
           m_logger.warn("Failed to get sunrise/set times", e);
         }
+        if (utctime == null)
+            return null;
       
         // get timezone for timezone based offset
         TimeZone tz = TimeZone.getDefault();
@@ -75,7 +76,7 @@ public class SunTimesUtil
      * @param year
      * @param month
      * @param day
-     * @return
+     * @return the time, or null when the sun does not rise or set that day at that place
      */
     public static Time getSunTime(boolean rise, double longitude, double lattitude, int year, int month, int day)
     {
@@ -92,6 +93,8 @@ public class SunTimesUtil
       {
         m_logger.warn("Failed to get sunrise/set times", e);
       }
+      if (utctime == null)
+        return null;
     
     	// This overload applies no timezone offset, so the result stays in UTC, and month is
     	// passed through as given.
