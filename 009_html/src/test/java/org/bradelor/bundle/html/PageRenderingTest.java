@@ -3,6 +3,7 @@ package org.bradelor.bundle.html;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -141,7 +142,8 @@ public class PageRenderingTest {
 		mg.addItem(new MenuItem(1, new Anchor("/events", "View Events")));
 		builder.addMenuGroup(mg);
 		HtmlTestSupport.Response resp = new HtmlTestSupport.Response();
-		builder.build(req, resp.response);
+		// no error markup once the page is written
+		assertNull(builder.build(req, resp.response));
 		String html = resp.text();
 		assertTrue(html, html.contains("<title>Events</title>"));
 		assertTrue(html, html.contains("<a href=\"/\">Home</a>"));

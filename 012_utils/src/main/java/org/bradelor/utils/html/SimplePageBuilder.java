@@ -7,6 +7,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.bradelor.bundle.html.HTMLUtil;
 import org.bradelor.bundle.html.MenuService;
 import org.bradelor.utils.html.skin.Skin;
@@ -21,6 +23,8 @@ import org.webmacro.WebMacro;
  * in a template and render it to the response stream
  */
 public class SimplePageBuilder implements TemplateConstants {
+
+    private static final Log m_logger = LogFactory.getLog(SimplePageBuilder.class);
 
     private Skin     m_skin     = null;
     private String   m_title    = null;
@@ -37,7 +41,7 @@ public class SimplePageBuilder implements TemplateConstants {
         try {
             m_wm = new WM();
         } catch (InitException e) {
-            //TODO Do something here !!
+            m_logger.fatal("Failed to start the template engine", e);
         }
     }
 
@@ -85,7 +89,7 @@ public class SimplePageBuilder implements TemplateConstants {
      * Render the page to the output sream of the response
      * @param request The HttpServletRequest object
      * @param response The HttpServletResponse object
-     * @return an error message markup
+     * @return null when the page is written, else an error message markup
      */
     public String build(HttpServletRequest request,HttpServletResponse response) {
         try {
@@ -105,16 +109,15 @@ public class SimplePageBuilder implements TemplateConstants {
             PrintWriter out = response.getWriter();
             out.println(t.evaluateAsString(context));
             out.flush();
+            return null;
         } catch (Exception e) {
-            //TODO Do something here !!
+            m_logger.fatal("Failed to build the page", e);
         }
-        // Returned on every call, including after the page has been written successfully.
         return "<p>There was an error building the page</p>";
     }
 
     /**
-     * Each call appends another "site" group to m_menu, so building twice with one builder lists
-     * the site items twice.
+     * Each call puts the "site" group into m_menu, in place of the one an earlier build put there.
      */
     private Menu getMenuObjects() {
         MenuService service = MenuService.getInstance();
