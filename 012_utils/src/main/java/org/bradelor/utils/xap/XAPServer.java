@@ -10,10 +10,10 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -52,7 +52,7 @@ public class XAPServer implements Runnable
 	
 	public XAPServer()
 	{
-		m_listeners = new HashSet();
+		m_listeners = new CopyOnWriteArraySet();
 		m_messageList = new LinkedList();
 	}
 	
@@ -276,8 +276,9 @@ public class XAPServer implements Runnable
 					if(m_messageList.size()>0)
 					{
 						XAPMessage xms = (XAPMessage)m_messageList.removeFirst();
-						// m_listeners is a HashSet: notification order is unspecified and a
-						// listener added twice is called once.
+						// m_listeners is a copy-on-write set: listeners are called in the order they
+						// were added, a listener added twice is called once, and one added or
+						// removed meanwhile leaves this pass's listeners as they were.
 						for (Iterator iter = m_listeners.iterator(); iter.hasNext();)
 						{
 							XAPListener listener = (XAPListener)iter.next();

@@ -80,6 +80,27 @@ public class XAPServerTest
 	}
 
 	@Test
+	public void listenersMayLeaveWhenCalled() throws Exception
+	{
+		// whatever the order, one of the two leaves while another listener is still to be called
+		for (int i = 0; i < 2; i++)
+		{
+			server.addListener(new XAPListener()
+			{
+				public void notifyMessage(XAPMessage msg)
+				{
+					server.removeListener(this);
+				}
+			});
+		}
+		server.writeMessage(message(XAPBSC.VAL_BINARY_ON), null);
+		server.writeMessage(message(XAPBSC.VAL_BINARY_OFF), null);
+
+		assertEquals(XAPBSC.VAL_BINARY_ON, next().getXAPMessageBlock("output.state.1").getValue(XAPBSC.KEY_STATE));
+		assertEquals(XAPBSC.VAL_BINARY_OFF, next().getXAPMessageBlock("output.state.1").getValue(XAPBSC.KEY_STATE));
+	}
+
+	@Test
 	public void messagesArriveInOrder() throws Exception
 	{
 		// the listener keeps the dispatcher on the first message until the next two are queued
