@@ -49,9 +49,9 @@ public class XAPProperties
     
     static {
     	m_props = new Properties();
-    	// The resource is looked up at exactly this classpath path. A null stream leaves every
-    	// default in place.
-    	InputStream in = XAPProperties.class.getClassLoader().getResourceAsStream("com/bradelor/utils/xap/xap.properties");
+    	// The resource is looked up beside this class, at exactly this classpath path. A null
+    	// stream leaves every default in place.
+    	InputStream in = XAPProperties.class.getClassLoader().getResourceAsStream("org/bradelor/utils/xap/xap.properties");
     	
     	if (in != null)
     	{

@@ -70,6 +70,8 @@ public class XAPServerTest
 	@Test
 	public void sentMessageReachesListener() throws Exception
 	{
+		// from the test xap.properties beside XAPProperties
+		assertEquals("127.255.255.255", XAPProperties.getBroadcastAddress());
 		XAPMessage sent = message(XAPBSC.VAL_BINARY_ON);
 		server.writeMessage(sent, null);
 
