@@ -50,13 +50,12 @@ public class ObjectTable {
             Element objRow = new Element(Table.ROW);
             for (int i = 0; i < m_methods.length; i++) {
                 Object value = callMethod(obj, i);
-                // A null result means no cell at all. That row then has fewer cells than there are
-                // headings, and later values shift one column left.
+                // A null result gives an empty cell, so later values stay under their headings.
+                Element td = new Element(Table.COLUMN);
                 if (value != null) {
-                    Element td = new Element(Table.COLUMN);
                     td.addChild(value);
-                    objRow.addChild(td);
                 }
+                objRow.addChild(td);
             }
             table.addChild(objRow);
         }
