@@ -112,8 +112,8 @@ public class DirCapacityChecker implements Runnable {
 
 			copy = null;
 			synchronized (m_requestCheck) {
-				// if we don't have any more then block until we get some
-				if (m_requestCheck.size() == 0) {
+				// if we don't have any more then block until we get some, unless stopped meanwhile
+				if (m_requestCheck.size() == 0 && !m_stop) {
 					try {
 						m_requestCheck.wait();
 					} catch (InterruptedException e) {

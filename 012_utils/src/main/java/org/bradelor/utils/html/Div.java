@@ -119,6 +119,8 @@ public class Div
 		// only return div if there is content
 		if( m_children.size() > 0 )
 		{
+			// the sizes are added to the style for this rendering only
+			Object given = m_attributes.get(STYLE);
 			if( m_height != NO_HEIGHT || m_width != NO_WIDTH )
 			{
 				String style = getAttibuteValue(STYLE);
@@ -143,6 +145,10 @@ public class Div
 				}
 			}
 			s = super.toString(tabdepth);
+			if( given == null )
+				m_attributes.remove(STYLE);
+			else
+				m_attributes.put(STYLE, given);
 		}
 
 		return s;

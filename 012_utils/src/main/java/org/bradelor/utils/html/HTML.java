@@ -77,6 +77,6 @@ public class HTML
 	
 	public void addChild(Object elem)
 	{
-		m_body.addChild(elem);
+		getBody().addChild(elem);
 	}	
 }
