@@ -70,6 +70,8 @@ public class XAPServerTest
 	@Test
 	public void sentMessageReachesListener() throws Exception
 	{
+		// from the test xap.properties beside XAPProperties
+		assertEquals("127.255.255.255", XAPProperties.getBroadcastAddress());
 		XAPMessage sent = message(XAPBSC.VAL_BINARY_ON);
 		server.writeMessage(sent, null);
 
@@ -77,6 +79,27 @@ public class XAPServerTest
 		assertEquals(sent.getHeaderValues(), got.getHeaderValues());
 		assertEquals(sent, got);
 		assertEquals("output.state.1", got.getXAPMessageBlock("output.state.1").getKeyword());
+	}
+
+	@Test
+	public void listenersMayLeaveWhenCalled() throws Exception
+	{
+		// whatever the order, one of the two leaves while another listener is still to be called
+		for (int i = 0; i < 2; i++)
+		{
+			server.addListener(new XAPListener()
+			{
+				public void notifyMessage(XAPMessage msg)
+				{
+					server.removeListener(this);
+				}
+			});
+		}
+		server.writeMessage(message(XAPBSC.VAL_BINARY_ON), null);
+		server.writeMessage(message(XAPBSC.VAL_BINARY_OFF), null);
+
+		assertEquals(XAPBSC.VAL_BINARY_ON, next().getXAPMessageBlock("output.state.1").getValue(XAPBSC.KEY_STATE));
+		assertEquals(XAPBSC.VAL_BINARY_OFF, next().getXAPMessageBlock("output.state.1").getValue(XAPBSC.KEY_STATE));
 	}
 
 	@Test
