@@ -66,8 +66,6 @@ public class ConfUtil {
  				try
  				{
  					conf.update(dict);
- 					// update already drops the rows of keys no longer there; the row is removed here too.
- 					new ConfigurationDAO().removeProperty(pid, key);
  				}
  				catch (IOException e)
  				{
