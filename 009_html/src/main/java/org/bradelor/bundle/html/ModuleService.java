@@ -184,6 +184,8 @@ public class ModuleService extends DAO {
 			}
 		}
 		catch(Exception e) {
+			LogService log = HTMLActivator.getLogService();
+			if(log != null) log.log(LogService.LOG_ERROR, "Failed to get HTMLModule services", e);
 		}
 		return null;
 	}
