@@ -78,9 +78,10 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 		SimpleDateFormat sdf=new SimpleDateFormat("EEEEE dd MMMMM");
 		String time=sdf.format(cal.getTime());
 		Time sunrise=SunTimesUtil.getSunTime(true,SunTrigger.getLongitude(),SunTrigger.getLattitude());
-		int riseHrs=sunrise.getHour();
+		// With no sunrise or sunset today, no hour is marked as night.
+		int riseHrs=sunrise!=null ? sunrise.getHour() : 0;
 		Time sunset=SunTimesUtil.getSunTime(false,SunTrigger.getLongitude(),SunTrigger.getLattitude());
-		int setHrs=sunset.getHour();
+		int setHrs=sunset!=null ? sunset.getHour() : 24;
 		Context wmcontext=getContext();
 		wmcontext.put(VARIABLE_NOW,time);
 		wmcontext.put(VARIABLE_TIMERS,getTimers(context));

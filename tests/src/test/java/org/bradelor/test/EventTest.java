@@ -333,6 +333,9 @@ public class EventTest {
 			// 33 S 151 E: new year sunrise 18:50 UTC the day before
 			location("33", "south", "151", "east");
 			assertNear(utc(2023, 12, 31, 18, 50), (Date) call(rise, "getFireTimeAfter", utc(2023, 12, 31, 12, 0)));
+			// 78 N 15 W: no sunrise in the midnight sun, the next is late in August
+			location("78", "north", "15", "west");
+			assertNear(utc(2024, 8, 24, 1, 44), (Date) call(rise, "getFireTimeAfter", utc(2024, 6, 21, 0, 0)));
 
 			// a sunrise event is scheduled for the next sunrise
 			int id = save(quiet(newEvent(unique("Dawn"), "Time Is", "tim.timetype", "3")));
@@ -361,6 +364,10 @@ public class EventTest {
 				matched = (Boolean) call(matcher, "match", condition, props, g.create(EVT, PKG + "HomeEvent", new Date()));
 			} while (minute != Calendar.getInstance().get(Calendar.MINUTE));
 			assertTrue(matched);
+			// nor at a pole with no sunset today
+			location("89.9", g.callStatic("org.bradelor.utils", "org.bradelor.utils.suntimes.SunTimesUtil", "getSunTime",
+					false, 0.0, 89.9) == null ? "north" : "south", "0", "east");
+			assertFalse((Boolean) call(matcher, "match", condition, props, g.create(EVT, PKG + "HomeEvent", new Date())));
 		} finally {
 			for (String key : new String[] {"latdegs", "latdir", "londegs", "londir"}) {
 				g.callStatic("org.bradelor.cm", "org.bradelor.bundle.cm.ConfUtil", "removeProperty", "com.bradelor.event", key);

@@ -195,6 +195,12 @@ public class XionPagesTest {
 			page = g.post("/prefs", "action", "1", "latdegs", "", "latdir", "north", "londegs", "3", "londir", "west").body();
 			assertTrue(page, page.contains("You must give a longitude and latitude"));
 			assertTrue(page.contains("value=\"51\""));
+
+			// at a pole with no sunrise today the timers mark no hour as night
+			String pole = g.callStatic("org.bradelor.utils", sunTimes, "getSunTime", true, 0.0, 89.9) == null ? "north" : "south";
+			g.post("/prefs", "action", "1", "latdegs", "89.9", "latdir", pole, "londegs", "0", "londir", "east");
+			allDevices();
+			assertTrue(g.get("/timers").body().contains("Sunrise about 0:00"));
 		} finally {
 			for (int i = 0; i < keys.length; i++) {
 				if (before[i] == null) {

@@ -100,6 +100,11 @@ public class SunTrigger extends Trigger {
 		while (fire == null || !fire.after(afterTime)) {
 			Time t = SunTimesUtil.getSunTime(m_sunrise, getLongitude(), getLattitude(),
 					day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+			if (t == null) {
+				// no sunrise or sunset that day at that place: try the next
+				day.add(Calendar.DAY_OF_MONTH, 1);
+				continue;
+			}
 			day.set(Calendar.HOUR_OF_DAY, t.getHour());
 			day.set(Calendar.MINUTE, t.getMinute());
 			day.set(Calendar.SECOND, t.getSecond());

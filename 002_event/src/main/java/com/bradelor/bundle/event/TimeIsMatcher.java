@@ -219,11 +219,15 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 	
 	/**
 	 * Holds in the minute of today's sunrise or sunset at SunTrigger's location, compared as
-	 * EXACTLY compares hour and minute.
+	 * EXACTLY compares hour and minute. Never holds on a day without one.
 	 */
 	private boolean doSunMatch(boolean rise)
 	{
 		Time sun = SunTimesUtil.getSunTime(rise,SunTrigger.getLongitude(),SunTrigger.getLattitude());
+		if(sun == null)
+		{
+			return false;
+		}
 		Calendar now = Calendar.getInstance();
 		return now.get(Calendar.HOUR_OF_DAY) == sun.getHour() && now.get(Calendar.MINUTE) == sun.getMinute();
 	}

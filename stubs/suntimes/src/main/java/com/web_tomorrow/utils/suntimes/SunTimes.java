@@ -8,7 +8,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 
 /**
- * Sunrise and sunset in UTC for a date and place. Longitude and latitude are in degrees, west and
+ * Sunrise and sunset in UTC for a date at a place. Longitude and latitude are in degrees, west and
  * south negative; the zenith is the sun's angle from straight up at the moment of rise or set.
  */
 public class SunTimes {
@@ -25,11 +25,15 @@ public class SunTimes {
 
 	private static org.shredzone.commons.suncalc.SunTimes compute(int year, int month, int day,
 			double longitude, double latitude, double zenith) {
+		// The day runs from local mean midnight at that longitude, so it holds that date's sunrise
+		// and sunset; on a polar day or night they are missing.
+		ZonedDateTime midnight = ZonedDateTime.of(year, month, day, 0, 0, 0, 0, ZoneOffset.UTC)
+				.minusSeconds(Math.round(longitude * 240));
 		return org.shredzone.commons.suncalc.SunTimes.compute()
-				.on(year, month, day).utc()
+				.on(midnight)
 				.at(latitude, longitude)
 				.twilight(90.0 - zenith)
-				.fullCycle()
+				.oneDay()
 				.execute();
 	}
 
