@@ -67,9 +67,9 @@ public class HTMLActivator implements BundleActivator {
 	 * @return the LogService or null if there isn't one.
 	 */
 	public static LogService getLogService() {
-		// Start must have run first, since this dereferences m_context. Once found, the LogService
-		// is cached until stop clears it.
-		if (m_logservice == null) {
+		// Null before start and after stop. Once found, the LogService is cached until stop clears
+		// it.
+		if (m_logservice == null && m_context != null) {
 			ServiceReference ref = m_context.getServiceReference("org.osgi.service.log.LogService");
 			if (ref != null) {
 				m_logservice = (LogService) m_context.getService(ref);

@@ -114,4 +114,17 @@ public class ModuleServiceTest {
 		assertNotNull(sel);
 		assertTrue(sel.toString(), sel.toString().contains("Clock"));
 	}
+
+	@Test
+	public void noModulesWhileTheHtmlPartIsStopped() throws Exception {
+		BundleContext context = HtmlTestSupport.start();
+		HTMLActivator html = new HTMLActivator();
+		html.start(context);
+		html.stop(context);
+		try {
+			assertNull(svc.getModules());
+		} finally {
+			html.start(context);
+		}
+	}
 }
