@@ -98,6 +98,7 @@ public class SocketProxyTest {
 		Thread sender = new Thread() {
 			public void run() {
 				try (Socket s = dest.accept()) {
+					s.getInputStream().read();
 					s.getOutputStream().write(reply);
 				} catch (Exception e) {
 					// the test fails on the client side
