@@ -19,10 +19,10 @@ jar_of() { ls "$ROOT/$1"/target/*-1.0.0.jar 2>/dev/null | head -1 || true; }
 # The project's bundles in the order the code needs: database, cm, the rest, xion last.
 BUNDLES=()
 add() { local j; j="$(jar_of "$2")"; [ -n "$j" ] && BUNDLES+=("$1=$j") || true; }
-add 2 008_database
-add 3 007_cm
-for p in 012_utils 009_html 010_scheduler 003_licensing 006_bradelor 011_comm 002_event 001_x10; do add 4 "$p"; done
-add 5 005_xion
+add 2 database
+add 3 cm
+for p in utils html scheduler licensing bradelor comm event x10; do add 4 "$p"; done
+add 5 xion
 
 # Library bundles and stand-ins that Felix starts itself, with the host bundles.
 LIBS=""
@@ -51,7 +51,7 @@ felix.startlevel.bundle=4
 org.osgi.service.http.port=$HTTP_PORT
 felix.auto.start.1=file:$HOST/org.osgi.compendium.jar file:$HOST/org.apache.felix.log.jar \
  file:$HOST/commons-logging.jar file:$HOST/org.apache.felix.http.jetty.jar $LIBS \
- file:$(jar_of 004_provisioning)
+ file:$(jar_of provisioning)
 CONF
 
 java -jar "$ROOT/stubs/server/target/server-stand-in-1.0.0.jar" "$STANDIN_PORT" "${BUNDLES[@]}" &

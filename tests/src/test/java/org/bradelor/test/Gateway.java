@@ -41,9 +41,9 @@ public final class Gateway {
 
 	/** The project's bundles in start order, with their start levels. */
 	private static final String[][] PARTS = {
-		{"2", "008_database"}, {"3", "007_cm"}, {"4", "012_utils"}, {"4", "009_html"},
-		{"4", "010_scheduler"}, {"4", "003_licensing"}, {"4", "006_bradelor"}, {"4", "011_comm"},
-		{"4", "002_event"}, {"4", "001_x10"}, {"5", "005_xion"}};
+		{"2", "database"}, {"3", "cm"}, {"4", "utils"}, {"4", "html"},
+		{"4", "scheduler"}, {"4", "licensing"}, {"4", "bradelor"}, {"4", "comm"},
+		{"4", "event"}, {"4", "x10"}, {"5", "xion"}};
 
 	private static final String[] HOST = {"org.osgi.compendium", "org.apache.felix.log",
 		"commons-logging", "org.apache.felix.http.jetty"};
@@ -115,7 +115,7 @@ public final class Gateway {
 				first.add(ctx.installBundle(jar.toURI().toString()));
 			}
 		}
-		first.add(ctx.installBundle(jar("004_provisioning").toURI().toString()));
+		first.add(ctx.installBundle(jar("provisioning").toURI().toString()));
 		for (Bundle b : first) {
 			b.adapt(BundleStartLevel.class).setStartLevel(1);
 			b.start();
@@ -159,7 +159,7 @@ public final class Gateway {
 		}
 	}
 
-	/** The built jar of a part (e.g. "006_bradelor"), or null when it is not built. */
+	/** The built jar of a part (e.g. "bradelor"), or null when it is not built. */
 	public File jar(String part) {
 		File[] jars = new File(m_root, part + "/target").listFiles((d, n) -> n.endsWith("-1.0.0.jar"));
 		return (jars == null || jars.length == 0) ? null : jars[0];

@@ -20,7 +20,7 @@ public class StartTest {
 	@Test
 	public void managementAgentInstallsAndStartsTheListedBundles() throws Exception {
 		Gateway g = Gateway.get();
-		String[][] expected = {{"008_database", "2"}, {"007_cm", "3"}, {"003_licensing", "4"}};
+		String[][] expected = {{"database", "2"}, {"cm", "3"}, {"licensing", "4"}};
 		for (String[] e : expected) {
 			String location = g.jar(e[0]).toURI().toString();
 			Bundle found = null;
