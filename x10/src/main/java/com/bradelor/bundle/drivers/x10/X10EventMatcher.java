@@ -65,11 +65,9 @@ implements TriggerService, X10Constants {
 	public List getTriggers() {
 		List trigs = new ArrayList();	
 		for (int i=0; i<TRIGGERS.length; i++) {
-			String s = TRIGGERS[i];
 			// For example "Dusk Detected" at index 1 gets service id 1, which matchTrigger handles
 			// as DETECT_DUSK.
-			int serviceId = i;
-			trigs.add(new EventTrigger(s, serviceId,
+			trigs.add(new EventTrigger(TRIGGERS[i], i,
 				X10EventMatcher.class.getName()));
 		}
 		return trigs;
@@ -397,7 +395,7 @@ implements TriggerService, X10Constants {
 
 	private Select getCommandSelect(String prefix, String matchCommandStr) {
 		// With no stored command the select gets no current value.
-		Object[] curVal = (Object[]) null;
+		Object[] curVal = null;
 		if (matchCommandStr != null) {
 			curVal = new Object[1];
 			curVal[0] = matchCommandStr;
