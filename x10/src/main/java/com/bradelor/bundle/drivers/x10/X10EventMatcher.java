@@ -123,10 +123,10 @@ implements TriggerService, X10Constants {
 		Object evt = event.getSource();
 		// Events whose source is not an X10Event never match.
 		if (X10Event.class.isAssignableFrom(evt.getClass())) {
-			X10Event ue = (X10Event) evt;
-			char housecode = ue.getHousecode();
-			int devcode = ue.getDevicecode();
-			byte command = ue.getCommand();
+			X10Event x10Event = (X10Event) evt;
+			char housecode = x10Event.getHousecode();
+			int devcode = x10Event.getDevicecode();
+			byte command = x10Event.getCommand();
 			if (command == 6
 			||  command == 1
 			||  command == 0) {
@@ -182,10 +182,10 @@ implements TriggerService, X10Constants {
 			if (hcStr != null && dcStr != null) {
 				Object evt = event.getSource();
 				if (X10Event.class.isAssignableFrom(evt.getClass())) {
-					X10Event ue = (X10Event) evt;
-					char housecode = ue.getHousecode();
-					int devcode = ue.getDevicecode();
-					byte command = ue.getCommand();
+					X10Event x10Event = (X10Event) evt;
+					char housecode = x10Event.getHousecode();
+					int devcode = x10Event.getDevicecode();
+					byte command = x10Event.getCommand();
 					// A non-numeric device code property throws NumberFormatException, which is
 					// not caught here.
 					int chdevCode = Integer.valueOf(dcStr);
