@@ -28,8 +28,7 @@ implements DeviceEventListener {
 		// Only device events whose source is an X10Event are forwarded. The HomeEvent wraps that
 		// same source, which X10EventMatcher casts back to X10Event.
 		if (X10Event.class.isAssignableFrom(source.getClass())) {
-			HomeEvent eObj = new HomeEvent(source);
-			fireEvent(eObj);
+			fireEvent(new HomeEvent(source));
 		}
 	}
 
