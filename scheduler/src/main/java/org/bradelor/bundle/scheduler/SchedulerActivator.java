@@ -36,7 +36,7 @@ public class SchedulerActivator implements BundleActivator {
 		ServiceReference httpref = context.getServiceReference(HttpService.class.getName());
 		HttpService httpservice = (httpref != null) ? (HttpService)context.getService(httpref) : null;
 		if(httpservice != null) {
-			httpservice.registerServlet("/scheduler", new SchedulerServlet(), null, null);
+			httpservice.registerServlet(ALIAS, new SchedulerServlet(), null, null);
 		}
 		
 		startScheduler(context);
@@ -49,7 +49,7 @@ public class SchedulerActivator implements BundleActivator {
 		ServiceReference httpref = context.getServiceReference(HttpService.class.getName());
 		HttpService httpservice = (httpref != null) ? (HttpService)context.getService(httpref) : null;
 		if(httpservice != null) {
-			httpservice.unregister("/scheduler");
+			httpservice.unregister(ALIAS);
 		}
 		// The null check covers a scheduler that never started because startScheduler logged a
 		// failure.
