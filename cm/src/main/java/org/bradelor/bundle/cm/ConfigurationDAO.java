@@ -37,7 +37,7 @@ public class ConfigurationDAO extends DAO {
         */
        protected PropertyDAO(String pid)
        {
-           super(null,3);
+           super(null,SELECT);
            m_pid = pid;
     
        }
@@ -71,13 +71,13 @@ public class ConfigurationDAO extends DAO {
        {
            switch (m_action)
            {
-           case 1:
+           case INSERT:
                // Column order here is pid, value, name, so the value is bound second in
                // doParameterBinding.
                return "INSERT INTO PROPERTIES (PROPERTYPID, PROPERTYVALUE, PROPERTYNAME) VALUES (?, ?, ?)";
-           case 2:
+           case UPDATE:
                return "UPDATE PROPERTIES SET PROPERTYVALUE=? WHERE PROPERTYPID=? AND PROPERTYNAME=?";
-           case 3:
+           case SELECT:
                if (m_obj == null)
                {
                    return "SELECT PROPERTYNAME, PROPERTYVALUE FROM PROPERTIES WHERE PROPERTYPID=?";
@@ -86,7 +86,7 @@ public class ConfigurationDAO extends DAO {
                {
                    return "SELECT PROPERTYNAME, PROPERTYVALUE FROM PROPERTIES WHERE PROPERTYPID=? AND PROPERTYNAME = ?";
                }
-           case 4:
+           case DELETE:
                if (m_obj == null)
                {
                    return "DELETE FROM PROPERTIES WHERE PROPERTYPID=?";
@@ -104,21 +104,21 @@ public class ConfigurationDAO extends DAO {
        {
            switch (m_action)
            {
-           case 1:
+           case INSERT:
                // keyval[0] is the property name and keyval[1] its value, as built in setProperty.
                String[] keyval = (String[]) m_obj;
                stmt.setString(1, m_pid);
                stmt.setString(2, keyval[1]);
                stmt.setString(3, keyval[0]);
                break;
-           case 2:
+           case UPDATE:
                keyval = (String[]) m_obj;
                stmt.setString(1, keyval[1]);
                stmt.setString(2, m_pid);
                stmt.setString(3, keyval[0]);
                break;
-           case 3:
-           case 4:
+           case SELECT:
+           case DELETE:
                stmt.setString(1, m_pid);
                if (m_obj != null)
                {
@@ -134,7 +134,7 @@ public class ConfigurationDAO extends DAO {
        public Object readResults(ResultSet rs) throws SQLException
        {
            Dictionary props = null;
-           if (m_action == 3)
+           if (m_action == SELECT)
            {
                props = new Hashtable();
                while (rs.next())
@@ -153,7 +153,7 @@ public class ConfigurationDAO extends DAO {
    
    public String getProperty(String pid, String key)
     {
-        PropertyDAO sel = new PropertyDAO(pid,key,3);
+        PropertyDAO sel = new PropertyDAO(pid,key,SELECT);
         // The select result is a Hashtable, which is also a Map.
         Map res = (Map) silentSelect(sel);
         if (res != null)
@@ -176,12 +176,12 @@ public class ConfigurationDAO extends DAO {
         keyval[1] = value;
         if (val != null)
         {
-            PropertyDAO del = new PropertyDAO(pid, keyval,2);
+            PropertyDAO del = new PropertyDAO(pid, keyval,UPDATE);
             update(del);
         }
         else
         {
-            PropertyDAO ins = new PropertyDAO(pid, keyval,1);
+            PropertyDAO ins = new PropertyDAO(pid, keyval,INSERT);
             insert(ins);
         }
     }
@@ -190,7 +190,7 @@ public class ConfigurationDAO extends DAO {
     {
         if (name != null)
         {
-            PropertyDAO del = new PropertyDAO(pid,name,4);
+            PropertyDAO del = new PropertyDAO(pid,name,DELETE);
             silentDelete(del);
         }
     }
@@ -216,7 +216,7 @@ public class ConfigurationDAO extends DAO {
                 String key = (String) old.nextElement();
                 if (props.get(key) == null)
                 {
-                    delete(new PropertyDAO(pid, key, 4));
+                    delete(new PropertyDAO(pid, key, DELETE));
                 }
             }
             // save the properties
@@ -236,7 +236,7 @@ public class ConfigurationDAO extends DAO {
     
     public void deleteProperties(String pid)
     {
-        PropertyDAO del = new PropertyDAO(pid,4);
+        PropertyDAO del = new PropertyDAO(pid,DELETE);
         silentDelete(del);
     }
     
