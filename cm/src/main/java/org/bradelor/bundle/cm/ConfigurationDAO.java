@@ -176,8 +176,8 @@ public class ConfigurationDAO extends DAO {
         keyval[1] = value;
         if (val != null)
         {
-            PropertyDAO del = new PropertyDAO(pid, keyval,UPDATE);
-            update(del);
+            PropertyDAO upd = new PropertyDAO(pid, keyval,UPDATE);
+            update(upd);
         }
         else
         {
@@ -224,7 +224,7 @@ public class ConfigurationDAO extends DAO {
             while (keys.hasMoreElements())
             {
                 String key = (String) keys.nextElement();
-                Object valObj = (Object) props.get(key);
+                Object valObj = props.get(key);
                 // Only String values are stored; entries of other types are skipped.
                 if (valObj instanceof String)
                 {
