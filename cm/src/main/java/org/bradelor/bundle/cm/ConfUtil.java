@@ -24,8 +24,7 @@ public class ConfUtil {
  			Dictionary dict = conf.getProperties();
  			if (dict != null)
  			{
- 				String value = (String)dict.get(key);
- 				return value;
+ 				return (String)dict.get(key);
  			}
  		}
  		return null;
