@@ -13,9 +13,9 @@ public class ConfigurationImpl implements Configuration {
 	private String m_pid = null;
 	private String m_location = null;
 	
-	public ConfigurationImpl (String pid, String location, ConfigurationDAO properties)
+	public ConfigurationImpl (String pid, String location, ConfigurationDAO dao)
 	{
-		m_dao = properties;
+		m_dao = dao;
 		// Properties are read once here; getProperties returns this same dictionary, so changes to
 		// it persist only through update.
 		m_props = m_dao.getProperties(pid);
