@@ -68,12 +68,12 @@ public abstract class CommPortDriverHTML extends AbstractHelper
 				{
 					instance.setProperty(CommPortDriver.PARAM_COM_PORT,portName[0]);
 					retState.addMessage("Adaptor added sucessfully");
-					retState.setStatus(2);
+					retState.setStatus(DeviceUpdateDetails.OK);
 				}
 				catch(Exception e)
 				{
 					retState.addMessage("Failed to update COMM port details");
-					retState.setStatus(1);						
+					retState.setStatus(DeviceUpdateDetails.FAIL);						
 				}
 			}
 		}
