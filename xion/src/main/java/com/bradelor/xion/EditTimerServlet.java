@@ -172,11 +172,11 @@ public class EditTimerServlet extends AbstractPageServlet {
 					HomeEventListener onEvt = new HomeEventListener();
 					onEvt.setName("Timer On - "+inst.getName());
 					onEvt.setEnabled(true);
-					onEvt.setType(3);
+					onEvt.setType(HomeEventListener.TYPE_TIMER);
 					HomeEventListener offEvt = new HomeEventListener();
 					offEvt.setName("Timer Off - "+inst.getName());
 					offEvt.setEnabled(true);
-					offEvt.setType(3);
+					offEvt.setType(HomeEventListener.TYPE_TIMER);
 					service.addNewTrigger("Time Is",onEvt);
 					service.addNewTrigger("Time Is",offEvt);					
 					service.addNewCondition("Date Is",onEvt);
@@ -249,8 +249,8 @@ public class EditTimerServlet extends AbstractPageServlet {
         	int nodeId=Integer.valueOf(nodeIdStr);
         	node=iod.getNodeDetails(nodeId, inst);
         }		
-		List on = service.getHomeEventListeners(true,3,"Turn On","inst.id",inst.getId());
-		List off = service.getHomeEventListeners(true,3,"Turn Off","inst.id",inst.getId());
+		List on = service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn On","inst.id",inst.getId());
+		List off = service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn Off","inst.id",inst.getId());
 		if(on!=null && on.size()>0){
 			if(node!=null){
 				on = ShowTimersServlet.getListenerNodeMatch(node,on);

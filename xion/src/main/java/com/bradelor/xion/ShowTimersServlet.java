@@ -250,16 +250,16 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 		// list is filtered to listeners whose actions reference that node.
 		if (node==null){
 			if (onoff)
-				return service.getHomeEventListeners(true,3,"Turn On","inst.id",instId);
+				return service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn On","inst.id",instId);
 			else
-				return service.getHomeEventListeners(true,3,"Turn Off","inst.id",instId);
+				return service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn Off","inst.id",instId);
 		}
 		else{
 			List listeners=null;
 			if (onoff){
-				listeners=service.getHomeEventListeners(true,3,"Turn On","inst.id",instId);
+				listeners=service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn On","inst.id",instId);
 			} else {
-				listeners=service.getHomeEventListeners(true,3,"Turn Off","inst.id",instId);
+				listeners=service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn Off","inst.id",instId);
 			}			
 			List retVal=getListenerNodeMatch(node,listeners);
 			
