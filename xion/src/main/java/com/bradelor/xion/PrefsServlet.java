@@ -165,7 +165,7 @@ public class PrefsServlet extends AbstractPageServlet {
 		content.addChild(new Header(2,"Sunrise/Sunset Details"));
 		Div formDiv=new Div();
 		Form form=new Form(req.getRequestURI(),"post");
-		form.setLayout(1);
+		form.setLayout(Form.LAYOUT_TWO_COLUMN);
 		Object[] lat=getLatitudeInputs();
 		form.addInput("Latitude",lat);
 		Object[] lon=getLongitudeInputs();
@@ -176,7 +176,7 @@ public class PrefsServlet extends AbstractPageServlet {
 		form.addInput("",save);
 		// Routes this form's submission to savePrefs.
 		form.addInput(new Input(PARAM_ACTION,"hidden",ACTION_SAVE));
-		formDiv.addChild((org.bradelor.utils.html.Component)form);
+		formDiv.addChild(form);
 		Div valsDiv=new Div();
 		valsDiv.addChild("<p><b>Next sunrise: ");
 		valsDiv.addChild(SunTimesUtil.getSunTime(true,SunTrigger.getLongitude(),SunTrigger.getLattitude()));
@@ -192,13 +192,13 @@ public class PrefsServlet extends AbstractPageServlet {
 		if (curSkin==null)
 			curSkin="default";
 		Form form2=new Form(req.getRequestURI(),"post");
-		form2.setLayout(1);
+		form2.setLayout(Form.LAYOUT_TWO_COLUMN);
 		form2.addInput(new Input(PARAM_ACTION,"hidden",ACTION_SET_SKIN));
 		form2.addInput("Skin",new Input(PARAM_SKIN_NAME,"text",curSkin));
 		Input save2=new Input("Save","image","Save");
 		save2.setSource(HTMLUtil.getImagePath()+"save.gif");
 		form2.addInput("",save2);
-		content.addChild((org.bradelor.utils.html.Component)form2);
+		content.addChild(form2);
 		
 		return content.toString();
 	}
