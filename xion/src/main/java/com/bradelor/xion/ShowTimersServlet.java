@@ -96,11 +96,11 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 			dirpath=skin.getPhysicalDir();
 			urlalias=skin.getPath();
 			// For example, a skin path of "/autumn" gives a basepath of "/skin/autumn".
-			wmcontext.put("basepath",new StringBuffer("/skin").append(urlalias).toString());
+			wmcontext.put("basepath","/skin"+urlalias);
 		}
 		try{
 			// Without a skin, dirpath stays empty and the template is loaded from "/timers.wm".
-			Template cntl=getTemplate(new StringBuffer(String.valueOf(dirpath)).append(TEMPLATE_CONTROLS).toString());
+			Template cntl=getTemplate(dirpath+TEMPLATE_CONTROLS);
 			return cntl.evaluateAsString(wmcontext);
 		} catch (Exception e){
 			m_logger.warn("Failed to setup timers view",e);
@@ -122,7 +122,6 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 		HttpSession session=context.getSession();
 		EventService service=EventService.getInstance();
 		if (devs!=null && devs.size()>0){
-			int count=0;
 			Iterator iter=devs.iterator();
 			while (iter.hasNext()){
 				ControlDevice cd=(ControlDevice)iter.next();
@@ -134,7 +133,7 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 				else if (drv!=null && IODeviceDriver.class.isAssignableFrom(drv.getClass())){
 					IODeviceDriver iod=(IODeviceDriver)drv;
 					int page=getCurrentPage(session);
-					if (page!=0){
+					if (page!=PAGE_LIGHTING){
 						
 						List outs=iod.getOutputs(inst);
 						if (outs!=null && outs.size()>0){
@@ -147,7 +146,6 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 						}
 					}
 				}
-				count++;
 			}
 		}
 		return times;
@@ -173,10 +171,10 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 		List eventsForDevice=getDeviceEvents(service,inst,node,onoff);
 		TimeIsMatcher times=new TimeIsMatcher();
 		Calendar matchTime=getCurrentMatchTime(session);
-		Calendar mtl1=Calendar.getInstance();
+		Calendar yesterday=Calendar.getInstance();
 		// Moves back 86,400,000 ms, one 24-hour day, to test whether the event matched the
 		// previous day.
-		mtl1.setTimeInMillis(matchTime.getTimeInMillis()-(1000*60*60*24));
+		yesterday.setTimeInMillis(matchTime.getTimeInMillis()-(1000*60*60*24));
 		
 		if (eventsForDevice!=null && eventsForDevice.size()>0){
 			Iterator iterator=eventsForDevice.iterator();
@@ -205,7 +203,7 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 								}
 								
 								//check the events match for yesterday
-								boolean ok1=times.getDateMatch(mtl1,dprops);
+								boolean ok1=times.getDateMatch(yesterday,dprops);
 								if (ok1){
 									OnOffEvt ooevt=new OnOffEvt();
 									ooevt.setEvt(event);
@@ -261,9 +259,7 @@ public class ShowTimersServlet extends AbstractDevicesPage {
 			} else {
 				listeners=service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn Off","inst.id",instId);
 			}			
-			List retVal=getListenerNodeMatch(node,listeners);
-			
-			return retVal;
+			return getListenerNodeMatch(node,listeners);
 			
 		}
 		
