@@ -12,6 +12,9 @@ import org.apache.commons.logging.LogFactory;
 import org.bradelor.bundle.device.DeviceInstance;
 import org.bradelor.bundle.device.DeviceManager;
 import org.bradelor.bundle.device.BradeLorDriver;
+import org.bradelor.driverinterfaces.BinaryControllerDriver;
+import org.bradelor.driverinterfaces.IODeviceDriver;
+import org.bradelor.driverinterfaces.LevelSensorDriver;
 import org.bradelor.driverinterfaces.LightingDriver;
 import org.bradelor.statemanager.StateManager;
 import org.bradelor.utils.html.AbstractPageServlet;
@@ -76,16 +79,6 @@ public abstract class AbstractDevicesPage extends AbstractPageServlet {
   public static final String VARIABLE_CURDEVSPG = "curdevspage";
   /** Template variable for total number of devices */
   public static final String VARIABLE_TOTALDEVS = "totaldevs";
-  
-  /** Lazily loaded driver interface classes */
-  static Class lightingDriverClass;
-  /**
-   * Each is filled on first use through classForName and then reused. Only the class names are
-   * passed on to DeviceManager, as device type keys.
-   */
-  static Class binaryControllerDriverClass;
-  static Class ioDeviceDriverClass;
-  static Class levelSensorDriverClass;
   
   /**
    * Process an action from the user interface
@@ -227,7 +220,7 @@ public abstract class AbstractDevicesPage extends AbstractPageServlet {
       roomId = getCurrentRoomFilter(session);
     }
     
-    String[] forceTypes = (String[])null;
+    String[] forceTypes = null;
     if (forcePageStr != null) {
       int fpage = Integer.valueOf(forcePageStr);
       forceTypes = getTypesForPage(fpage);
@@ -266,10 +259,7 @@ public abstract class AbstractDevicesPage extends AbstractPageServlet {
         BradeLorDriver driver = mgr.getDeviceDriver(inst.getDeviceId());
         // Only drivers implementing LightingDriver add scenes, dimming and a level. Other devices
         // keep the ControlDevice defaults: no scenes, not dimmable, level 0.
-        if ((lightingDriverClass != null ? lightingDriverClass : 
-          (lightingDriverClass = 
-          com.bradelor.xion.AbstractDevicesPage.classForName(
-          "org.bradelor.driverinterfaces.LightingDriver"))).isAssignableFrom(driver.getClass())) {
+        if (LightingDriver.class.isAssignableFrom(driver.getClass())) {
           LightingDriver ld = (LightingDriver)driver;
           if (ld.canSetScenes(inst)) {
             cd.setScenes(ld.getSceneNames(inst));
@@ -305,77 +295,29 @@ public abstract class AbstractDevicesPage extends AbstractPageServlet {
     // Maps a page index to fully qualified driver interface names. For example, PAGE_LIGHTING
     // gives LightingDriver and IODeviceDriver. IODeviceDriver appears on both the lighting and the
     // appliance page.
-    String[] types = (String[])null;
+    String[] types = null;
     switch (page) {
       // Any unrecognised page number, such as 5, is treated as PAGE_ALL and gets all four types.
       default:
       case PAGE_ALL:
         types = new String[4];
-        types[0] = (binaryControllerDriverClass != null ? 
-                                                binaryControllerDriverClass : 
-          (binaryControllerDriverClass = 
-             com.bradelor.xion.
-                  AbstractDevicesPage.
-                  classForName("org.bradelor.driverinterfaces.BinaryControllerDriver"))).getName();
-        types[1] = (levelSensorDriverClass != null ? 
-                                               levelSensorDriverClass : 
-          (levelSensorDriverClass = 
-             com.bradelor.xion.
-                  AbstractDevicesPage.
-                  classForName("org.bradelor.driverinterfaces.LevelSensorDriver"))).getName();
-        types[2] = (ioDeviceDriverClass != null ? ioDeviceDriverClass : 
-          (ioDeviceDriverClass = 
-             com.bradelor.xion.
-                   AbstractDevicesPage.
-                   classForName("org.bradelor.driverinterfaces.IODeviceDriver"))).getName();
-        types[3] = (lightingDriverClass != null ? lightingDriverClass : 
-          (lightingDriverClass = 
-              com.bradelor.xion.
-                   AbstractDevicesPage.
-                   classForName("org.bradelor.driverinterfaces.LightingDriver"))).getName();
+        types[0] = BinaryControllerDriver.class.getName();
+        types[1] = LevelSensorDriver.class.getName();
+        types[2] = IODeviceDriver.class.getName();
+        types[3] = LightingDriver.class.getName();
         break;
       case PAGE_APPLIANCES:
         types = new String[2];
-        types[0] = (binaryControllerDriverClass != null ? 
-                                                binaryControllerDriverClass : 
-          (binaryControllerDriverClass = 
-             com.bradelor.xion.
-                  AbstractDevicesPage.
-                  classForName("org.bradelor.driverinterfaces.BinaryControllerDriver"))).getName();
-        types[1] = (ioDeviceDriverClass != null ? ioDeviceDriverClass : 
-          (ioDeviceDriverClass = 
-             com.bradelor.xion.
-                  AbstractDevicesPage.
-                  classForName("org.bradelor.driverinterfaces.IODeviceDriver"))).getName();
+        types[0] = BinaryControllerDriver.class.getName();
+        types[1] = IODeviceDriver.class.getName();
         break;
       case PAGE_LIGHTING:
         types = new String[2];
-        types[0] = (lightingDriverClass != null ? lightingDriverClass : 
-          (lightingDriverClass = 
-              com.bradelor.xion.
-                   AbstractDevicesPage.
-                   classForName("org.bradelor.driverinterfaces.LightingDriver"))).getName();
-        types[1] = (ioDeviceDriverClass != null ? ioDeviceDriverClass : 
-          (ioDeviceDriverClass = 
-              com.bradelor.xion.
-                   AbstractDevicesPage.
-                   classForName("org.bradelor.driverinterfaces.IODeviceDriver"))).getName();
+        types[0] = LightingDriver.class.getName();
+        types[1] = IODeviceDriver.class.getName();
         break;
     }
     return types;
   }
   
-
-  /**
-   * Turns a missing class into the unchecked NoClassDefFoundError. This lets the lazy lookups sit
-   * inside expressions with no throws clause.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }
