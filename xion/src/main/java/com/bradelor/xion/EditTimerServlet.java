@@ -53,8 +53,6 @@ public class EditTimerServlet extends AbstractPageServlet {
 	public static final String TAG_ON_EVENT="tagon";
 	
 	public static final String TAG_OFF_EVENT="tagoff";
-	
-	static Class ioDeviceDriverClass;			
 
 	public EditTimerServlet(){
 		super();
@@ -86,14 +84,7 @@ public class EditTimerServlet extends AbstractPageServlet {
 		if(inst!=null && nodeIdStr!=null){
 			BradeLorDriver drv=mgr.getDeviceDriver(inst.getDeviceId());
 			if(drv!=null){
-				Class driverClass=ioDeviceDriverClass;
-		        if(driverClass==null){
-		            try{
-		                driverClass=Class.forName("org.bradelor.driverinterfaces.IODeviceDriver");
-		            }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-		                ioDeviceDriverClass=driverClass;
-		        }
-		        if(driverClass.isAssignableFrom(drv.getClass())){
+		        if(IODeviceDriver.class.isAssignableFrom(drv.getClass())){
 		        	IODeviceDriver iod=(IODeviceDriver)drv;
 		        	int nodeId=Integer.valueOf(nodeIdStr);
 		        	node=iod.getNodeDetails(nodeId, inst);
@@ -237,14 +228,7 @@ public class EditTimerServlet extends AbstractPageServlet {
 		DeviceManager mgr = DeviceManager.getInstance();
 		BradeLorDriver drv=mgr.getDeviceDriver(inst.getDeviceId());
 		DeviceNode node = null;
-		Class driverClass=ioDeviceDriverClass;
-        if(driverClass==null){
-            try{
-                driverClass=Class.forName("org.bradelor.driverinterfaces.IODeviceDriver");
-            }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-                ioDeviceDriverClass=driverClass;
-        }
-        if(drv!=null && driverClass.isAssignableFrom(drv.getClass()) && nodeIdStr!= null){
+        if(drv!=null && IODeviceDriver.class.isAssignableFrom(drv.getClass()) && nodeIdStr!= null){
         	IODeviceDriver iod=(IODeviceDriver)drv;
         	int nodeId=Integer.valueOf(nodeIdStr);
         	node=iod.getNodeDetails(nodeId, inst);
