@@ -53,8 +53,6 @@ public class EditTimerServlet extends AbstractPageServlet {
 	public static final String TAG_ON_EVENT="tagon";
 	
 	public static final String TAG_OFF_EVENT="tagoff";
-	
-	static Class ioDeviceDriverClass;			
 
 	public EditTimerServlet(){
 		super();
@@ -86,14 +84,7 @@ public class EditTimerServlet extends AbstractPageServlet {
 		if(inst!=null && nodeIdStr!=null){
 			BradeLorDriver drv=mgr.getDeviceDriver(inst.getDeviceId());
 			if(drv!=null){
-				Class driverClass=ioDeviceDriverClass;
-		        if(driverClass==null){
-		            try{
-		                driverClass=Class.forName("org.bradelor.driverinterfaces.IODeviceDriver");
-		            }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-		                ioDeviceDriverClass=driverClass;
-		        }
-		        if(driverClass.isAssignableFrom(drv.getClass())){
+		        if(IODeviceDriver.class.isAssignableFrom(drv.getClass())){
 		        	IODeviceDriver iod=(IODeviceDriver)drv;
 		        	int nodeId=Integer.valueOf(nodeIdStr);
 		        	node=iod.getNodeDetails(nodeId, inst);
@@ -172,11 +163,11 @@ public class EditTimerServlet extends AbstractPageServlet {
 					HomeEventListener onEvt = new HomeEventListener();
 					onEvt.setName("Timer On - "+inst.getName());
 					onEvt.setEnabled(true);
-					onEvt.setType(3);
+					onEvt.setType(HomeEventListener.TYPE_TIMER);
 					HomeEventListener offEvt = new HomeEventListener();
 					offEvt.setName("Timer Off - "+inst.getName());
 					offEvt.setEnabled(true);
-					offEvt.setType(3);
+					offEvt.setType(HomeEventListener.TYPE_TIMER);
 					service.addNewTrigger("Time Is",onEvt);
 					service.addNewTrigger("Time Is",offEvt);					
 					service.addNewCondition("Date Is",onEvt);
@@ -237,20 +228,13 @@ public class EditTimerServlet extends AbstractPageServlet {
 		DeviceManager mgr = DeviceManager.getInstance();
 		BradeLorDriver drv=mgr.getDeviceDriver(inst.getDeviceId());
 		DeviceNode node = null;
-		Class driverClass=ioDeviceDriverClass;
-        if(driverClass==null){
-            try{
-                driverClass=Class.forName("org.bradelor.driverinterfaces.IODeviceDriver");
-            }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-                ioDeviceDriverClass=driverClass;
-        }
-        if(drv!=null && driverClass.isAssignableFrom(drv.getClass()) && nodeIdStr!= null){
+        if(drv!=null && IODeviceDriver.class.isAssignableFrom(drv.getClass()) && nodeIdStr!= null){
         	IODeviceDriver iod=(IODeviceDriver)drv;
         	int nodeId=Integer.valueOf(nodeIdStr);
         	node=iod.getNodeDetails(nodeId, inst);
         }		
-		List on = service.getHomeEventListeners(true,3,"Turn On","inst.id",inst.getId());
-		List off = service.getHomeEventListeners(true,3,"Turn Off","inst.id",inst.getId());
+		List on = service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn On","inst.id",inst.getId());
+		List off = service.getHomeEventListeners(true,HomeEventListener.TYPE_TIMER,"Turn Off","inst.id",inst.getId());
 		if(on!=null && on.size()>0){
 			if(node!=null){
 				on = ShowTimersServlet.getListenerNodeMatch(node,on);
