@@ -36,11 +36,11 @@ public class ModuleService extends DAO {
 		
 		protected ModuleDAO() {
 			// Action 3 with no id and no group selects every row.
-			super(null, 3);
+			super(null, SELECT);
 		}
 
 		protected ModuleDAO(String group) {
-			super(null, 3);
+			super(null, SELECT);
 			m_byGroup = group;
 		}
 		
@@ -58,13 +58,13 @@ public class ModuleService extends DAO {
 		public String getSQL() {
 			// actions: 1 = add, 2 = update, 3 = get, 4 = delete
 			switch(m_action) {
-				case 1:
+				case INSERT:
 					return "INSERT INTO MODULES (MODNAME, MODGROUP, MODORDER, MODPARAMS) VALUES " +
 						   "(?, ?, ?, ?)";
-				case 2:
+				case UPDATE:
 					return "UPDATE MODULES SET MODNAME=?, MODGROUP=?, MODORDER=?, " +
 						   "MODPARAMS=? WHERE MODID=?";
-				case 3:
+				case SELECT:
 					StringBuffer sql = new StringBuffer("SELECT MODID, MODNAME, " +
 														"MODGROUP, MODORDER, MODPARAMS FROM " +
 														"MODULES");
@@ -79,7 +79,7 @@ public class ModuleService extends DAO {
 					// sorting.
 					sql.append(" ORDER BY MODORDER ASC");
 					return sql.toString();
-				case 4:
+				case DELETE:
 					return "DELETE FROM MODULES WHERE MODID = ?";
 				default:
 					break;
@@ -89,8 +89,8 @@ public class ModuleService extends DAO {
 
 		public void doParameterBinding(PreparedStatement stmt) throws SQLException {
 			switch(m_action) {
-				case 1:
-				case 2:
+				case INSERT:
+				case UPDATE:
 					// add/update....
 					ModuleEntry me = (ModuleEntry)m_obj;
 					stmt.setString(1, me.getModuleName());
@@ -98,12 +98,12 @@ public class ModuleService extends DAO {
 					stmt.setInt(3, me.getOrder());
 					stmt.setString(4, me.getParamStr());
 					// Only the UPDATE has a fifth placeholder, the MODID in its WHERE clause.
-					if(m_action == 2) {
+					if(m_action == UPDATE) {
 						stmt.setInt(5, me.getId());
 					}
 					break;
-				case 3:
-				case 4:
+				case SELECT:
+				case DELETE:
 					if(m_obj != null) {
 						Integer id = (Integer)m_obj;
 						stmt.setInt(1, id.intValue());
@@ -118,7 +118,7 @@ public class ModuleService extends DAO {
 		}
 
 		public Object readResults(ResultSet rs) throws SQLException {
-			if(m_action == 3) {
+			if(m_action == SELECT) {
 				// Both the all-rows and by-group queries leave m_obj null, so both return a list,
 				// empty if nothing matches.
 				if(m_obj == null) {
@@ -220,22 +220,22 @@ public class ModuleService extends DAO {
 		me.setModuleName(modName);
 		me.setParams(params);
 		me.setOrder(order);
-		ModuleDAO ins = new ModuleDAO(me, 1);
+		ModuleDAO ins = new ModuleDAO(me, INSERT);
 		silentInsert(ins);
 	}
 	
 	public ModuleEntry getModuleEntry(int id) {
-		ModuleDAO get = new ModuleDAO(id, 3);
+		ModuleDAO get = new ModuleDAO(id, SELECT);
 		return (ModuleEntry)silentSelect(get);
 	}
 	
 	public void updateModuleEntry(ModuleEntry me) {
-		ModuleDAO up = new ModuleDAO(me, 2);
+		ModuleDAO up = new ModuleDAO(me, UPDATE);
 		silentUpdate(up);
 	}
 	
 	public void removeModuleEntry(int id) {
-		ModuleDAO del = new ModuleDAO(id, 4);
+		ModuleDAO del = new ModuleDAO(id, DELETE);
 		silentDelete(del);
 	}
 	
