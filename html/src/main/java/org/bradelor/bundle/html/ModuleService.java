@@ -123,12 +123,12 @@ public class ModuleService extends DAO {
 				// empty if nothing matches.
 				if(m_obj == null) {
 					// list...
-					List rms = new ArrayList();
+					List entries = new ArrayList();
 					while(rs.next()) {
 						ModuleEntry me = getModuleEntry(rs);
-						rms.add(me);
+						entries.add(me);
 					}
-					return rms;
+					return entries;
 				}
 				else {
 					// single...
@@ -148,13 +148,13 @@ public class ModuleService extends DAO {
 			String group = rs.getString(3);
 			int order = rs.getInt(4);
 			String paramStr = rs.getString(5);
-			ModuleEntry rm = new ModuleEntry();
-			rm.setId(id);
-			rm.setModuleName(name);
-			rm.setGroup(group);
-			rm.setOrder(order);
-			rm.setParamStr(paramStr);
-			return rm;
+			ModuleEntry entry = new ModuleEntry();
+			entry.setId(id);
+			entry.setModuleName(name);
+			entry.setGroup(group);
+			entry.setOrder(order);
+			entry.setParamStr(paramStr);
+			return entry;
 		}
 		
 	}
