@@ -416,7 +416,7 @@ public class HTMLServiceImpl implements HTMLService {
 		// File appends the leading-slash child to the parent, giving <skin path>/resources.
 		File res = new File(getCurrentSkinPath(), RESOURCES_DIR);
 		if (res.exists()) {
-			byte[] bytes = (byte[]) null;
+			byte[] bytes = null;
 			try {
 				File resFile = new File(res, fileName);
 				try (FileInputStream fis = new FileInputStream(resFile)) {
