@@ -78,7 +78,7 @@ public class VersionUtil {
 		if(comp != null) {
 			// all object can be compared by the equals method but only 
 			// objects of class VersionUtil will be compared.
-			if(versionUtilClass.isAssignableFrom(comp.getClass()) == true){
+			if(VersionUtil.class.isAssignableFrom(comp.getClass()) == true){
 				VersionUtil other = ((VersionUtil)comp);
 				if(other.getMajor() == m_major && other.getMinor() == m_minor){
 					// handle when sub revision numbers are not set (-1)                    
@@ -131,19 +131,5 @@ public class VersionUtil {
 			sub = Integer.valueOf(verstrs[2]);
 		}
 		return new VersionUtil(maj,min,sub);
-	}
-	
-	static Class versionUtilClass;
-	
-	static {
-		Class clazz = versionUtilClass;
-		try {
-			// Resolved by name; a lookup failure surfaces as NoClassDefFoundError during class
-			// initialisation.
-			clazz = Class.forName("com.bradelor.bundle.provisioning.VersionUtil");
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		versionUtilClass = clazz;
 	}
 }
