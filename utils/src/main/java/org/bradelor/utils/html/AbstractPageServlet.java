@@ -37,7 +37,7 @@ public abstract class AbstractPageServlet
 		if( siteItems != null )
 		{
 			MenuGroup mg = new MenuGroup();
-			mg.setGroupname("site");
+			mg.setGroupname(VARIABLE_MENU_SITE);
 			mg.setItems(siteItems);
 			m_menu.addMenuGroup(mg);
 		}
@@ -59,9 +59,9 @@ public abstract class AbstractPageServlet
 	 */
 	public Template handle(WebContext context) throws HandlerException
 	{
-		context.put("menus", getMenuObjects());
-		context.put("scripts", getScripts());
-		context.put("title", getTitle());
+		context.put(VARIABLE_MENUS, getMenuObjects());
+		context.put(VARIABLE_SCRIPTS, getScripts());
+		context.put(VARIABLE_TITLE, getTitle());
 
 		HttpServletRequest request = context.getRequest();
 		HTTPContext httpcontext = 
@@ -82,10 +82,10 @@ public abstract class AbstractPageServlet
 				urlalias = skin.getPath();
 			}
 
-			context.put("basepath",
+			context.put(VARIABLE_BASPATH,
 				new StringBuffer("/skin").append(urlalias).toString());
-			view = getTemplate(new StringBuffer(String.valueOf(dirpath)).append("/").append("page.wm").toString());
-			context.put("content", getContent(httpcontext, action));
+			view = getTemplate(dirpath + "/" + TEMPLATE_PAGE);
+			context.put(VARIABLE_CONTENT, getContent(httpcontext, action));
 		}
 		catch(Exception e)
 		{

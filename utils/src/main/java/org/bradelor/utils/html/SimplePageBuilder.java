@@ -96,7 +96,7 @@ public class SimplePageBuilder implements TemplateConstants {
             String dirpath = m_skin.getPhysicalDir();
             // Path is the skin's physical dir, a separator and page.wm, e.g. "/opt/hub/default"
             // gives "/opt/hub/default/page.wm".
-            Template t = m_wm.getTemplate(dirpath + File.separator+ "page.wm");
+            Template t = m_wm.getTemplate(dirpath + File.separator+ TEMPLATE_PAGE);
             Context context = m_wm.getContext();
             // Base path is "/skin" followed by the skin path, e.g. "/skin/default".
             context.put(TemplateConstants.VARIABLE_BASPATH,
