@@ -55,7 +55,7 @@ public class HTML
 	public void setTitle(String title)
 	{
 		Element head = getHead();
-		Element titleElem = head.getChild("title");
+		Element titleElem = head.getChild(TITLE);
 		if( titleElem == null )
 			titleElem = new Element(TITLE);
 		

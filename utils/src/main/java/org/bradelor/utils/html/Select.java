@@ -48,7 +48,7 @@ public class Select extends Input {
                     text = options[i];
                 }
                 Element option = new Element(Select.OPTION);
-                option.addAttribute("value", String
+                option.addAttribute(VALUE_ATT, String
                         .valueOf(value));
                 if (curValues != null) {
                     for (int j = 0; j < curValues.length; j++) {
@@ -75,7 +75,7 @@ public class Select extends Input {
     }
 
     public void setName(String name) {
-        addAttribute("name",name);
+        addAttribute(NAME_ATT,name);
     }
 
     public boolean isMulti() {
