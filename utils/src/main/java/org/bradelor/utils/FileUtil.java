@@ -25,7 +25,7 @@ public class FileUtil {
 	public static final int GB = 3;
 	
 	public static byte[] getFileBytes(File file, long offset, int size) throws IOException {
-		byte[] theBytes = (byte[]) null;
+		byte[] theBytes = null;
 		if (file.exists()) {
 			FileInputStream fis = null;
 			FileChannel fcin = null;

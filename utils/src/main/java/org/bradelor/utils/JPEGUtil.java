@@ -202,7 +202,7 @@ public class JPEGUtil {
 		}
 	}
 	private static void encode(BufferedImage bi, OutputStream out, float quality) throws IOException {
-		ImageWriter encoder = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
 		ImageWriteParam param = encoder.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(quality);

@@ -33,6 +33,6 @@ public class Time {
      * The time as hh:mm:ss.
      */
     public String toString() {
-        return String.format("%02d:%02d:%02d", new Object[] {new Integer(m_hour), new Integer(m_minute), new Integer(m_second)});
+        return String.format("%02d:%02d:%02d", m_hour, m_minute, m_second);
     }
 }
