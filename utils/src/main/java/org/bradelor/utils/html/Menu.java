@@ -29,8 +29,6 @@ public class Menu
 				grp = (String)objs[0];
 		}
 		
-		MenuGroup mg = (MenuGroup)m_menus.get(grp);
-		
-		return mg;
+		return (MenuGroup)m_menus.get(grp);
 	}
 }

@@ -478,8 +478,7 @@ public class SocketProxy implements Runnable
             {
                 if (m_writeBuffs.size() > 0)
                 {
-                    ByteBuffer buff = (ByteBuffer) m_writeBuffs.remove(0);
-                    return buff;
+                    return (ByteBuffer) m_writeBuffs.remove(0);
                 }
                 return null;
             }

@@ -64,8 +64,7 @@ public class SunTimesUtil
         if (mins >= 24 * 60)
             mins -= 24 * 60;
        
-        Time tmp = new Time(mins / 60, mins % 60, utctime.getSecond());
-        return tmp;
+        return new Time(mins / 60, mins % 60, utctime.getSecond());
     }
 
     /**
@@ -98,7 +97,6 @@ public class SunTimesUtil
     
     	// This overload applies no timezone offset, so the result stays in UTC, and month is
     	// passed through as given.
-    	Time tmp = new Time(utctime.getHour(), utctime.getMinute(), utctime.getSecond());
-    	return tmp;
+    	return new Time(utctime.getHour(), utctime.getMinute(), utctime.getSecond());
     }
 }
