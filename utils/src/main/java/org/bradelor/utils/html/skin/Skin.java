@@ -130,6 +130,6 @@ public class Skin {
     public String getPhysicalDir() {
         // Requires setSkinfo, which Skinfo.getSkin calls. No separator is added, e.g. "/opt/skins"
         // and "/mobile" give "/opt/skins/mobile".
-        return new StringBuffer(String.valueOf(m_parent.getPhysicalDir())).append(getPath()).toString();
+        return m_parent.getPhysicalDir() + getPath();
     }
 }
