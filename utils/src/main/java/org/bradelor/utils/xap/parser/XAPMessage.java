@@ -162,7 +162,7 @@ public class XAPMessage extends java.util.HashMap
 			String source = (String)m_headerValues.get(HEADER_SOURCE);
 			if (source != null)
 			{
-				int subsep = source.indexOf(":");
+				int subsep = source.indexOf(SUBADDRESS_SEP);
 				// The subaddress is cut off before splitting, so dots in it do not shift the
 				// instance. "v.d.i:a.b" gives instance "i" and subaddress "a.b". A trailing ":"
 				// leaves the subaddress null.
@@ -189,7 +189,7 @@ public class XAPMessage extends java.util.HashMap
 		if(m_subaddress==null){
 			String source = (String)m_headerValues.get(HEADER_SOURCE);
 			if (source != null){
-				int subsep = source.indexOf(":");
+				int subsep = source.indexOf(SUBADDRESS_SEP);
 				if(subsep>-1){
 					if(source.length()>(subsep+1))
 						m_subaddress = source.substring(subsep+1);
