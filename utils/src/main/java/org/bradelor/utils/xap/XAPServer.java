@@ -26,12 +26,12 @@ import org.bradelor.utils.xap.parser.XAPMessageParser;
  */
 public class XAPServer implements Runnable
 {
+	private static final Log m_logger = LogFactory.getLog(XAPServer.class);
+	
 	/**
 	 * Datagrams are always sent to and received on DEFAULT_PORT. Both the bind in start() and the
 	 * destination in writeMessage use it.
 	 */
-	private static final Log m_logger = LogFactory.getLog(XAPServer.class);
-	
 	public static final int DEFAULT_PORT = 3639;
 
 	private static final int READ_BUFFER_SIZE = 4096;
