@@ -6,6 +6,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.device.Driver;
 import org.osgi.service.http.HttpService;
 import org.quartz.Scheduler;
 
@@ -35,19 +36,6 @@ public class EventActivator implements BundleActivator {
 	// Default time period to execute time based events if not specified
 	public static final int DEFAULT_SCHEDULED_EVENT_PERIOD_MINS = 5;
 
-	// Lazily loaded classes whose names are used for service registration
-	static Class httpServiceClass;
-	static Class eventServiceClass;
-	static Class timeIsMatcherClass;
-	static Class stopwatchDriverClass;
-	static Class driverClass;
-	static Class stopwatchDriverHTMLClass;
-	static Class stopwatchActionServiceClass;
-	static Class stopwatchTriggerServiceClass;
-	static Class soundActionServiceClass;
-	static Class eventEnableActionServiceClass;
-	static Class schedulerClass;
-	
 	public void start(BundleContext context) throws Exception {
 
 		m_context = context;
@@ -60,19 +48,7 @@ public class EventActivator implements BundleActivator {
 		String mng = ConfUtil.getProperty(EVENT_PID, PROP_MANAGE);
 		
 		if (mng != null) {
-			Class httpCls = httpServiceClass;
-			if (httpCls == null) {
-				try {
-					httpCls = Class.forName("org.osgi.service.http.HttpService");
-				}
-				catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				httpServiceClass = httpCls;
-			}
-			
-		
-			ServiceReference httpref = context.getServiceReference(httpCls.getName());
+			ServiceReference httpref = context.getServiceReference(HttpService.class.getName());
 			HttpService httpservice = httpref != null ? (HttpService) context.getService(httpref) : null;					
 			// The servlets are registered only when an HttpService is obtained here; otherwise
 			// start goes on without them.
@@ -87,19 +63,9 @@ public class EventActivator implements BundleActivator {
 			}
 		}
 
-		Class eventCls = eventServiceClass;
-		if (eventCls == null) {
-			try {
-				eventCls = Class.forName("com.bradelor.bundle.event.EventService");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			eventServiceClass = eventCls;
-		}
 		// EventService is published under its own class name so other bundles can look it up by
 		// that name.
-		context.registerService(eventCls.getName(), service, null);
+		context.registerService(EventService.class.getName(), service, null);
 		
 		
 		// Add the time is service for local registration
@@ -109,99 +75,29 @@ public class EventActivator implements BundleActivator {
 		service.registerConditionService(matcher);
 		service.registerTriggerService(matcher);
 
-		Class matcherCls = timeIsMatcherClass;
-		if (matcherCls == null) {
-			try {
-				matcherCls = Class.forName("com.bradelor.bundle.event.TimeIsMatcher");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			timeIsMatcherClass = matcherCls;
-		}
-		context.registerService(matcherCls.getName(), matcher , null);
+		context.registerService(TimeIsMatcher.class.getName(), matcher , null);
 
 		
 		// Register stop watch driver
 		StopwatchDriver sd = new StopwatchDriver();
-		Class sdCls = stopwatchDriverClass;
-		if (sdCls == null) {
-			try {
-				sdCls = Class.forName("com.bradelor.bundle.event.StopwatchDriver");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stopwatchDriverClass = sdCls;
-		}
-		Class drvCls = driverClass;
-		if (drvCls == null) {
-			try {
-				drvCls = Class.forName("org.osgi.service.device.Driver");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			driverClass = drvCls;
-		}
 		// Published under both its own class name and the OSGi device Driver interface, so it can
 		// be found as either.
-		String[] sdifs = new String[] {sdCls.getName(), drvCls.getName()};
+		String[] sdifs = new String[] {StopwatchDriver.class.getName(), Driver.class.getName()};
 		context.registerService(sdifs, sd, null);
 		
-		Class sdHtmlCls = stopwatchDriverHTMLClass;
-		if (sdHtmlCls == null) {
-			try {
-				sdHtmlCls = Class.forName("com.bradelor.bundle.event.StopwatchDriverHTML");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stopwatchDriverHTMLClass = sdHtmlCls;
-		}
-		context.registerService(sdHtmlCls.getName(), new StopwatchDriverHTML(), null);
+		context.registerService(StopwatchDriverHTML.class.getName(), new StopwatchDriverHTML(), null);
 		
 		// Stop watch action handler
 		StopwatchActionService sas = new StopwatchActionService();
-		Class sasCls = stopwatchActionServiceClass;
-		if (sasCls == null) {
-			try {
-				sasCls = Class.forName("com.bradelor.bundle.event.StopwatchActionService");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stopwatchActionServiceClass = sasCls;
-		}
-		context.registerService(sasCls.getName(), sas, null);
+		context.registerService(StopwatchActionService.class.getName(), sas, null);
 
 		// Trigger service
 		StopwatchTriggerService sts = new StopwatchTriggerService();
-		Class stsCls = stopwatchTriggerServiceClass;
-		if (stsCls == null) {
-			try {
-				stsCls = Class.forName("com.bradelor.bundle.event.StopwatchTriggerService");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			stopwatchTriggerServiceClass = stsCls;
-		}
-		context.registerService(stsCls.getName(), sts, null);
+		context.registerService(StopwatchTriggerService.class.getName(), sts, null);
 
 		// Sound action service
 		SoundActionService sou = new SoundActionService();
-		Class souCls = soundActionServiceClass;
-		if (souCls == null) {
-			try {
-				souCls = Class.forName("com.bradelor.bundle.event.SoundActionService");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			soundActionServiceClass = souCls;
-		}
-		context.registerService(souCls.getName(), sou, null);
+		context.registerService(SoundActionService.class.getName(), sou, null);
 
 				
 		// Stopwatch producer for when stopwatch is first added
@@ -223,17 +119,7 @@ public class EventActivator implements BundleActivator {
 		// Unlike the stopwatch and sound services, the same instance is used locally and in the
 		// registry.
 		service.registerActionService(ees);
-		Class eesCls = eventEnableActionServiceClass;
-		if (eesCls == null) {
-			try {
-				eesCls = Class.forName("com.bradelor.bundle.event.EventEnableActionService");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			eventEnableActionServiceClass = eesCls;
-		}
-		context.registerService(eesCls.getName(), ees, null);
+		context.registerService(EventEnableActionService.class.getName(), ees, null);
 
 		// Turn On and Turn Off actions for on/off devices
 		DeviceActionService das = new DeviceActionService();
@@ -259,18 +145,8 @@ public class EventActivator implements BundleActivator {
 
 		// Registry services from start are unregistered by the framework when the bundle stops;
 		// only the servlet aliases are removed here.
-		Class httpCls = httpServiceClass;
-		if (httpCls == null) {
-			try {
-				httpCls = Class.forName("org.osgi.service.http.HttpService");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			httpServiceClass = httpCls;
-		}
 		
-		ServiceReference httpref = context.getServiceReference(httpCls.getName());
+		ServiceReference httpref = context.getServiceReference(HttpService.class.getName());
 		HttpService httpservice = httpref != null ? (HttpService) context.getService(httpref) : null;					
 		// Only the aliases that start registered are removed.
 		if (httpservice != null && m_servlets) {
@@ -298,17 +174,7 @@ public class EventActivator implements BundleActivator {
 		
 		// Valid only between start and stop. Returns null when no Scheduler is registered, so
 		// callers must check.
-		Class schedCls = schedulerClass;
-		if (schedCls == null) {
-			try {
-				schedCls = Class.forName("org.quartz.Scheduler");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			schedulerClass = schedCls;
-		}
-		ServiceReference ref = m_context.getServiceReference(schedCls.getName());
+		ServiceReference ref = m_context.getServiceReference(Scheduler.class.getName());
 		
 		if (ref != null) {
 
