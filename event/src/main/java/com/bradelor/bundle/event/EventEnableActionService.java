@@ -42,29 +42,12 @@ public class EventEnableActionService implements ActionService {
     private static final String PROP_ENDIS = "event.action.type";
 
     
-    static Class eventEnableActionServiceClass;
-    
     // Build one action per entry in ACTIONS, using the index as service id
     static {
 		for (int i=0; i< ACTIONS.length; i++) {
 			
-			String s = ACTIONS[i];
-			int actionId = i;
-			
-			// Looked up on the first pass and cached; every action carries this class name as its
-			// service name.
-			Class cls = eventEnableActionServiceClass;
-			if (cls == null) {
-				try {
-					cls = Class.forName("com.bradelor.bundle.event.EventEnableActionService");
-				}
-				catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				eventEnableActionServiceClass = cls;
-			}
-			
-			EventAction act = new EventAction(s, actionId, cls.getName());
+			// Every action carries this class name as its service name.
+			EventAction act = new EventAction(ACTIONS[i], i, EventEnableActionService.class.getName());
 			
 			m_acts.add(act);
 		}
