@@ -169,7 +169,7 @@ public class EventEnableActionService implements ActionService {
         case ACTION_BYID: {
         	
         	String curEvtId = props.getProperty(PROP_EVENT_ID);
-        	Select events = service.getEventSelect(prefix + PROP_EVENT_ID, curEvtId, 0);
+        	Select events = service.getEventSelect(prefix + PROP_EVENT_ID, curEvtId, HomeEventListener.TYPE_ALL);
             r.addColumn("event");
             r.addColumn(events);
             break;
@@ -178,7 +178,7 @@ public class EventEnableActionService implements ActionService {
         case ACTION_BYTYPE:
         	String curTypeIdStr = props.getProperty(PROP_EVENT_TYPE);
             // Type 1 is preselected when no type has been stored yet.
-            int type = 1;
+            int type = HomeEventListener.TYPE_USER;
             if (curTypeIdStr != null) {
             	type = Integer.valueOf(curTypeIdStr).intValue();
             }

@@ -443,7 +443,7 @@ public class EventService {
 	public Select getTriggerSelect(int condActId){
 		// Returns null only when the DAO gives no list; the condition and action selects below
 		// assume a list.
-		List trigs = this.getTriggers(2);
+		List trigs = this.getTriggers(EventCondition.VIS_USER);
 		if (trigs != null){
 			// One slot more than the triggers for the leading placeholder with value -1. With 3
 			// triggers the array holds 4 entries, entry 0 being the placeholder.
@@ -495,7 +495,7 @@ public class EventService {
 	}
 	
 	public Select getConditionSelect(int selectedCond){
-		List conds = this.getConditions(2);
+		List conds = this.getConditions(EventCondition.VIS_USER);
 		Object[] condVals = new Object[conds.size()];
 		int count = 0;
 		Iterator iter = conds.iterator();
@@ -529,7 +529,7 @@ public class EventService {
 	}
 	
 	public Select getActionSelect(int selectedAct){
-		List acts = this.getActions(2);
+		List acts = this.getActions(EventCondition.VIS_USER);
 		Object[] actVals = new Object[acts.size()];
 		int count = 0;
 		Iterator iter = acts.iterator();
@@ -834,11 +834,11 @@ public class EventService {
 			return m_dao.getEventType(typeId);
 		}else{
 			switch (typeId){
-			case 1:
+			case HomeEventListener.TYPE_USER:
 				return HomeEventListener.EVENT_TYPE_USER;
-			case 3:
+			case HomeEventListener.TYPE_TIMER:
 				return HomeEventListener.EVENT_TYPE_TIMER;
-			case 4:
+			case HomeEventListener.TYPE_SECURITY:
 				return HomeEventListener.EVENT_TYPE_SECURITY;
 			default:
 				return null;

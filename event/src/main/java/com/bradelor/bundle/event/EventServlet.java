@@ -313,7 +313,7 @@ public class EventServlet extends HttpServlet
 	private int getCurrentType( HttpSession session )
 	{
 		// Determine a current type
-		int type = 1;
+		int type = HomeEventListener.TYPE_USER;
 		String typeStr = (String)session.getAttribute( TAG_CURRENT_TYPE );
 		if( typeStr != null )
 		{

@@ -36,7 +36,7 @@ public class SoundActionService implements ActionService {
 	private static final String PARAM_SOUND_FILENAME = "filename";
 	static {
 		for (int i = 0; i < ACTIONS.length; i++) {
-			m_actions.add(new EventAction(ACTIONS[i], i, SoundActionService.class.getName(), 2));
+			m_actions.add(new EventAction(ACTIONS[i], i, SoundActionService.class.getName(), EventCondition.VIS_USER));
 		}
 	}
 
