@@ -245,7 +245,7 @@ public class EventService {
 	
 	public ConditionService getServiceForCondition(EventCondition condition){
 		if (condition != null){
-			return (ConditionService) getService(2, condition.getServiceName());
+			return (ConditionService) getService(EventDAO.CONDITION_TYPE, condition.getServiceName());
 		}
 		return null;
 	}
@@ -260,7 +260,7 @@ public class EventService {
 	
 	public ActionService getServiceForAction(EventAction action){
 		if (action != null){
-			return (ActionService) getService(1, action.getServiceName());
+			return (ActionService) getService(EventDAO.ACTION_TYPE, action.getServiceName());
 		}
 		return null;
 	}
@@ -275,7 +275,7 @@ public class EventService {
 	
 	public TriggerService getServiceForTrigger(EventTrigger trigger){
 		if (trigger != null){
-			return (TriggerService) getService(3, trigger.getServiceName());
+			return (TriggerService) getService(EventDAO.TRIGGER_TYPE, trigger.getServiceName());
 		}
 		return null;
 	}
@@ -294,15 +294,15 @@ public class EventService {
 			m_context.ungetService(ref);
 			if (svc != null){
 				switch (type){
-				case 2:
+				case EventDAO.CONDITION_TYPE:
 					if (ConditionService.class.isAssignableFrom(svc.getClass())){
 						return (ConditionService) svc;
 					}
-				case 1:
+				case EventDAO.ACTION_TYPE:
 					if (ActionService.class.isAssignableFrom(svc.getClass())){
 						return (ActionService) svc;
 					}
-				case 3:
+				case EventDAO.TRIGGER_TYPE:
 					if (TriggerService.class.isAssignableFrom(svc.getClass())){
 						return (TriggerService) svc;
 					}
