@@ -266,7 +266,7 @@ public class EventDAO extends DAO {
 			        HomeEventListener list;
 			        List lists = new ArrayList();
 			        while( rs.next() ){
-				        list = ( HomeEventListener ) extractHomeEventListener( rs );
+				        list = extractHomeEventListener( rs );
 				        lists.add( list );
 			        }
 			        return lists;

@@ -296,15 +296,15 @@ public class EventService {
 				switch (type){
 				case EventDAO.CONDITION_TYPE:
 					if (ConditionService.class.isAssignableFrom(svc.getClass())){
-						return (ConditionService) svc;
+						return svc;
 					}
 				case EventDAO.ACTION_TYPE:
 					if (ActionService.class.isAssignableFrom(svc.getClass())){
-						return (ActionService) svc;
+						return svc;
 					}
 				case EventDAO.TRIGGER_TYPE:
 					if (TriggerService.class.isAssignableFrom(svc.getClass())){
-						return (TriggerService) svc;
+						return svc;
 					}
 				}
 			}
@@ -461,7 +461,7 @@ public class EventService {
 				vals2[1] = trig.getName();
 				trigsVals[count++] = vals2;
 			}
-			Object[] curVals = (Object[]) null;
+			Object[] curVals = null;
 			// -1 means no preselection, so curVals stays null.
 			if (condActId != -1){
 				curVals = new Object[1];
@@ -506,7 +506,7 @@ public class EventService {
 			vals[1] = cond.getName();
 			condVals[count++] = vals;
 		}
-		Object[] curVals = (Object[]) null;
+		Object[] curVals = null;
 		if (selectedCond != -1){
 			curVals = new Object[1];
 			curVals[0] = String.valueOf(selectedCond);
@@ -540,7 +540,7 @@ public class EventService {
 			vals[1] = act.getName();
 			actVals[count++] = vals;
 		}
-		Object[] curVals = (Object[]) null;
+		Object[] curVals = null;
 		if (selectedAct != -1){
 			curVals = new Object[1];
 			curVals[0] = String.valueOf(selectedAct);

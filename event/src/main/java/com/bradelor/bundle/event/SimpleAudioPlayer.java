@@ -174,7 +174,7 @@ public class SimpleAudioPlayer implements LineListener
 	 */
 	public Select getAudioFileSelect(String name, String curVal)
 	{
-		Object[] curVals = (Object[]) null;
+		Object[] curVals = null;
 		if (curVal != null)
 		{
 			curVals = new Object[1];

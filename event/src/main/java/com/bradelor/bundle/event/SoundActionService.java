@@ -65,7 +65,7 @@ public class SoundActionService implements ActionService {
 			// Only service id 0 is handled; any other id does nothing.
 			case DO_PLAY_SOUND :
 				// found the sound action
-				String filename = (String) props.getProperty(PARAM_SOUND_FILENAME);
+				String filename = props.getProperty(PARAM_SOUND_FILENAME);
 				SimpleAudioPlayer player = SimpleAudioPlayer.getInstance();
 				player.play(filename);
 				break;
@@ -142,7 +142,7 @@ public class SoundActionService implements ActionService {
 		int serviceId = action.getServiceId();
 		switch (serviceId) {
 			case DO_PLAY_SOUND :
-				String filename = (String)props.getProperty(PARAM_SOUND_FILENAME);
+				String filename = props.getProperty(PARAM_SOUND_FILENAME);
 				// With no stored filename the text is empty, not null.
 				if (filename != null) {
 					text.append("play sound file ").append(filename);
