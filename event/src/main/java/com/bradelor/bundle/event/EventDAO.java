@@ -37,7 +37,7 @@ public class EventDAO extends DAO {
 		
 		protected EventListenerSelectDAO( boolean status, int type, String actionName, 
 				String propName, String propValue ){
-			super( null, 3 );
+			super( null, SELECT );
 			m_status = status;
 			m_type = type;
 			m_actionName = actionName;
@@ -47,7 +47,7 @@ public class EventDAO extends DAO {
 		
 		protected EventListenerSelectDAO( boolean status, int type, 
 				String propName, String propValue ){
-			super( null, 3 );
+			super( null, SELECT );
 			m_status = status;
 			m_type = type;
 			m_propName = propName;
@@ -116,7 +116,7 @@ public class EventDAO extends DAO {
 		private boolean m_changeStatus = false;
 
 		protected HomeEventListenerDAO( boolean status ){
-			super( null, 3 );
+			super( null, SELECT );
 			m_status = status;
 		}
 		
@@ -125,13 +125,13 @@ public class EventDAO extends DAO {
 		 * no WHERE clause, which returns every listener.
 		 */
 		protected HomeEventListenerDAO( int type ){
-			super( null, 3 );
+			super( null, SELECT );
 			m_type = type;
 			m_noStatus = true;
         }
 
 		protected HomeEventListenerDAO( boolean status, int type ){
-			super( null, 3 );
+			super( null, SELECT );
 			m_status = status;
 			m_type = type;
 		}
@@ -141,7 +141,7 @@ public class EventDAO extends DAO {
 		}
 		
 		protected HomeEventListenerDAO( String name, int type ){
-			super( name, 3 );
+			super( name, SELECT );
 			m_type = type;
 			m_byName = true;
 		}
@@ -154,18 +154,18 @@ public class EventDAO extends DAO {
 		 * Update that changes only HEVTENABLED for the listener with this id.
 		 */
 		protected HomeEventListenerDAO( int id, boolean status ){
-			super( new Integer( id ), 2 );
+			super( new Integer( id ), UPDATE );
 			m_status = status;
 			m_changeStatus = true;
 		}
 
         public String getSQL(){
 	        switch( m_action ){
-		        case 1:
+		        case INSERT:
 			        return "INSERT INTO HEVTLIST " +
 				        	"(HEVTNAME, HEVTENABLED, HEVTVALID, HEVTTYPE) VALUES " +
 				        	"(?,?,?,?)";
-		        case 2:
+		        case UPDATE:
 			        if( m_changeStatus ){
 				        return "UPDATE HEVTLIST SET HEVTENABLED=? WHERE HEVTLISTID = ?";
 			        }
@@ -173,7 +173,7 @@ public class EventDAO extends DAO {
 				        return "UPDATE HEVTLIST SET HEVTNAME=?, HEVTENABLED=?, " +
 				        		"HEVTVALID=?, HEVTTYPE=? WHERE HEVTLISTID = ?";
 			        }
-		        case 3:
+		        case SELECT:
 			        StringBuffer sql = new StringBuffer( "SELECT HEVTLISTID, HEVTNAME, HEVTENABLED, HEVTVALID, HEVTTYPE FROM HEVTLIST" );
 			        if( m_obj != null && !m_byName )
 				        sql.append( " WHERE HEVTLISTID=?" );
@@ -195,7 +195,7 @@ public class EventDAO extends DAO {
 			        }
 			        sql.append( " ORDER BY HEVTNAME ASC" );
 			        return sql.toString();
-		        case 4:
+		        case DELETE:
 			        return "DELETE FROM HEVTLIST WHERE HEVTLISTID=?";
 	        }
 	        return null;
@@ -203,14 +203,14 @@ public class EventDAO extends DAO {
 
         public void doParameterBinding( PreparedStatement stmt ) throws SQLException{
 	        switch( m_action ){
-		        case 1:
+		        case INSERT:
 			        HomeEventListener list = ( HomeEventListener ) m_obj;
 			        stmt.setString( 1, list.getName() );
 			        stmt.setBoolean( 2, list.isEnabled() );
 			        stmt.setBoolean( 3, list.isOk() );
 			        stmt.setInt( 4, list.getType() );
 			        break;
-		        case 2:
+		        case UPDATE:
                     if( m_changeStatus ){
 				        stmt.setBoolean( 1, m_status );
 				        stmt.setInt( 2, ( ( Integer ) m_obj ).intValue() );
@@ -226,8 +226,8 @@ public class EventDAO extends DAO {
 			        break;
 		        // Delete shares the select binding; removeListener builds the delete from an
 		        // Integer id, so it takes the first branch.
-		        case 3:
-		        case 4:
+		        case SELECT:
+		        case DELETE:
 			        if( m_obj != null && !m_byName ){
 				        int id = ( ( Integer ) m_obj ).intValue();
 				        stmt.setInt( 1, id );
@@ -254,7 +254,7 @@ public class EventDAO extends DAO {
          * List. Actions other than select return null.
          */
         public Object readResults( ResultSet rs ) throws SQLException{
-	        if( m_action == 3 ){
+	        if( m_action == SELECT ){
 		        if( m_obj != null ){
 			        HomeEventListener list = null;
 			        if( rs.next() ){
@@ -306,18 +306,18 @@ public class EventDAO extends DAO {
 		int m_vis = -1;
 		
 		protected EventConditionActionDAO( int type ){
-			super( null, 3 );
+			super( null, SELECT );
 			m_type = type;
 		}
 
 		public EventConditionActionDAO( int type, String conditionName ){
-			super( conditionName, 3 );
+			super( conditionName, SELECT );
 			m_type = type;
 			m_byName = true;
 		}
 
 		public EventConditionActionDAO( int type, int id ){
-			super( new Integer( id ), 3 );
+			super( new Integer( id ), SELECT );
 			m_type = type;
 		}
 		
@@ -332,11 +332,11 @@ public class EventDAO extends DAO {
 
         public String getSQL(){
 	        switch( m_action ){
-		        case 1:
+		        case INSERT:
 			        return "INSERT INTO EVTCONDACT (CONDORACT, EVTCONDACTNAME, EVTCONDACTSERVICE, EVTCONDACTSERVICEID, ECAVISIBILITY) VALUES (?,?,?,?,?)";
-		        case 2:
+		        case UPDATE:
 			        return "UPDATE EVTCONDACT SET CONDORACT=?, EVTCONDACTNAME=?, EVTCONDACTSERVICE=?, EVTCONDACTSERVICEID=?, ECAVISIBILITY=? WHERE EVTCONDACTID = ?";
-		        case 3:
+		        case SELECT:
 			        String sql=null;
 			        if( m_obj != null ){
 			        	if( m_byName ){
@@ -356,7 +356,7 @@ public class EventDAO extends DAO {
 			        if( m_obj == null )
 			        	sql += " ORDER BY EVTCONDACTNAME";
 			        return sql;
-		        case 4:
+		        case DELETE:
 			        return "DELETE FROM EVTCONDACT WHERE EVTCONDACTID=?";
 	        }
 	        return null;
@@ -365,8 +365,8 @@ public class EventDAO extends DAO {
         public void doParameterBinding( PreparedStatement stmt ) throws SQLException{
 	        EventCondition cond;
 	        switch( m_action ){
-		        case 1:
-		        case 2:
+		        case INSERT:
+		        case UPDATE:
 			        cond = ( EventCondition ) m_obj;
 			        // CONDORACT comes from m_type, not from the condition object, so the stored
 			        // kind is set by which save method was called.
@@ -375,10 +375,10 @@ public class EventDAO extends DAO {
 			        stmt.setString( 3, cond.getServiceName() );
 			        stmt.setInt( 4, cond.getServiceId() );
 			        stmt.setInt( 5, cond.getVisibility() );
-			        if( m_action == 2 )
+			        if( m_action == UPDATE )
 			        	stmt.setInt( 6, cond.getId() );
 			        break;
-		        case 3:
+		        case SELECT:
 			        int count = 1;
 			        stmt.setInt( count++, m_type );
 			        if( m_obj != null ){
@@ -390,14 +390,14 @@ public class EventDAO extends DAO {
 			        if( m_vis != -1 )
 			        	stmt.setInt( count++, m_vis );
 			        break;
-		        case 4:
+		        case DELETE:
 			        stmt.setInt( 1, ( ( Integer ) m_obj ).intValue() );
 			        break;
 	        }
         }
 
         public Object readResults( ResultSet rs ) throws SQLException{
-	        if( m_action == 3 ){
+	        if( m_action == SELECT ){
 		        if( m_obj == null ){
 			        List res = new ArrayList();
 			        while( rs.next() ){
@@ -423,13 +423,13 @@ public class EventDAO extends DAO {
 	        // m_type must be one of the three type constants; it sets the class of the returned
 	        // object, for example ACTION_TYPE gives an EventAction.
 	        switch( m_type ){
-		        case 1:
+		        case ACTION_TYPE:
 			        ec = new EventAction();
 			        break;
-		        case 2:
+		        case CONDITION_TYPE:
 			        ec = new EventCondition();
 			        break;
-		        case 3:
+		        case TRIGGER_TYPE:
 			        ec = new EventTrigger();
 			        break;
 	        }
@@ -462,7 +462,7 @@ public class EventDAO extends DAO {
     	private String m_value = null;
     	
     	protected HomeEventCondActDAO( int listId, int evtCondActId, int idx, String name, String value ){
-    		super( null, 1 );
+    		super( null, INSERT );
     		m_listId = listId;
     		m_evtCondActId = evtCondActId;
     		m_name = name;
@@ -471,23 +471,23 @@ public class EventDAO extends DAO {
     	}
     	
     	protected HomeEventCondActDAO( int condActTrig, int listId ){
-    		super( null, 3 );
+    		super( null, SELECT );
     		m_condOrAct = condActTrig;
     		m_listId = listId;
     	}
     	
     	protected HomeEventCondActDAO( int listId ){
-    		super( null, 4 );
+    		super( null, DELETE );
     		m_listId = listId;
     	}
     	
         public String getSQL(){
 	        switch( m_action ){
-		        case 1:
+		        case INSERT:
 			        return "INSERT INTO HEVTCONDACT (EVTCONDACTID, HEVTLISTID, HEVTCONDACTIDX, HEVTCONDACTPROPNAME, HEVTCONDACTPROPVALUE) VALUES (?,?,?,?,?);";
-		        case 3:
+		        case SELECT:
 			        return "SELECT h.EVTCONDACTID, h.HEVTCONDACTIDX, h.HEVTCONDACTPROPNAME, h.HEVTCONDACTPROPVALUE FROM HEVTCONDACT h, EVTCONDACT e WHERE h.EVTCONDACTID = e.EVTCONDACTID AND e.CONDORACT = ? AND h.HEVTLISTID = ? ORDER BY h.HEVTCONDACTIDX";
-		        case 4:
+		        case DELETE:
 			        return "DELETE FROM HEVTCONDACT WHERE HEVTLISTID = ?";
 	        }
 	        return null;
@@ -495,18 +495,18 @@ public class EventDAO extends DAO {
 
         public void doParameterBinding( PreparedStatement stmt ) throws SQLException{
 	        switch( m_action ){
-		        case 1:
+		        case INSERT:
 			        stmt.setInt( 1, m_evtCondActId );
 			        stmt.setInt( 2, m_listId );
 			        stmt.setInt( 3, m_idx );
 			        stmt.setString( 4, m_name );
 			        stmt.setString( 5, m_value );
 			        break;
-		        case 3:
+		        case SELECT:
 			        stmt.setInt( 1, m_condOrAct );
 			        stmt.setInt( 2, m_listId );
 			        break;
-		        case 4:
+		        case DELETE:
 			        stmt.setInt( 1, m_listId );
 	        }
         }
@@ -560,7 +560,7 @@ public class EventDAO extends DAO {
 	private static class EventTypeDAO extends DAOTransactionHolder{
 			
 			public EventTypeDAO(){
-				super(null, 3);
+				super(null, SELECT);
 			}
 			
 			public EventTypeDAO( EventType type, int action ){
@@ -573,16 +573,16 @@ public class EventDAO extends DAO {
 
 	        public String getSQL(){
     	        switch( m_action ){
-    		        case 1:
+    		        case INSERT:
     			        return "INSERT INTO EVTTYPE (EVTTYPENAME) VALUES (?)";
-    		        case 2:
+    		        case UPDATE:
     			        return "UPDATE EVTTYPE SET EVTTYPENAME=? WHERE EVTTYPEID = ?";
-    		        case 3:
+    		        case SELECT:
     			        if( m_obj != null )
     				        return "SELECT EVTTYPEID, EVTTYPENAME FROM EVTTYPE WHERE EVTTYPEID = ?";
     			        else
     				        return "SELECT EVTTYPEID, EVTTYPENAME FROM EVTTYPE";
-    		        case 4:
+    		        case DELETE:
     			        return "DELETE FROM EVTTYPE WHERE EVTTYPEID=?";
     	        }
     	        return null;
@@ -590,25 +590,25 @@ public class EventDAO extends DAO {
 
 	        public void doParameterBinding( PreparedStatement stmt ) throws SQLException{
     	        switch( m_action ){
-    		        case 1:
-    		        case 2:
+    		        case INSERT:
+    		        case UPDATE:
     			        EventType et = ( EventType ) m_obj;
 			        	stmt.setString( 1, et.getTypeName() );
-    			        if( m_action == 2 )
+    			        if( m_action == UPDATE )
     				        stmt.setInt( 2, et.getId() );
     			        break;
-    		        case 3:
+    		        case SELECT:
     		        	if( m_obj != null )
     		        		stmt.setInt( 1, ((Integer)m_obj).intValue() );
     			        break;
-    		        case 4:
+    		        case DELETE:
     		        	stmt.setInt( 1, ( ( Integer ) m_obj ).intValue() );
 	        	        break;
     	        }
 	        }
 
 	        public Object readResults( ResultSet rs ) throws SQLException{
-	        	if( m_action == 3 ){
+	        	if( m_action == SELECT ){
 	        		if( m_obj != null ){
 	        			if( rs.next() ){
 	        				return extractTypes(rs);
@@ -693,7 +693,7 @@ public class EventDAO extends DAO {
     }
 
     public HomeEventListener getHomeEventListener( int id ){
-        HomeEventListenerDAO get = new HomeEventListenerDAO( id, 3 );
+        HomeEventListenerDAO get = new HomeEventListenerDAO( id, SELECT );
         HomeEventListener list = ( HomeEventListener ) silentSelect( get );
         if( list != null ){
         	getCondActs( list );
@@ -805,12 +805,12 @@ public class EventDAO extends DAO {
     	if( current != null && ( ( EventCondition ) current ).getType() == type ){
     		cond.setId( ( ( EventCondition ) current ).getId() );
     		EventConditionActionDAO ecad =
-    			new EventConditionActionDAO( type, cond, 2 );
+    			new EventConditionActionDAO( type, cond, UPDATE );
     		silentUpdate( ecad );
     	}
     	else{
     		EventConditionActionDAO ecad =
-    			new EventConditionActionDAO( type, cond, 1 );
+    			new EventConditionActionDAO( type, cond, INSERT );
     		silentInsert( ecad );
     	}
         // After an insert the row is read back by name to pick up the generated EVTCONDACTID. When
@@ -891,7 +891,7 @@ public class EventDAO extends DAO {
     }
     
     public EventType getEventType( int typeId ){
-    	EventTypeDAO get = new EventTypeDAO( typeId, 3 );
+    	EventTypeDAO get = new EventTypeDAO( typeId, SELECT );
     	return (EventType) silentSelect( get );
     }
     
@@ -901,7 +901,7 @@ public class EventDAO extends DAO {
     public int createEventType( String name ){
     	EventType net = new EventType();
     	net.setTypeName(name);
-    	EventTypeDAO ins = new EventTypeDAO( net, 1 );
+    	EventTypeDAO ins = new EventTypeDAO( net, INSERT );
     	Object ret = silentInsert( ins );
     	if( ret != null ){
     		return ((Integer)ret).intValue();
@@ -910,7 +910,7 @@ public class EventDAO extends DAO {
     }
     
     public void removeEventType( int id ){
-    	EventTypeDAO del = new EventTypeDAO( id, 4 );
+    	EventTypeDAO del = new EventTypeDAO( id, DELETE );
     	silentDelete( del );
     }
 
@@ -922,11 +922,11 @@ public class EventDAO extends DAO {
     public HomeEventListener saveListener( HomeEventListener listener ){
     	if( listener.getId() != -1 ){
     		removeListenerProps( listener.getId() );
-    		HomeEventListenerDAO upd = new HomeEventListenerDAO( listener, 2 );
+    		HomeEventListenerDAO upd = new HomeEventListenerDAO( listener, UPDATE );
     		silentUpdate( upd );
     	}
     	else{
-    		HomeEventListenerDAO ins = new HomeEventListenerDAO( listener, 1 );
+    		HomeEventListenerDAO ins = new HomeEventListenerDAO( listener, INSERT );
     		Object id = silentInsert( ins );
     		if( id != null ){
     			Integer idInt = ( Integer ) id;
@@ -998,7 +998,7 @@ public class EventDAO extends DAO {
      */
     public void removeListener( HomeEventListener listener ){
     	HomeEventListenerDAO del = new HomeEventListenerDAO( listener.getId(), 
-    			4 );
+    			DELETE );
     	silentDelete( del );
     	removeListenerProps( listener.getId() );
     }
