@@ -30,7 +30,7 @@ public class EventDAO extends DAO {
 	private static class EventListenerSelectDAO extends DAOTransactionHolder{
 		
 		private boolean m_status = true;
-		private int m_type = 1;
+		private int m_type = HomeEventListener.TYPE_USER;
 		private String m_propName = null;
 		private String m_propValue = null;
 		private String m_actionName = null;
@@ -64,7 +64,7 @@ public class EventDAO extends DAO {
 	        	buff.append( " AND E.EVTCONDACTNAME=?" );
 	        }
 	        // A type of 0 means any listener type, so no HEVTTYPE filter is added.
-	        if( m_type != 0 ){
+	        if( m_type != HomeEventListener.TYPE_ALL ){
 	        	buff.append( " AND L.HEVTTYPE=?" );
 	        }
 	        return buff.toString();
@@ -81,10 +81,10 @@ public class EventDAO extends DAO {
         	stmt.setBoolean( 3, m_status );
         	if( m_actionName != null ){
         		stmt.setString( 4, m_actionName );
-        		if( m_type != 0 ){
+        		if( m_type != HomeEventListener.TYPE_ALL ){
         			stmt.setInt( 5, m_type );
         		}
-        	}else if( m_type != 0 ){
+        	}else if( m_type != HomeEventListener.TYPE_ALL ){
         		stmt.setInt( 4, m_type );
         	}
         }
@@ -112,7 +112,7 @@ public class EventDAO extends DAO {
 		private boolean m_byName = false;
 		private boolean m_status = true;
 		private boolean m_noStatus = false;
-		private int m_type = 0;
+		private int m_type = HomeEventListener.TYPE_ALL;
 		private boolean m_changeStatus = false;
 
 		protected HomeEventListenerDAO( boolean status ){
@@ -182,7 +182,7 @@ public class EventDAO extends DAO {
 			        else{
                         // With no id or name, the filter depends on the type, where 0 means any,
                         // and on whether the enabled flag is used.
-                        if( m_type == 0 ){
+                        if( m_type == HomeEventListener.TYPE_ALL ){
 					        if( !m_noStatus )
 					        	sql.append( " WHERE HEVTENABLED=?" );
                         }
@@ -238,10 +238,10 @@ public class EventDAO extends DAO {
 			        else{
 				        if( !m_noStatus ){
 					        stmt.setBoolean( 1, m_status );
-					        if( m_type != 0 )
+					        if( m_type != HomeEventListener.TYPE_ALL )
 					        	stmt.setInt( 2, m_type );
 				        }
-				        else if( m_type != 0 ){
+				        else if( m_type != HomeEventListener.TYPE_ALL ){
 					        stmt.setInt( 1, m_type );
 				        }
 			        }
@@ -301,7 +301,7 @@ public class EventDAO extends DAO {
 	 */
 	private static class EventConditionActionDAO extends DAOTransactionHolder{
 		
-		int m_type = 1;
+		int m_type = ACTION_TYPE;
 		boolean m_byName = false;
 		int m_vis = -1;
 		
@@ -637,7 +637,7 @@ public class EventDAO extends DAO {
      * Type 0 means any type; only listeners with this enabled flag are returned.
      */
     public List getHomeEventListeners( boolean status, boolean deep ){
-    	return getHomeEventListeners( 0, status, deep );
+    	return getHomeEventListeners( HomeEventListener.TYPE_ALL, status, deep );
     }
 
     /**
@@ -646,7 +646,7 @@ public class EventDAO extends DAO {
      */
     public List getHomeEventListeners( boolean deep ){
     	List lists = null;
-        HomeEventListenerDAO get = new HomeEventListenerDAO( 0 );
+        HomeEventListenerDAO get = new HomeEventListenerDAO( HomeEventListener.TYPE_ALL );
         lists = ( List ) silentSelect( get );
         if( lists != null && deep ){
         	Iterator iter = lists.iterator();
