@@ -121,7 +121,7 @@ public class EventTypesServlet extends HttpServlet
 
 		Form f = new Form(request.getRequestURI(), "post");
 		f.addInput(new Input(ACTION_PARAM, "hidden", ACTION_SAVE_TYPE));
-		f.setLayout(1);
+		f.setLayout(Form.LAYOUT_TWO_COLUMN);
 		
 		f.addInput("Type Name", new Input(PARAM_TYPE_NAME, "text"));
 		

@@ -101,7 +101,7 @@ public class StopwatchDriverHTML extends AbstractHelper implements StopwatchCons
 				Integer.parseInt(periodStr[0]);
 				device.setProperty(PARAM_MAX_VALUE, periodStr[0]);
 			} catch (NumberFormatException e) {
-				dud.setStatus(1);
+				dud.setStatus(DeviceUpdateDetails.FAIL);
 				dud.addMessage("Invalid number entered for countdown period. Please enter a valid number.");
 			}
 		}
@@ -113,7 +113,7 @@ public class StopwatchDriverHTML extends AbstractHelper implements StopwatchCons
 				Integer.parseInt(typeStr[0]);
 				device.setProperty(PARAM_STOPWATCH_TYPE, typeStr[0]);
 			} catch (NumberFormatException e) {
-				dud.setStatus(1);
+				dud.setStatus(DeviceUpdateDetails.FAIL);
 				dud.addMessage("Invalid number entered for stopwatch type.");
 			}
 		}
