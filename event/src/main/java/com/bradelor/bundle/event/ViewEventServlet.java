@@ -99,7 +99,7 @@ public class ViewEventServlet extends HttpServlet {
 	                StringBuffer buff = new StringBuffer("/event");
 	                // Builds "/event/?action=2&evt.type=<type>" from the listener still held in
 	                // the session.
-	                buff.append("/?").append(ACTION_PARAM).append("=").append(ACTION_ADD_TRIGGER);
+	                buff.append("/?").append(ACTION_PARAM).append("=").append(EventServlet.ACTION_SET_TYPE);
 	                buff.append("&").append("evt.type").append("=").append(listener.getType());
 	                response.sendRedirect(buff.toString());
 	            } else {
