@@ -272,8 +272,8 @@ public class EventTabDialog
 			Set selected = sel.getSelected();
 			if( selected != null && selected.size() == 1 )
 			{
-				String[] condId = (String[])selected.iterator().next();
-				EventAction act = m_service.getEventAction( Integer.valueOf(condId[0]).intValue() );
+				String[] actId = (String[])selected.iterator().next();
+				EventAction act = m_service.getEventAction( Integer.valueOf(actId[0]).intValue() );
 				actProps = new ActionProperties();
 				actProps.setCondActId( act.getId() );
 				m_event.addMatchAction( actProps );

@@ -644,9 +644,9 @@ public class ViewEventServlet extends HttpServlet {
 
 		// hidden field filled in by the select's onchange handler so that
 		// the submit is recognised as a trigger change
-		Input cheese = new Input(PARAM_ADD_TRIGGER, "hidden",
+		Input addTrig = new Input(PARAM_ADD_TRIGGER, "hidden",
 				"");
-		r.addColumn(cheese);
+		r.addColumn(addTrig);
 
 		r.addColumn(tsel);
 		// The script refers to the hidden field by its literal name "addtrig", which must stay
