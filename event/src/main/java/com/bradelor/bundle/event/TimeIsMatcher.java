@@ -83,8 +83,7 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 	{
 		for(int i=0;i < CONDITIONS.length;i++)
 		{
-			String s = CONDITIONS[i];
-			EventCondition cond = new EventCondition(s,i,TimeIsMatcher.class.getName());
+			EventCondition cond = new EventCondition(CONDITIONS[i],i,TimeIsMatcher.class.getName());
 			m_conds.add(cond);
 		}
 		
@@ -370,7 +369,7 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 			int day = matchTime.get(Calendar.DAY_OF_WEEK);
 			
 			//round it out in case
-			long tMask = Math.round(java.lang.Math.pow(2,(day-1)));
+			long tMask = Math.round(Math.pow(2,(day-1)));
 			
 			if((mask & tMask) > 0)
 			{
@@ -761,9 +760,8 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 
 		for(int i=0;i < ALL_DAYS.length;i++)
 		{
-			Input chk = null;
 			// The checkbox value is the day's bit, which getDayMaskStr adds back up on submit.
-			chk = new Input(prefix+PARAM_DAY+i,"checkbox",String.valueOf(ALL_DAYS[i]));
+			Input chk = new Input(prefix+PARAM_DAY+i,"checkbox",String.valueOf(ALL_DAYS[i]));
 			contents.addChild(chk);
 			contents.addChild(ALL_DAYS_SHORT_STR[i]);
 			
@@ -1113,8 +1111,8 @@ public class TimeIsMatcher implements ConditionService,TriggerService, Job
 		}
 
 		EventService service = EventService.getInstance();
-		// Looked up by its registered name, which is the same text as TIME_IS_TRIGGER.
-		EventTrigger trig = service.getTrigger("Time Is");
+		// Looked up by its registered name.
+		EventTrigger trig = service.getTrigger(TIME_IS_TRIGGER);
 		
 		props.setCondActId(trig.getId());
 		props.setProperty(PARAM_TIMEIS_TYPE,String.valueOf(TIME_IS));
