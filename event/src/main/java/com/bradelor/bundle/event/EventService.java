@@ -245,7 +245,7 @@ public class EventService {
 	
 	public ConditionService getServiceForCondition(EventCondition condition){
 		if (condition != null){
-			return (ConditionService) getService(2, condition.getServiceName());
+			return (ConditionService) getService(EventDAO.CONDITION_TYPE, condition.getServiceName());
 		}
 		return null;
 	}
@@ -260,7 +260,7 @@ public class EventService {
 	
 	public ActionService getServiceForAction(EventAction action){
 		if (action != null){
-			return (ActionService) getService(1, action.getServiceName());
+			return (ActionService) getService(EventDAO.ACTION_TYPE, action.getServiceName());
 		}
 		return null;
 	}
@@ -275,7 +275,7 @@ public class EventService {
 	
 	public TriggerService getServiceForTrigger(EventTrigger trigger){
 		if (trigger != null){
-			return (TriggerService) getService(3, trigger.getServiceName());
+			return (TriggerService) getService(EventDAO.TRIGGER_TYPE, trigger.getServiceName());
 		}
 		return null;
 	}
@@ -294,17 +294,17 @@ public class EventService {
 			m_context.ungetService(ref);
 			if (svc != null){
 				switch (type){
-				case 2:
+				case EventDAO.CONDITION_TYPE:
 					if (ConditionService.class.isAssignableFrom(svc.getClass())){
-						return (ConditionService) svc;
+						return svc;
 					}
-				case 1:
+				case EventDAO.ACTION_TYPE:
 					if (ActionService.class.isAssignableFrom(svc.getClass())){
-						return (ActionService) svc;
+						return svc;
 					}
-				case 3:
+				case EventDAO.TRIGGER_TYPE:
 					if (TriggerService.class.isAssignableFrom(svc.getClass())){
-						return (TriggerService) svc;
+						return svc;
 					}
 				}
 			}
@@ -443,7 +443,7 @@ public class EventService {
 	public Select getTriggerSelect(int condActId){
 		// Returns null only when the DAO gives no list; the condition and action selects below
 		// assume a list.
-		List trigs = this.getTriggers(2);
+		List trigs = this.getTriggers(EventCondition.VIS_USER);
 		if (trigs != null){
 			// One slot more than the triggers for the leading placeholder with value -1. With 3
 			// triggers the array holds 4 entries, entry 0 being the placeholder.
@@ -461,7 +461,7 @@ public class EventService {
 				vals2[1] = trig.getName();
 				trigsVals[count++] = vals2;
 			}
-			Object[] curVals = (Object[]) null;
+			Object[] curVals = null;
 			// -1 means no preselection, so curVals stays null.
 			if (condActId != -1){
 				curVals = new Object[1];
@@ -495,7 +495,7 @@ public class EventService {
 	}
 	
 	public Select getConditionSelect(int selectedCond){
-		List conds = this.getConditions(2);
+		List conds = this.getConditions(EventCondition.VIS_USER);
 		Object[] condVals = new Object[conds.size()];
 		int count = 0;
 		Iterator iter = conds.iterator();
@@ -506,7 +506,7 @@ public class EventService {
 			vals[1] = cond.getName();
 			condVals[count++] = vals;
 		}
-		Object[] curVals = (Object[]) null;
+		Object[] curVals = null;
 		if (selectedCond != -1){
 			curVals = new Object[1];
 			curVals[0] = String.valueOf(selectedCond);
@@ -529,7 +529,7 @@ public class EventService {
 	}
 	
 	public Select getActionSelect(int selectedAct){
-		List acts = this.getActions(2);
+		List acts = this.getActions(EventCondition.VIS_USER);
 		Object[] actVals = new Object[acts.size()];
 		int count = 0;
 		Iterator iter = acts.iterator();
@@ -540,7 +540,7 @@ public class EventService {
 			vals[1] = act.getName();
 			actVals[count++] = vals;
 		}
-		Object[] curVals = (Object[]) null;
+		Object[] curVals = null;
 		if (selectedAct != -1){
 			curVals = new Object[1];
 			curVals[0] = String.valueOf(selectedAct);
@@ -834,11 +834,11 @@ public class EventService {
 			return m_dao.getEventType(typeId);
 		}else{
 			switch (typeId){
-			case 1:
+			case HomeEventListener.TYPE_USER:
 				return HomeEventListener.EVENT_TYPE_USER;
-			case 3:
+			case HomeEventListener.TYPE_TIMER:
 				return HomeEventListener.EVENT_TYPE_TIMER;
-			case 4:
+			case HomeEventListener.TYPE_SECURITY:
 				return HomeEventListener.EVENT_TYPE_SECURITY;
 			default:
 				return null;

@@ -99,7 +99,7 @@ public class ViewEventServlet extends HttpServlet {
 	                StringBuffer buff = new StringBuffer("/event");
 	                // Builds "/event/?action=2&evt.type=<type>" from the listener still held in
 	                // the session.
-	                buff.append("/?").append(ACTION_PARAM).append("=").append(ACTION_ADD_TRIGGER);
+	                buff.append("/?").append(ACTION_PARAM).append("=").append(EventServlet.ACTION_SET_TYPE);
 	                buff.append("&").append("evt.type").append("=").append(listener.getType());
 	                response.sendRedirect(buff.toString());
 	            } else {
@@ -644,9 +644,9 @@ public class ViewEventServlet extends HttpServlet {
 
 		// hidden field filled in by the select's onchange handler so that
 		// the submit is recognised as a trigger change
-		Input cheese = new Input(PARAM_ADD_TRIGGER, "hidden",
+		Input addTrig = new Input(PARAM_ADD_TRIGGER, "hidden",
 				"");
-		r.addColumn(cheese);
+		r.addColumn(addTrig);
 
 		r.addColumn(tsel);
 		// The script refers to the hidden field by its literal name "addtrig", which must stay
