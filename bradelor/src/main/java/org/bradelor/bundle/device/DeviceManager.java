@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.bradelor.device.model.DeviceDAO;
 import org.bradelor.device.model.DeviceInfo;
+import org.bradelor.device.model.DeviceNode;
 import org.bradelor.device.model.DeviceType;
 import org.bradelor.device.model.DriverDescriptor;
 import org.bradelor.device.model.Room;
@@ -26,22 +27,13 @@ import org.osgi.framework.ServiceReference;
 public class DeviceManager implements ServiceListener
 {
 
-	protected static Log m_logger;
+	protected static Log m_logger = LogFactory.getLog(DeviceManager.class);
 	private static final String NOTHING_XML = "<empty></empty>";
 
 	private static DeviceManager m_instance;
     
     private DeviceDAO m_devDAO = null;
     private BundleContext m_context = null;
-    static Class managerClass;
-    static Class bradeLorDriverClass;
-    static Class abstractHelperClass;
-    static Class deviceScannerClass;
-    static Class deviceTypeClass;
-    static Class deviceInstanceClass;
-    static Class deviceInfoClass;
-    static Class deviceNodeClass;
-    static Class driverDescriptorClass;
 
     /**
      * Synchronized so that concurrent first calls create only one instance.
@@ -246,7 +238,7 @@ public class DeviceManager implements ServiceListener
 				Object helperObj = m_context.getService(helperRef);
 				// The service found through the driver name is notified if it is a BradeLorDriver.
 				if (helperObj != null &&
-                        (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass)
+                        BradeLorDriver.class
 								.isAssignableFrom(helperObj.getClass())) {
 
 					// found the service, cast it to BradeLorDriver
@@ -277,7 +269,7 @@ public class DeviceManager implements ServiceListener
             // get the service
             Object helperObj = m_context.getService(helperRef);
             if(helperObj != null &&
-                    (abstractHelperClass == null ? (abstractHelperClass = class$("org.bradelor.bundle.device.AbstractHelper")) : abstractHelperClass).isAssignableFrom(helperObj.getClass())) {
+                    AbstractHelper.class.isAssignableFrom(helperObj.getClass())) {
 
                 // found the service, cast it to AbstractHelper
                 driver = (AbstractHelper) helperObj;
@@ -301,7 +293,7 @@ public class DeviceManager implements ServiceListener
             // get the service
         	Object helperObj = m_context.getService(helperRef);
             if(helperObj != null &&
-                    (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(helperObj.getClass())) {
+                    BradeLorDriver.class.isAssignableFrom(helperObj.getClass())) {
 
                 // found the service, cast it to BradeLorDriver
                 driver = (BradeLorDriver) helperObj;
@@ -367,7 +359,7 @@ public class DeviceManager implements ServiceListener
 				// and start processing appropriately
 
 				if(service != null &&
-                        (deviceScannerClass == null ? (deviceScannerClass = class$("org.bradelor.bundle.device.DeviceScanner")) : deviceScannerClass).isAssignableFrom(service.getClass())) {
+                        DeviceScanner.class.isAssignableFrom(service.getClass())) {
 				
 					// all device scanners implement this interface
 					// so when one is found we need to run it in its own thread
@@ -379,7 +371,7 @@ public class DeviceManager implements ServiceListener
 				}
                 
                 if(service != null &&
-                        (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(service.getClass())) {
+                        BradeLorDriver.class.isAssignableFrom(service.getClass())) {
 				
 					// this is a device driver.
 					// we need to get the device types it likes and then the device infos
@@ -406,7 +398,7 @@ public class DeviceManager implements ServiceListener
 			case ServiceEvent.MODIFIED:
 				
                 if(service != null &&
-                        (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(service.getClass())) {
+                        BradeLorDriver.class.isAssignableFrom(service.getClass())) {
                     
                     // this is a device driver.
                     // we need to get the device types it likes and then the device infos
@@ -433,7 +425,7 @@ public class DeviceManager implements ServiceListener
 			case ServiceEvent.UNREGISTERING:
 				
                 if(service != null &&
-                        (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(service.getClass())) {
+                        BradeLorDriver.class.isAssignableFrom(service.getClass())) {
                     
                     // this is a device driver.
                     // we need to get the device types it likes and then the device infos
@@ -497,14 +489,14 @@ public class DeviceManager implements ServiceListener
 
 		try {
 		    ServiceReference[] refs = m_context.getServiceReferences(
-                    (deviceScannerClass == null ? (deviceScannerClass = class$("org.bradelor.bundle.device.DeviceScanner")) : deviceScannerClass).getName(), null);
+                    DeviceScanner.class.getName(), null);
 
 			if(refs != null) {
 				for(int i = 0; i < refs.length; ++i) {
 					ServiceReference ref = refs[i];
 					Object service = m_context.getService(ref);
 					if(service != null &&
-                            (deviceScannerClass == null ? (deviceScannerClass = class$("org.bradelor.bundle.device.DeviceScanner")) : deviceScannerClass).isAssignableFrom(service.getClass())) {
+                            DeviceScanner.class.isAssignableFrom(service.getClass())) {
 						DeviceScanner scanner = (DeviceScanner)service;
 						m_logger.info("Starting scan for devices of type: " + scanner.getDeviceTypeName());
 						scanner.doScan();
@@ -527,15 +519,15 @@ public class DeviceManager implements ServiceListener
 
 			XStream xstream = new XStream();
 			xstream.alias("devicetype", 
-                    deviceTypeClass == null ? (deviceTypeClass = class$("org.bradelor.device.model.DeviceType")) : deviceTypeClass);
+                    DeviceType.class);
 			xstream.alias(DeviceInstance.XML_TAG, 
-                    deviceInstanceClass == null ? (deviceInstanceClass = class$("org.bradelor.bundle.device.DeviceInstance")) : deviceInstanceClass);
+                    DeviceInstance.class);
 			xstream.alias("device", 
-                    deviceInfoClass == null ? (deviceInfoClass = class$("org.bradelor.device.model.DeviceInfo")) : deviceInfoClass);
+                    DeviceInfo.class);
 			xstream.alias("node", 
-                    deviceNodeClass == null ? (deviceNodeClass = class$("org.bradelor.device.model.DeviceNode")) : deviceNodeClass);
+                    DeviceNode.class);
 			xstream.alias("driver", 
-                    driverDescriptorClass == null ? (driverDescriptorClass = class$("org.bradelor.device.model.DriverDescriptor")) : driverDescriptorClass);
+                    DriverDescriptor.class);
 
 			return xstream.toXML(obj);
 		}
@@ -597,7 +589,7 @@ public class DeviceManager implements ServiceListener
 			List l = new ArrayList();
 			for (int i = 0; i < refs.length; i++) {
 				Object dr = m_context.getService(refs[i]);
-				if (dr != null && (bradeLorDriverClass == null ? (bradeLorDriverClass = class$("org.bradelor.bundle.device.BradeLorDriver")) : bradeLorDriverClass).isAssignableFrom(dr.getClass()))
+				if (dr != null && BradeLorDriver.class.isAssignableFrom(dr.getClass()))
 					l.add(new DriverDescriptor((BradeLorDriver) dr));
 			}
 			return getXML(l);
@@ -624,7 +616,7 @@ public class DeviceManager implements ServiceListener
 			List l = new ArrayList();
 			for (int i = 0; i < refs.length; i++) {
 				Object helper = m_context.getService(refs[i]);
-				if (helper == null || !(abstractHelperClass == null ? (abstractHelperClass = class$("org.bradelor.bundle.device.AbstractHelper")) : abstractHelperClass).isAssignableFrom(helper.getClass()))
+				if (helper == null || !AbstractHelper.class.isAssignableFrom(helper.getClass()))
 					continue;
 				// OSGi stores objectClass as a String array.
 				String[] clazz = (String[]) refs[i].getProperty("objectClass");
@@ -634,20 +626,4 @@ public class DeviceManager implements ServiceListener
 		}
 		return getXML(refs);
 	}
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static {
-        // The logger is created when the class loads, so it is set before any instance exists.
-        m_logger = LogFactory.getLog(
-                managerClass == null ? (managerClass = class$("org.bradelor.bundle.device.DeviceManager")) : managerClass);
-        
-        m_instance = null;
-    }
 }
