@@ -125,7 +125,6 @@ public class DeviceInstance implements Device {
 	{
 		this.nodes = nodes;
 	}
-	static Class deviceInstanceClass;
 
 	/**
 	 * Equality is by id only, ignoring case, and subclasses can compare equal. An instance with a
@@ -133,7 +132,7 @@ public class DeviceInstance implements Device {
 	 */
 	public boolean equals(Object obj) {
 		if(obj != null &&
-                (deviceInstanceClass == null ? (deviceInstanceClass = class$("org.bradelor.bundle.device.DeviceInstance")) : deviceInstanceClass).isAssignableFrom(obj.getClass())) {
+                DeviceInstance.class.isAssignableFrom(obj.getClass())) {
             DeviceInstance comp = (DeviceInstance) obj;
             if (id != null && id.equalsIgnoreCase(comp.getId()))
                 return true;
@@ -147,18 +146,6 @@ public class DeviceInstance implements Device {
 	public int hashCode() {
 		return (id == null) ? 0 : id.toLowerCase(Locale.ROOT).hashCode();
 	}
-
-
-    /**
-     * Loads the class by name. If it is missing, a NoClassDefFoundError is thrown.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 
 }

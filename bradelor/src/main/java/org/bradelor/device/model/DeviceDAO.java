@@ -1225,8 +1225,6 @@ public class DeviceDAO extends DAO
         return getPropsForInstance(get);
     }
 
-    private static Class deviceInstanceClass;
-
     /**
      * The lookup may return one DeviceInstance or a List of them. A single object is wrapped so
      * callers always get a list. The properties are then loaded with one extra query per instance.
@@ -1238,17 +1236,7 @@ public class DeviceDAO extends DAO
         if (obj != null)
         {
             // A single DeviceInstance is wrapped into a list
-            Class c = deviceInstanceClass;
-            // The Class is looked up by name once and cached. Concurrent first calls may each look
-            // it up, but they store the same Class.
-            if (c==null)
-            {
-                try { c = Class.forName("org.bradelor.bundle.device.DeviceInstance"); }
-                catch(ClassNotFoundException e)
-                { throw new NoClassDefFoundError(e.getMessage()); }
-                deviceInstanceClass = c;
-            }
-            if (c.isAssignableFrom(obj.getClass()))
+            if (DeviceInstance.class.isAssignableFrom(obj.getClass()))
             {
                 insts = new ArrayList();
                 insts.add(obj);

@@ -34,18 +34,13 @@ public class DeviceType implements Serializable{
 		this.type = type;
 	}
 	
-	// used for classloading
-	static Class deviceTypeClass = null;
-	
 	/**
 	 * Two DeviceTypes, including subclasses, are equal when the argument has a non-null id and it
 	 * matches this id. Two separate instances both with id "X" are equal. Two separate instances
 	 * with null ids are not.
 	 */
 	public boolean equals( Object obj ){
-		if ((obj!= null ) && ((deviceTypeClass != null 
-				? deviceTypeClass 
-				: (deviceTypeClass = loadClass("org.bradelor.device.model.DeviceType"))).isAssignableFrom(obj.getClass())) ){
+		if ((obj!= null ) && DeviceType.class.isAssignableFrom(obj.getClass()) ){
 			DeviceType comp = (DeviceType)obj;
 			
 			// If the argument's id is null, the comparison falls back to identity, even when
@@ -63,11 +58,5 @@ public class DeviceType implements Serializable{
 	 */
 	public int hashCode(){
 		return (id != null) ? id.hashCode() : super.hashCode();
-	}
-	
-	private static Class loadClass( String iclass )
-	{
-		try { return Class.forName( iclass ); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
 	}
 }

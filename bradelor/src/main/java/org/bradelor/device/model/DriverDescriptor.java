@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bradelor.bundle.device.BradeLorDriver;
+import org.bradelor.bundle.device.DeviceManager;
 
 /**
  * Records a driver's class name and a text signature for each method the class declares itself.
@@ -29,9 +30,7 @@ public class DriverDescriptor {
 
 		// Changes the calling thread's context class loader to DeviceManager's loader. The change
 		// stays in effect after the constructor returns.
-		Thread.currentThread().setContextClassLoader( (deviceManagerClass != null 
-				? deviceManagerClass 
-				: (deviceManagerClass = loadClass("org.bradelor.bundle.device.DeviceManager"))).getClassLoader());
+		Thread.currentThread().setContextClassLoader( DeviceManager.class.getClassLoader());
 		
 		// methods
 		Method[] methods = clazz.getDeclaredMethods();
@@ -58,15 +57,5 @@ public class DriverDescriptor {
 			
 			this.methods.add(buff.toString());
 		}
-	}
-	
-	// used for classloading
-	static Class deviceManagerClass = null;
-	
-	
-	private static Class loadClass( String iclass )
-	{
-		try { return Class.forName( iclass ); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
 	}
 }
