@@ -33,19 +33,18 @@ public class StateDAO extends DAO {
         private int m_nodeId = -1;
         private boolean m_byNode = false;
         
-        // action 3 is a select
         public DeviceStateDAO(String devinst) {
-            super(devinst,3);
+            super(devinst,SELECT);
         }
 
         public DeviceStateDAO(String devinst, int nodeid) {
-            super(devinst,3);
+            super(devinst,SELECT);
             m_nodeId = nodeid;
             m_byNode = true;
         }
         
         public DeviceStateDAO() {
-            super(null,3);
+            super(null,SELECT);
         }
         
         public DeviceStateDAO(State s, int type) {
@@ -54,16 +53,15 @@ public class StateDAO extends DAO {
 
         // ---- transaction
         public String getSQL() {
-            // Action codes are 1 insert, 2 update, 3 select and 4 delete. Any other code returns
-            // null SQL.
+            // An unknown action code returns null SQL.
             switch (m_action) {
-            case 1: // insert
+            case INSERT:
                 // Columns are ordered so that insert and update bind the same four parameters in
-                // the same positions, which lets doParameterBinding share cases 1 and 2.
+                // the same positions, which lets doParameterBinding share the INSERT and UPDATE cases.
                 return "INSERT INTO DEVICESTATE (DEVSTATE, DEVVALUE, NODEID, DEVINSTID) VALUES (?, ?, ?, ?)";
-            case 2: // update
+            case UPDATE:
                 return "UPDATE DEVICESTATE SET DEVSTATE=?, DEVVALUE=? WHERE NODEID=? AND DEVINSTID=?";
-            case 3: // select
+            case SELECT:
                 // These branch conditions must stay the same as those in doParameterBinding, or
                 // the placeholder count will not match the bound parameters.
                 if (m_obj != null && m_byNode)
@@ -72,7 +70,7 @@ public class StateDAO extends DAO {
                     return "SELECT DEVINSTID, DEVSTATE, DEVVALUE, NODEID FROM DEVICESTATE WHERE DEVINSTID=?";
                 else
                     return "SELECT DEVINSTID, DEVSTATE, DEVVALUE, NODEID FROM DEVICESTATE";
-            case 4: // delete
+            case DELETE:
                 return "DELETE FROM DEVICESTATE WHERE DEVINSTID=?";
             default: 
                 return null;
@@ -81,15 +79,15 @@ public class StateDAO extends DAO {
         
         public void doParameterBinding(PreparedStatement stmt) throws SQLException {
             switch (m_action) {
-            case 1:
-            case 2:
+            case INSERT:
+            case UPDATE:
                 State s = (State)m_obj;
                 stmt.setInt(1, s.getState());
                 stmt.setInt(2, s.getValue());
                 stmt.setInt(3, s.getNodeId());
                 stmt.setString(4, s.getDevInstId());
                 break;
-            case 3:
+            case SELECT:
                 if (m_obj != null && m_byNode) {
                     stmt.setString(1, (String)m_obj);
                     stmt.setInt(2, m_nodeId);
@@ -97,14 +95,14 @@ public class StateDAO extends DAO {
                 else if (m_obj != null)
                     stmt.setString(1, (String)m_obj);
                 break;
-            case 4:
+            case DELETE:
                 stmt.setString(1, (String)m_obj);
                 break;
             }
         }
 
         public Object readResults(ResultSet rs) throws SQLException {
-            if (m_action == 3) {
+            if (m_action == SELECT) {
                 // An unfiltered select returns a List of State, which is empty when there are no
                 // rows. A filtered select returns only the first row as a State, or null if there
                 // is none.
@@ -176,12 +174,12 @@ public class StateDAO extends DAO {
         State s = (State)this.silentSelect(get);
         if (s == null) {
             // create
-            DeviceStateDAO ins = new DeviceStateDAO(state,1);
+            DeviceStateDAO ins = new DeviceStateDAO(state,INSERT);
             this.silentInsert(ins);
         }
         else {
             // update
-            DeviceStateDAO upd = new DeviceStateDAO(state,2);
+            DeviceStateDAO upd = new DeviceStateDAO(state,UPDATE);
             this.silentUpdate(upd);
         }
     }

@@ -19,8 +19,6 @@ import org.bradelor.utils.UUIDGenerator;
 
 /*
  * This class manages all interaction with the device database.
- * Transaction actions used below: 1 = insert, 2 = update, 3 = select,
- * 4 = delete.
  */
 public class DeviceDAO extends DAO
 {
@@ -34,12 +32,12 @@ public class DeviceDAO extends DAO
         // This constructor is called for getting all DeviceInfo
         // objects
         public DeviceInfoDAO()
-        { super(null, 3); }
+        { super(null, SELECT); }
 
         // This constructor is called for getting only one DeviceInfo
         // object based on its ID
         public DeviceInfoDAO(String deviceId)
-        { super(deviceId, 3); }
+        { super(deviceId, SELECT); }
 
         // This constructor is called for creating, updating or deleting
         // the given DeviceInfo object.
@@ -58,15 +56,15 @@ public class DeviceDAO extends DAO
         {
             switch (m_action)
             {
-                case 1:
+                case INSERT:
                   return "INSERT INTO DEVICE (DEVICENAME, DEVICEDESC, "
                     + "DEVICEDRIVER, DEVICEHELPER, DEVICEICON, ISMANUAL, "
                     + "DEVICEID) VALUES (?,?,?,?,?,?,?)";
-                case 2:
+                case UPDATE:
                   return "UPDATE DEVICE SET DEVICENAME=?, DEVICEDESC=?, "
                     + "DEVICEDRIVER=?, DEVICEHELPER=?, DEVICEICON=?, "
                     + "ISMANUAL=? WHERE DEVICEID=?";
-                case 3:
+                case SELECT:
                     StringBuffer sql = new StringBuffer(
                         "SELECT DISTINCT DEVICEID, DEVICENAME, DEVICEDESC, "
                             + "DEVICEDRIVER, DEVICEHELPER, DEVICEICON, "
@@ -92,7 +90,7 @@ public class DeviceDAO extends DAO
                     sql.append(
                         " ORDER BY d.DEVICENAME");
                     return sql.toString();
-                case 4:
+                case DELETE:
                     return "DELETE FROM DEVICE WHERE DEVICEID=?";
             }
             return null;
@@ -105,8 +103,8 @@ public class DeviceDAO extends DAO
             {
                 // Insert and update share this binding because both statements list the same
                 // columns with DEVICEID last, at position 7.
-                case 1:
-                case 2:
+                case INSERT:
+                case UPDATE:
                     DeviceInfo info = (DeviceInfo) m_obj;
                     stmt.setString(1, info.getName());
                     stmt.setString(2, info.getDescription());
@@ -116,11 +114,11 @@ public class DeviceDAO extends DAO
                     stmt.setBoolean(6, info.isManual());
                     stmt.setString(7, info.getId());
                     break;
-                case 3:
+                case SELECT:
                     if (m_obj != null)
                         stmt.setString(1, (String) m_obj);
                     break;
-                case 4:
+                case DELETE:
                     info = (DeviceInfo) m_obj;
                     stmt.setString(1, info.getId());
                     break;
@@ -158,10 +156,10 @@ public class DeviceDAO extends DAO
         private boolean m_musthavedevs = false;
 
         protected DeviceTypeDAO()
-        { super(null, 3); }
+        { super(null, SELECT); }
 
         protected DeviceTypeDAO(String devTypeId)
-        { super(devTypeId, 3); }
+        { super(devTypeId, SELECT); }
 
         protected DeviceTypeDAO(DeviceType dt, int action)
         { super(dt, action); }
@@ -174,13 +172,13 @@ public class DeviceDAO extends DAO
         {
             switch (m_action)
             {
-                case 1:
+                case INSERT:
                   return "INSERT INTO DEVICETYPE (DEVICETYPE, "
                     + "DEVICETYPEDESC, DEVICETYPEID) VALUES (?,?,?)";
-                case 2:
+                case UPDATE:
                   return "UPDATE DEVICETYPE SET DEVICETYPE=?, "
                     + "DEVICETYPEDESC=? WHERE DEVICETYPEID=?";
-                case 3:
+                case SELECT:
                     StringBuffer sql = new StringBuffer("SELECT DISTINCT "
                         + "DEVICETYPEID, DEVICETYPE, DEVICETYPEDESC FROM DEVICETYPE");
                     // Limits the result to types linked to at least one device row. DISTINCT
@@ -191,7 +189,7 @@ public class DeviceDAO extends DAO
                         sql.append(" WHERE DEVICETYPEID = ?");
                     sql.append(" ORDER BY DEVICETYPE");
                     return sql.toString();
-                case 4:
+                case DELETE:
                     return "DELETE FROM DEVICETYPE WHERE DEVICETYPEID=?";
             }
             return null;
@@ -204,8 +202,8 @@ public class DeviceDAO extends DAO
             {
                 // Insert and update both take the type name, description and id in that order,
                 // with the id as placeholder 3.
-                case 1:
-                case 2:
+                case INSERT:
+                case UPDATE:
                     if (m_obj != null)
                     {
                         DeviceType dt = (DeviceType) m_obj;
@@ -214,14 +212,14 @@ public class DeviceDAO extends DAO
                         stmt.setString(3, dt.getId());
                     }
                     break;
-                case 3:
+                case SELECT:
                     if (m_obj != null)
                     {
                         String id = (String)m_obj;
                         stmt.setString(1, id);
                     }
                     break;
-                case 4:
+                case DELETE:
                     if (m_obj != null)
                     {
                         DeviceType dt = (DeviceType) m_obj;
@@ -261,7 +259,7 @@ public class DeviceDAO extends DAO
         private String m_typeId = null;
 
         protected DeviceTypesDAO(String devId)
-        { super(devId, 3); }
+        { super(devId, SELECT); }
 
         protected DeviceTypesDAO(String devId, String typeId, int action)
         {
@@ -273,13 +271,13 @@ public class DeviceDAO extends DAO
         {
             switch (m_action)
             {
-                case 1:
+                case INSERT:
                     return "INSERT INTO DEVICETYPES (DEVICEID, DEVICETYPEID) "
                         + "VALUES (?,?)";
-                case 3:
+                case SELECT:
                     return "SELECT DEVICETYPEID, DEVICETYPE, DEVICETYPEDESC "
                         + "FROM DEVICETYPE dt, DEVICETYPES dts WHERE dt.DEVICETYPEID = dts.DEVICETYPEID AND dts.DEVICEID = ?";
-                case 4:
+                case DELETE:
                     // With no type id, every link for the device is removed, as saveDeviceInfo
                     // does before reinserting links.
                     if (m_typeId != null)
@@ -295,8 +293,8 @@ public class DeviceDAO extends DAO
         {
             switch (m_action)
             {
-                case 1:
-                case 4:
+                case INSERT:
+                case DELETE:
                     // The device id is placeholder 1 and the type id is placeholder 2, for both
                     // the insert and the two-key delete.
                     if (m_obj != null)
@@ -304,7 +302,7 @@ public class DeviceDAO extends DAO
                     if (m_typeId!=null)
                         stmt.setString(2, m_typeId);
                     break;
-                case 3:
+                case SELECT:
                     if (m_obj != null)
                     {
                         stmt.setString(1, (String)m_obj);
@@ -338,13 +336,13 @@ public class DeviceDAO extends DAO
         {
             switch (m_action)
             {
-                case 1:
+                case INSERT:
                   return "INSERT INTO DEVINST (DEVINSTNAME, DEVICEID, ROOMID, "
                     + "DEVINSTID) VALUES (?,?,?,?)";
-                case 2:
+                case UPDATE:
                   return "UPDATE DEVINST SET DEVINSTNAME=?, DEVICEID=?, "
                     + "ROOMID=? WHERE DEVINSTID = ?";
-                case 4:
+                case DELETE:
                     return "DELETE FROM DEVINST WHERE DEVINSTID = ?";
             }
             return null;
@@ -356,15 +354,15 @@ public class DeviceDAO extends DAO
             switch (m_action)
             {
                 // Insert and update both end with DEVINSTID as placeholder 4.
-                case 1:
-                case 2:
+                case INSERT:
+                case UPDATE:
                     DeviceInstance di = (DeviceInstance) m_obj;
                     stmt.setString(1, di.getName());
                     stmt.setString(2, di.getDeviceId());
                     stmt.setInt(3, di.getRoomId());
                     stmt.setString(4, di.getId());
                     break;
-                case 4:
+                case DELETE:
                     String instId = (String) m_obj;
                     stmt.setString(1, instId);
                     break;
@@ -605,19 +603,19 @@ public class DeviceDAO extends DAO
          * the instance is removed.
          */
         protected DeviceInstancePropsDAO(String devInstId)
-        { super(devInstId, 4); }
+        { super(devInstId, DELETE); }
 
         public String getSQL()
         {
             switch (m_action)
             {
-                case 1:
+                case INSERT:
                   return "INSERT INTO DEVICEPROPS (PROPVALUE, DEVINSTID, "
                     + "PROPNAME) VALUES (?,?,?)";
-                case 2:
+                case UPDATE:
                   return "UPDATE DEVICEPROPS SET PROPVALUE=? WHERE DEVINSTID "
                     + "= ? AND PROPNAME=?";
-                case 4:
+                case DELETE:
                     // A single property is deleted when given a property object
                     if (m_obj instanceof String[])
                         return "DELETE FROM DEVICEPROPS WHERE DEVINSTID = ? AND PROPNAME=?";
@@ -631,14 +629,14 @@ public class DeviceDAO extends DAO
         {
             switch (m_action)
             {
-                case 1:
-                case 2:
+                case INSERT:
+                case UPDATE:
                     String[] prop = (String[]) m_obj;
                     stmt.setString(1, prop[0]);
                     stmt.setString(2, prop[1]);
                     stmt.setString(3, prop[2]);
                     break;
-                case 4:
+                case DELETE:
                     if (m_obj instanceof String[])
                     {
                         String[] delProp = (String[]) m_obj;
@@ -700,14 +698,14 @@ public class DeviceDAO extends DAO
     private static final class RoomDAO extends DAOTransactionHolder
     {
         protected RoomDAO()
-        { super(null, 3); }
+        { super(null, SELECT); }
 
         /**
          * Only the name is inserted. ROOMID is an IDENTITY column, so the database assigns it, and
          * the Room object's own id is not read back.
          */
         protected RoomDAO(Room rm)
-        { super(rm, 1); }
+        { super(rm, INSERT); }
 
         protected RoomDAO(int roomId, int action)
         { super(new Integer(roomId), action); }
@@ -716,13 +714,13 @@ public class DeviceDAO extends DAO
         {
             switch (m_action)
             {
-                case 1:
+                case INSERT:
                     return "INSERT INTO ROOM (ROOMNAME) VALUES (?)";
-                case 3:
+                case SELECT:
                     if (m_obj != null)
                         return "SELECT ROOMID, ROOMNAME FROM ROOM WHERE ROOMID=? ORDER BY ROOMNAME";
                     return "SELECT ROOMID, ROOMNAME FROM ROOM ORDER BY ROOMNAME";
-                case 4:
+                case DELETE:
                     return "DELETE FROM ROOM WHERE ROOMID = ?";
             }
             return null;
@@ -733,12 +731,12 @@ public class DeviceDAO extends DAO
         {
             switch (m_action)
             {
-                case 1:
+                case INSERT:
                     Room r = (Room) m_obj;
                     stmt.setString(1, r.getName());
                     break;
-                case 3:
-                case 4:
+                case SELECT:
+                case DELETE:
                     if (m_obj != null)
                     {
                         Integer id = (Integer) m_obj;
@@ -753,7 +751,7 @@ public class DeviceDAO extends DAO
         {
             // Insert and delete produce no result object, so anything other than a select returns
             // null.
-            if (m_action == 3)
+            if (m_action == SELECT)
             {
                 // If m_obj is null return a list of entries
                 if (m_obj == null)
@@ -877,12 +875,12 @@ public class DeviceDAO extends DAO
         DeviceInfo curInst = getDeviceInfo(info.getId());
         if (curInst != null)
         {
-            DeviceInfoDAO up = new DeviceInfoDAO(info, 2);
+            DeviceInfoDAO up = new DeviceInfoDAO(info, UPDATE);
             silentUpdate(up);
         }
         else
         {
-            DeviceInfoDAO ins = new DeviceInfoDAO(info, 1);
+            DeviceInfoDAO ins = new DeviceInfoDAO(info, INSERT);
             silentInsert(ins);
         }
 
@@ -902,7 +900,7 @@ public class DeviceDAO extends DAO
 
         // Delete types
         DeviceTypesDAO del = new DeviceTypesDAO(
-            info.getId(), null, 4);
+            info.getId(), null, DELETE);
         silentDelete(del);
 
         // And insert the current ones
@@ -911,7 +909,7 @@ public class DeviceDAO extends DAO
         {
             type = (DeviceType) iter.next();
             DeviceTypesDAO ins = new DeviceTypesDAO(
-                info.getId(), type.getId(), 1);
+                info.getId(), type.getId(), INSERT);
             silentInsert(ins);
         }
     }
@@ -936,12 +934,12 @@ public class DeviceDAO extends DAO
         DeviceType curType = (DeviceType) silentSelect(dtd);
         if (curType == null)
         {
-            DeviceTypeDAO ins = new DeviceTypeDAO(type, 1);
+            DeviceTypeDAO ins = new DeviceTypeDAO(type, INSERT);
             silentInsert(ins);
         }
         else if (doUpdate)
         {
-            DeviceTypeDAO up = new DeviceTypeDAO(type, 2);
+            DeviceTypeDAO up = new DeviceTypeDAO(type, UPDATE);
             silentUpdate(up);
         }
     }
@@ -953,7 +951,7 @@ public class DeviceDAO extends DAO
      */
     public void removeDeviceType(DeviceType type)
     {
-        DeviceTypeDAO del = new DeviceTypeDAO(type, 4);
+        DeviceTypeDAO del = new DeviceTypeDAO(type, DELETE);
         silentDelete(del);
     }
 
@@ -964,7 +962,7 @@ public class DeviceDAO extends DAO
      */
     public void removeDeviceInfo(DeviceInfo info)
     {
-        DeviceInfoDAO del = new DeviceInfoDAO(info,4);
+        DeviceInfoDAO del = new DeviceInfoDAO(info,DELETE);
         silentDelete(del);
     }
 
@@ -1303,7 +1301,7 @@ public class DeviceDAO extends DAO
             DeviceInstance inst = (DeviceInstance)silentSelect(get);
             // An existing id leaves both the row and its properties untouched and returns false.
             if (inst != null) return false;
-            DeviceInstanceDAO ins = new DeviceInstanceDAO(di, 1);
+            DeviceInstanceDAO ins = new DeviceInstanceDAO(di, INSERT);
             silentInsert(ins);
             // Add properties
             Map diProps = di.getProperties();
@@ -1317,7 +1315,7 @@ public class DeviceDAO extends DAO
                 String value = String.valueOf(diProps.get(key));
                 String[] prop = createPropObject(pk, key, value);
                 DeviceInstancePropsDAO pins =
-                    new DeviceInstancePropsDAO(prop, 1);
+                    new DeviceInstancePropsDAO(prop, INSERT);
                 silentInsert(pins);
             }
             return true;
@@ -1334,7 +1332,7 @@ public class DeviceDAO extends DAO
      */
     public void updateDeviceInstance(DeviceInstance di)
     {
-        DeviceInstanceDAO up = new DeviceInstanceDAO(di, 2);
+        DeviceInstanceDAO up = new DeviceInstanceDAO(di, UPDATE);
         silentUpdate(up);
         // The main row is updated first. Properties are then reconciled against the stored set:
         // keys no longer present are deleted, keys in both are updated, and new keys are inserted.
@@ -1358,7 +1356,7 @@ public class DeviceDAO extends DAO
                 String value = String.valueOf(props.get(key));
                 String[] prop = createPropObject(pk, key, value);
                 DeviceInstancePropsDAO pins =
-                    new DeviceInstancePropsDAO(prop, 1);
+                    new DeviceInstancePropsDAO(prop, INSERT);
                 silentInsert(pins);
             }
         }
@@ -1378,7 +1376,7 @@ public class DeviceDAO extends DAO
                 if (!props.containsKey(key))
                 {
                     DeviceInstancePropsDAO pins =
-                        new DeviceInstancePropsDAO(prop, 4);
+                        new DeviceInstancePropsDAO(prop, DELETE);
                     silentDelete(pins);
                 }
             }
@@ -1394,14 +1392,14 @@ public class DeviceDAO extends DAO
                 if (oldProps.containsKey(key))
                 {
                     DeviceInstancePropsDAO pins =
-                        new DeviceInstancePropsDAO(prop, 2);
+                        new DeviceInstancePropsDAO(prop, UPDATE);
                     silentUpdate(pins);
                 }
                 // Otherwise... A new property exists so add it
                 else
                 {
                     DeviceInstancePropsDAO pins =
-                        new DeviceInstancePropsDAO(prop, 1);
+                        new DeviceInstancePropsDAO(prop, INSERT);
                     silentInsert(pins);
                 }
             }
@@ -1417,7 +1415,7 @@ public class DeviceDAO extends DAO
     {
         // Deletes the instance row and then all of its properties. The single-string constructor
         // selects the delete-all form.
-        DeviceInstanceDAO del = new DeviceInstanceDAO(instId, 4);
+        DeviceInstanceDAO del = new DeviceInstanceDAO(instId, DELETE);
         silentDelete(del);
         DeviceInstancePropsDAO del2 = new DeviceInstancePropsDAO(instId);
         silentDelete(del2);
@@ -1440,7 +1438,7 @@ public class DeviceDAO extends DAO
      */
     public Room getRoom(int roomId)
     {
-        RoomDAO get = new RoomDAO(roomId, 3);
+        RoomDAO get = new RoomDAO(roomId, SELECT);
         return (Room) silentSelect(get);
     }
 
@@ -1461,7 +1459,7 @@ public class DeviceDAO extends DAO
      */
     public void removeRoom(int roomId)
     {
-        RoomDAO del = new RoomDAO(roomId, 4);
+        RoomDAO del = new RoomDAO(roomId, DELETE);
         silentDelete(del);
     }
 
