@@ -47,11 +47,11 @@ public abstract class AbstractHelper
 		if ( name != null && name[0] != null && !name[0].equalsIgnoreCase("") )
 		{
 			device.setName(name[0]);
-			retState.setStatus(2);
+			retState.setStatus(DeviceUpdateDetails.OK);
 		}
 		else
 		{
-			retState.setStatus(1);
+			retState.setStatus(DeviceUpdateDetails.FAIL);
 			retState.addMessage("Please enter a name for this device");
 		}
 		
