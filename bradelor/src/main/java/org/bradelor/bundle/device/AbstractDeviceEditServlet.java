@@ -138,7 +138,7 @@ public abstract class AbstractDeviceEditServlet extends AbstractPageServlet
 		div.setStyleClass("box");
 		
 		Form edit = new Form(request.getRequestURI(),"post");
-		edit.setLayout(1);
+		edit.setLayout(Form.LAYOUT_TWO_COLUMN);
 	
 		edit.addInput(new Input("action","hidden",String.valueOf(AbstractDeviceEditServlet.ACTION_EDIT_DO)));
 		edit.addInput(new Input(AbstractDeviceEditServlet.PARAM_DEVICE_INST_ID,"hidden",inst.getId()));

@@ -115,7 +115,7 @@ public class AddDeviceServlet extends AbstractDeviceEditServlet
 		if ( devices != null && devices.size() > 0 )
 		{
 			Form form = new Form(request.getRequestURI(),"post");
-			form.setLayout(1);
+			form.setLayout(Form.LAYOUT_TWO_COLUMN);
 		
 			Object vals[] = new Object[devices.size()];
 			int i = 0;
@@ -160,7 +160,7 @@ public class AddDeviceServlet extends AbstractDeviceEditServlet
 	private void addDeviceTypeSelect(HttpServletRequest request, StringBuffer buff)
 	{
 		Form form = new Form(request.getRequestURI(),"post");
-		form.setLayout(1);
+		form.setLayout(Form.LAYOUT_TWO_COLUMN);
 				
 		DeviceManager mgr = DeviceManager.getInstance();
 		List types = mgr.getDeviceTypes(true);

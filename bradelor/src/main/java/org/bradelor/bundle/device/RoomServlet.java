@@ -106,7 +106,7 @@ public class RoomServlet extends AbstractPageServlet {
         form.addInput( new Input( "action", "hidden",
             ACTION_ADD_ROOM ) );
 
-        form.setLayout( 1 );
+        form.setLayout( Form.LAYOUT_TWO_COLUMN );
         Input name = new Input( PARAM_ROOM_NAME, "text" );
         // The 32-character limit applies in the browser only. doAction does not check length.
         name.setMaxlength( 32 );
