@@ -47,7 +47,7 @@ public class DeviceHTMLUtil {
     {
         HRef ref = new HRef("/editdevice");
         ref.setQueryParam("dev.instid", devId);
-        ref.setQueryParam("action", String.valueOf(-1));
+        ref.setQueryParam("action", String.valueOf(AbstractDeviceEditServlet.ACTION_EDIT));
         ref.setQueryParam("dev.returl", returnUrl);
 
         return ref.toString();
