@@ -9,6 +9,7 @@ import org.bradelor.driverinterfaces.VirtualDriver;
 import org.bradelor.statemanager.State;
 import org.bradelor.statemanager.StateManager;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.device.Device;
 import org.osgi.service.device.Driver;
 
 /**
@@ -23,13 +24,13 @@ public class VirtualBinaryDriver implements Driver, BradeLorDriver, BinaryContro
 	public void turnOn(DeviceInstance inst) {
 		StateManager stmgr = StateManager.getInstance();
 		// state 1 is on
-		stmgr.setState(inst.getId(), 1, true);
+		stmgr.setState(inst.getId(), ON, true);
 	}
 
 	public void turnOff(DeviceInstance inst) {
 		StateManager stmgr = StateManager.getInstance();
 		// state 2 is off
-		stmgr.setState(inst.getId(), 2, true);
+		stmgr.setState(inst.getId(), OFF, true);
 	}
 
 	public State getState(DeviceInstance inst) {
@@ -40,7 +41,7 @@ public class VirtualBinaryDriver implements Driver, BradeLorDriver, BinaryContro
 	public boolean isOn(DeviceInstance inst) {
 		State state = getState(inst);
 		// Only state code 1 counts as on. A missing state or any other code reads as off.
-		if(state != null && state.getState() == 1)
+		if(state != null && state.getState() == ON)
 			return true;
 		return false;
 	}
@@ -49,7 +50,7 @@ public class VirtualBinaryDriver implements Driver, BradeLorDriver, BinaryContro
 	{
 		// A match value of 0 is Device.MATCH_NONE in OSGi device access, so matching never selects
 		// this driver.
-		return 0;
+		return Device.MATCH_NONE;
 	}
 
 	public String attach(ServiceReference reference) throws Exception

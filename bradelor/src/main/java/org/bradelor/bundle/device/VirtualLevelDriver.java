@@ -10,6 +10,7 @@ import org.bradelor.driverinterfaces.VirtualDriver;
 import org.bradelor.statemanager.State;
 import org.bradelor.statemanager.StateManager;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.device.Device;
 import org.osgi.service.device.Driver;
 
 public class VirtualLevelDriver implements Driver, BradeLorDriver, BinaryControllerDriver, LevelControllerDriver, LevelSensorDriver, VirtualDriver
@@ -26,14 +27,14 @@ public class VirtualLevelDriver implements Driver, BradeLorDriver, BinaryControl
 		// maximum and minimum levels.
 		StateManager stmgr = StateManager.getInstance();
 		// state 1 is on
-		stmgr.setState(inst.getId(), 1, 100, true);
+		stmgr.setState(inst.getId(), ON, DEFAULT_MAX_VALUE, true);
 	}
 
 	public void turnOff(DeviceInstance inst) 
 	{
 		StateManager stmgr = StateManager.getInstance();
 		// state 2 is off
-		stmgr.setState(inst.getId(), 2, 0, true);
+		stmgr.setState(inst.getId(), OFF, DEFAULT_MIN_VALUE, true);
 	}
 
 	public State getState(DeviceInstance inst) 
@@ -45,7 +46,7 @@ public class VirtualLevelDriver implements Driver, BradeLorDriver, BinaryControl
 	public boolean isOn(DeviceInstance inst)
 	{
 		State state = getState(inst);
-		if(state != null && state.getState() == 1)
+		if(state != null && state.getState() == ON)
 			return true;
 		return false;
 	}
@@ -104,7 +105,7 @@ public class VirtualLevelDriver implements Driver, BradeLorDriver, BinaryControl
 
 	public int match(ServiceReference reference) throws Exception
 	{
-		return 0;
+		return Device.MATCH_NONE;
 	}
 
 	public String attach(ServiceReference reference) throws Exception
