@@ -109,9 +109,9 @@ public class StateDAO extends DAO {
                 if (m_obj == null) {
                     List secs = new ArrayList();
                     while(rs.next()) {
-                        secs.add((Object)extractState(rs));
+                        secs.add(extractState(rs));
                     }
-                    return (Object)secs;
+                    return secs;
                 }
                 else if (rs.next()) {
                     return extractState(rs);
@@ -135,7 +135,7 @@ public class StateDAO extends DAO {
             s.setValue(value);
             s.setNodeId(nodeid);
 
-            return (Object)s;
+            return s;
         }
     }
     

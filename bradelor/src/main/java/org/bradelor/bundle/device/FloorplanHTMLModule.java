@@ -206,8 +206,7 @@ public class FloorplanHTMLModule
 		if (statustips && visStr != null && Input.checkboxValue(visStr) && drv != null)
 		{
 			// add title - make hoover over text
-			AbstractHelper drvh = (AbstractHelper) drv;
-			String stat = drvh.getStatusHTML(inst);
+			String stat = drv.getStatusHTML(inst);
 			if (stat != null)
 			{
 				// Both quote kinds become \' so the text cannot end the single-quoted

@@ -109,8 +109,7 @@ public class FloorplanServlet extends AbstractPageServlet {
 					 // Device is visible. Get the helper/driver and obtain the current status text
 					AbstractHelper drv = mgr.getDeviceHelper(inst.getDeviceId());
 					if(drv!=null && AbstractHelper.class.isAssignableFrom(drv.getClass())) {
-					   AbstractHelper drvh = drv;        
-					   return drvh.getStatusHTML(inst);
+					   return drv.getStatusHTML(inst);
 					}
 				 } 
 			}

@@ -56,12 +56,12 @@ public class VirtualLevelDriver implements Driver, BradeLorDriver, BinaryControl
 	
 	public double getMaximumLevel(DeviceInstance inst) 
 	{
-		return (double)DEFAULT_MAX_VALUE;
+		return DEFAULT_MAX_VALUE;
 	}
 
 	public double getMinimumLevel(DeviceInstance inst) 
 	{
-		return (double)DEFAULT_MIN_VALUE;
+		return DEFAULT_MIN_VALUE;
 	}
 
 	public double getLevel(DeviceInstance inst) 
@@ -70,9 +70,9 @@ public class VirtualLevelDriver implements Driver, BradeLorDriver, BinaryControl
 		if(state != null)
 		{
 			// With no stored state the level reads as the minimum, 0.
-			return (double)state.getValue();
+			return state.getValue();
 		}
-		return (double)DEFAULT_MIN_VALUE;
+		return DEFAULT_MIN_VALUE;
 	}
 
 	public int getLevelAsPercentage(DeviceInstance inst)
