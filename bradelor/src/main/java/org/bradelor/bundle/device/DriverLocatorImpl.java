@@ -20,7 +20,7 @@ public class DriverLocatorImpl
      * 
      * @see org.osgi.service.device.DriverLocator#loadDriver(java.lang.String)
      */
-    public InputStream loadDriver(String arg0)
+    public InputStream loadDriver(String id)
         throws IOException
     {
         return null;
@@ -31,7 +31,7 @@ public class DriverLocatorImpl
      * 
      * @see org.osgi.service.device.DriverLocator#findDrivers(java.util.Dictionary)
      */
-    public String[] findDrivers(Dictionary arg0)
+    public String[] findDrivers(Dictionary props)
     {
         return null;
     }

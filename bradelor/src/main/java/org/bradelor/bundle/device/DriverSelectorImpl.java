@@ -18,7 +18,7 @@ public class DriverSelectorImpl
      * @see org.osgi.service.device.DriverSelector#select(org.osgi.framework.ServiceReference,
      *      org.osgi.service.device.Match[])
      */
-    public int select(ServiceReference arg0, Match[] arg1)
+    public int select(ServiceReference reference, Match[] matches)
     {
 
         return 0;
