@@ -231,21 +231,21 @@ public class DeviceManager implements ServiceListener
 		DeviceInstance inst = mgr.getDeviceInstance(instId);
 
 		if (inst != null) {
-			ServiceReference helperRef = getDeviceDriverServiceRef(inst.getDeviceId());
+			ServiceReference driverRef = getDeviceDriverServiceRef(inst.getDeviceId());
 
-			if (helperRef != null) {
+			if (driverRef != null) {
 				// get the service
-				Object helperObj = m_context.getService(helperRef);
+				Object driverObj = m_context.getService(driverRef);
 				// The service found through the driver name is notified if it is a BradeLorDriver.
-				if (helperObj != null &&
+				if (driverObj != null &&
                         BradeLorDriver.class
-								.isAssignableFrom(helperObj.getClass())) {
+								.isAssignableFrom(driverObj.getClass())) {
 
 					// found the service, cast it to BradeLorDriver
-					BradeLorDriver htmldrv = (BradeLorDriver) helperObj;
+					BradeLorDriver driver = (BradeLorDriver) driverObj;
 
 					// let the driver know to remove the device
-					htmldrv.removeDevice(inst);
+					driver.removeDevice(inst);
 
 				}
 			} else {
@@ -261,7 +261,7 @@ public class DeviceManager implements ServiceListener
      */
     public AbstractHelper getDeviceHelper(String devId)
     {
-    	AbstractHelper driver = null;
+    	AbstractHelper helper = null;
         
         ServiceReference helperRef = getDeviceHelperServiceRef(devId);
         
@@ -272,11 +272,11 @@ public class DeviceManager implements ServiceListener
                     AbstractHelper.class.isAssignableFrom(helperObj.getClass())) {
 
                 // found the service, cast it to AbstractHelper
-                driver = (AbstractHelper) helperObj;
+                helper = (AbstractHelper) helperObj;
             }
         }
 
-    	return driver;
+    	return helper;
     }
 
     
@@ -287,16 +287,16 @@ public class DeviceManager implements ServiceListener
     {
         BradeLorDriver driver = null;
         
-        ServiceReference helperRef = getDeviceDriverServiceRef(devId);
+        ServiceReference driverRef = getDeviceDriverServiceRef(devId);
         
-        if(helperRef != null) {
+        if(driverRef != null) {
             // get the service
-        	Object helperObj = m_context.getService(helperRef);
-            if(helperObj != null &&
-                    BradeLorDriver.class.isAssignableFrom(helperObj.getClass())) {
+        	Object driverObj = m_context.getService(driverRef);
+            if(driverObj != null &&
+                    BradeLorDriver.class.isAssignableFrom(driverObj.getClass())) {
 
                 // found the service, cast it to BradeLorDriver
-                driver = (BradeLorDriver) helperObj;
+                driver = (BradeLorDriver) driverObj;
             }
         }
 
@@ -307,11 +307,11 @@ public class DeviceManager implements ServiceListener
      * Looks up the service named as helper in the stored DeviceInfo, and returns null when either
      * one is unknown.
      */
-    private ServiceReference getDeviceHelperServiceRef(String type)
+    private ServiceReference getDeviceHelperServiceRef(String devId)
     {
 	    ServiceReference ref = null;
 
-        DeviceInfo info = m_devDAO.getDeviceInfo(type);
+        DeviceInfo info = m_devDAO.getDeviceInfo(devId);
         if(info != null) {
 		String serviceName = info.getHelperName();
 		if (serviceName != null) {
@@ -321,11 +321,11 @@ public class DeviceManager implements ServiceListener
         return ref;
     }
 
-    private ServiceReference getDeviceDriverServiceRef(String type)
+    private ServiceReference getDeviceDriverServiceRef(String devId)
     {
     	ServiceReference ref = null;
-        if(type != null ) {
-            DeviceInfo info = m_devDAO.getDeviceInfo(type);
+        if(devId != null ) {
+            DeviceInfo info = m_devDAO.getDeviceInfo(devId);
             if(info != null) {
                 String serviceName = info.getDriverName();
                 if(serviceName != null)
