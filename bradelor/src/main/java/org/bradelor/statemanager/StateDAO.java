@@ -107,11 +107,11 @@ public class StateDAO extends DAO {
                 // rows. A filtered select returns only the first row as a State, or null if there
                 // is none.
                 if (m_obj == null) {
-                    List secs = new ArrayList();
+                    List states = new ArrayList();
                     while(rs.next()) {
-                        secs.add(extractState(rs));
+                        states.add(extractState(rs));
                     }
-                    return secs;
+                    return states;
                 }
                 else if (rs.next()) {
                     return extractState(rs);
