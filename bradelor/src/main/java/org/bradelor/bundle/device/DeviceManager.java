@@ -238,8 +238,7 @@ public class DeviceManager implements ServiceListener
 				Object driverObj = m_context.getService(driverRef);
 				// The service found through the driver name is notified if it is a BradeLorDriver.
 				if (driverObj != null &&
-                        BradeLorDriver.class
-								.isAssignableFrom(driverObj.getClass())) {
+                        BradeLorDriver.class.isAssignableFrom(driverObj.getClass())) {
 
 					// found the service, cast it to BradeLorDriver
 					BradeLorDriver driver = (BradeLorDriver) driverObj;
