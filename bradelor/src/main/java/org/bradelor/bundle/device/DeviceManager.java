@@ -148,12 +148,12 @@ public class DeviceManager implements ServiceListener
     
     public List getDeviceInstancesByTypeAndRoom(String type, int roomId)
     {
-        return m_devDAO.getDeviceInfoByTypeAndRoom(type, roomId);
+        return m_devDAO.getDeviceInstancesByTypeAndRoom(type, roomId);
     }
     
     public List getDeviceInstancesByTypeAndRoom(String[] type, int roomId)
     {
-        return m_devDAO.getDeviceInfoByTypeAndRoom(type, roomId);
+        return m_devDAO.getDeviceInstancesByTypeAndRoom(type, roomId);
     }
 
     public int getDeviceInstancesCountByTypeAndRoom(String[] type, int roomId)
@@ -169,7 +169,7 @@ public class DeviceManager implements ServiceListener
 
     public List getDeviceInstancesByTypeAndRoom(String[] type, int roomId, int numDev, int devPage)
     {
-        return m_devDAO.getDeviceInfoByTypeAndRoom(type, roomId, numDev, devPage);
+        return m_devDAO.getDeviceInstancesByTypeAndRoom(type, roomId, numDev, devPage);
     }
     
     public List getDeviceInstancesByType(String[] deviceTypeIds)

@@ -1100,7 +1100,7 @@ public class DeviceDAO extends DAO
      * @return A list of all DeviceInstance objects in the database matching
      * the given device types or an empty list if none exist.
      */
-    public List getDeviceInfoByTypeAndRoom(String type, int roomId)
+    public List getDeviceInstancesByTypeAndRoom(String type, int roomId)
     {
         // The constructor itself sets the by-type flag. A room id of -1 leaves the room filter
         // off.
@@ -1116,7 +1116,7 @@ public class DeviceDAO extends DAO
      * @return A list of all DeviceInstance objects in the database matching
      * the given device types or an empty list if none exist.
      */
-    public List getDeviceInfoByTypeAndRoom(
+    public List getDeviceInstancesByTypeAndRoom(
             final String[] types,
             final int roomId,
             final int numDev,
@@ -1136,7 +1136,7 @@ public class DeviceDAO extends DAO
      * @return A list of all DeviceInstance objects in the database matching
      * the given device types or an empty list if none exist.
      */
-    public List getDeviceInfoByTypeAndRoom(String[] types, int roomId)
+    public List getDeviceInstancesByTypeAndRoom(String[] types, int roomId)
     {
         GetDeviceInstanceDAO get = new GetDeviceInstanceDAO(types,roomId);
         return getPropsForInstance(get);

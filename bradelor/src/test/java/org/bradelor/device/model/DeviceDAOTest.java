@@ -112,13 +112,13 @@ public class DeviceDAOTest {
 		add("h-lamp", "filter.lamp", hall, "white");
 		add("k-dimmer", "filter.dimmer", kitchen, "white");
 
-		assertEquals(list("k-lamp"), names(s_dao.getDeviceInfoByTypeAndRoom(new String[] {lamp}, kitchen)));
-		assertEquals(list("k-lamp"), names(s_dao.getDeviceInfoByTypeAndRoom(lamp, kitchen)));
+		assertEquals(list("k-lamp"), names(s_dao.getDeviceInstancesByTypeAndRoom(new String[] {lamp}, kitchen)));
+		assertEquals(list("k-lamp"), names(s_dao.getDeviceInstancesByTypeAndRoom(lamp, kitchen)));
 		assertEquals(list("h-lamp", "k-lamp"), names(s_dao.getDeviceInstancesByType(new String[] {lamp})));
 		assertEquals(list("h-lamp", "k-dimmer", "k-lamp"),
-				names(s_dao.getDeviceInfoByTypeAndRoom(new String[] {lamp, dimmer}, -1)));
+				names(s_dao.getDeviceInstancesByTypeAndRoom(new String[] {lamp, dimmer}, -1)));
 		assertEquals(1, s_dao.getDeviceCountByTypeAndRoom(new String[] {lamp}, hall));
-		assertEquals(list(), names(s_dao.getDeviceInfoByTypeAndRoom(new String[] {dimmer}, hall)));
+		assertEquals(list(), names(s_dao.getDeviceInstancesByTypeAndRoom(new String[] {dimmer}, hall)));
 	}
 
 	@Test
@@ -129,8 +129,8 @@ public class DeviceDAOTest {
 			add(n, "paged.blind", cellar, "grey");
 		}
 
-		assertEquals(list("p-a", "p-b"), names(s_dao.getDeviceInfoByTypeAndRoom(blinds, cellar, 2, 0)));
-		assertEquals(list("p-c", "p-d"), names(s_dao.getDeviceInfoByTypeAndRoom(blinds, cellar, 2, 1)));
+		assertEquals(list("p-a", "p-b"), names(s_dao.getDeviceInstancesByTypeAndRoom(blinds, cellar, 2, 0)));
+		assertEquals(list("p-c", "p-d"), names(s_dao.getDeviceInstancesByTypeAndRoom(blinds, cellar, 2, 1)));
 		assertEquals(list("p-e"), names(s_dao.getDeviceInstancesByType(blinds, 2, 2)));
 		assertEquals(5, s_dao.getDeviceCountByType(blinds));
 	}
